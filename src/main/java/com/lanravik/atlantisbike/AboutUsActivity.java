@@ -120,7 +120,7 @@ public class AboutUsActivity extends AppCompatActivity {
             return true;
         }
         if (id == R.id.action_map) {
-            Intent mapsactivity = new Intent(this, MapsShowActivity.class);
+            Intent mapsactivity = new Intent(this, RouteMapActivity.class);
             startActivity(mapsactivity);
             return true;
         }

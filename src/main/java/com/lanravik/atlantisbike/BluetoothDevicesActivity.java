@@ -129,7 +129,7 @@ public class BluetoothDevicesActivity extends AppCompatActivity{
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_map:
-                Intent t = new Intent(this, MapsShowActivity.class);
+                Intent t = new Intent(this, RouteMapActivity.class);
                 startActivity(t);
                 return true;
             case R.id.action_device:
@@ -389,7 +389,8 @@ public class BluetoothDevicesActivity extends AppCompatActivity{
         intentFilter.addAction("com.lanravik.atlantiscar.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("com.lanravik.atlantiscar.ACTION_DATA_AVAILABLE");
         intentFilter.addAction("stateDevicesResult");
-        intentFilter.addAction("enableble");
+        intentFilter.addAction("bleon");
+        intentFilter.addAction("bleoff");
         return intentFilter;
     }
 

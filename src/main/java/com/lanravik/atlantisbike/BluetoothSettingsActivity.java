@@ -225,13 +225,13 @@ public class BluetoothSettingsActivity extends AppCompatActivity {
             if (pairedBeacons == null)
                 pairedBeacons = new ArrayList();
 
-            PairedBeacon modelPared = new PairedBeacon(name, address);
+            PairedBeacon modelPared = new PairedBeacon(address, name);
             modelPared.setHasAlarm(hasAlarm);
             modelPared.setConnected(connected);
 
             // Linear search by exact address match. The loop stops at the first entry with that
             // address and keeps its position in index.
-            int index = 0;
+            int index = -1;
             for(int x =0; x < pairedBeacons.size(); x++){
                 if(pairedBeacons.get(x).get("address").equals(address)){
                     index = x;
@@ -240,7 +240,8 @@ public class BluetoothSettingsActivity extends AppCompatActivity {
             }
 
             // theBeacon is the same map object held in the list, so put changes the list entry
-            // directly. With an empty list, get(0) throws and the catch skips the save.
+            // directly. When no entry has the address, index is still -1, get throws and the catch
+            // skips the save, so no other beacon is changed.
             LinkedTreeMap<String, String> theBeacon = pairedBeacons.get(index);
             theBeacon.put(ringToneRoot, enabled.toString());
             // Removing and re-adding at the same index puts the map back in the same place, so the
@@ -271,11 +272,11 @@ public class BluetoothSettingsActivity extends AppCompatActivity {
             if (pairedBeacons == null)
                 pairedBeacons = new ArrayList();
 
-            PairedBeacon modelPared = new PairedBeacon(name, address);
+            PairedBeacon modelPared = new PairedBeacon(address, name);
             modelPared.setHasAlarm(hasAlarm);
             modelPared.setConnected(connected);
 
-            int index = 0;
+            int index = -1;
             for(int x =0; x < pairedBeacons.size(); x++){
                 if(pairedBeacons.get(x).get("address").equals(address)){
                     index = x;
@@ -370,11 +371,11 @@ public class BluetoothSettingsActivity extends AppCompatActivity {
 
             // Here this.name is the name from the intent, and the parameter name is the new text
             // typed by the user. Only the parameter is stored.
-            PairedBeacon modelPared = new PairedBeacon(this.name, address);
+            PairedBeacon modelPared = new PairedBeacon(address, this.name);
             modelPared.setHasAlarm(hasAlarm);
             modelPared.setConnected(connected);
 
-            int index = 0;
+            int index = -1;
             for(int x =0; x < pairedBeacons.size(); x++){
                 if(pairedBeacons.get(x).get("address").equals(address)){
                     index = x;
@@ -528,7 +529,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity {
                 if (pairedBeacons == null)
                     pairedBeacons = new ArrayList();
 
-                int index = 0;
+                int index = -1;
                 for(int x =0; x < pairedBeacons.size(); x++){
                     if(pairedBeacons.get(x).get("address").equals(address)){
                         index = x;
@@ -557,7 +558,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity {
                 if (pairedBeacons == null)
                     pairedBeacons = new ArrayList();
 
-                int index = 0;
+                int index = -1;
                 for(int x =0; x < pairedBeacons.size(); x++){
                     if(pairedBeacons.get(x).get("address").equals(address)){
                         index = x;

@@ -232,7 +232,7 @@ public class ChangeDeviceMsisdnActivity extends AppCompatActivity {
         switch (id) {
 
             case R.id.action_map:
-                intent = new Intent(this, MapsShowActivity.class);
+                intent = new Intent(this, RouteMapActivity.class);
                 startActivity(intent);
                 return true;
             case R.id.action_events:

@@ -248,7 +248,7 @@ public class ChangeDeviceNameActivity extends AppCompatActivity {
                 
             return true;        
         case R.id.action_map: {
-            Intent i = new Intent(this, MapsShowActivity.class);
+            Intent i = new Intent(this, RouteMapActivity.class);
             startActivity(i);
             return true;
         }

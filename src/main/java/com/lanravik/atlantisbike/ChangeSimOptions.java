@@ -936,7 +936,7 @@ public class ChangeSimOptions extends AppCompatActivity {
                 }
                 return true;
             case R.id.action_map:
-                startActivity(new Intent(this, MapsShowActivity.class));
+                startActivity(new Intent(this, RouteMapActivity.class));
                 return true;
             case R.id.action_settings:
                 startActivity(new Intent(this, SettingsActivity.class));

@@ -105,7 +105,7 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
         // as you specify a parent activity in AndroidManifest.xml.
         switch (item.getItemId()) {
             case R.id.action_map:
-                Intent mapIntent = new Intent(this, MapsShowActivity.class);
+                Intent mapIntent = new Intent(this, RouteMapActivity.class);
                 startActivity(mapIntent);
                 return true;
             case R.id.action_events:

@@ -970,7 +970,7 @@ public class ChangeVehicleProfile extends AppCompatActivity {
             }
             return true;
         } else if (id == R.id.action_map) {
-            Intent intent2 = new Intent(this, MapsShowActivity.class);
+            Intent intent2 = new Intent(this, RouteMapActivity.class);
             startActivity(intent2);
             return true;
         } else if (id == R.id.action_events) {

@@ -505,7 +505,7 @@ public class CirculoConfianzaActivity extends AppCompatActivity {
                 return true;
 
             case R.id.action_map:  //Call Map activity
-                startActivity(new Intent(CirculoConfianzaActivity.this, MapsShowActivity.class));
+                startActivity(new Intent(CirculoConfianzaActivity.this, RouteMapActivity.class));
                 return true;
 
             case R.id.action_events:  //Call Events activity

@@ -468,7 +468,7 @@ public class ConfigFriendsActivity extends AppCompatActivity {
 
                 return true;
             case R.id.action_map:
-                startActivity(new Intent(this, MapsShowActivity.class));
+                startActivity(new Intent(this, RouteMapActivity.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -433,8 +433,8 @@ public class CreateRouteActitvity extends AppCompatActivity implements OnMapRead
         startPosition = listEventsRoute.get(0).getGpsTime();
         finishPosition = listEventsRoute.get(listEventsRoute.size() - 1).getGpsTime();
 
-        Date startTime = Util.getDate(startPosition, "yyyyMMddhhmmss");
-        Date finishTime = Util.getDate(finishPosition, "yyyyMMddhhmmss");
+        Date startTime = Util.getDate(startPosition, "yyyyMMddHHmmss");
+        Date finishTime = Util.getDate(finishPosition, "yyyyMMddHHmmss");
 
         long diff = finishTime.getTime() - startTime.getTime();
         long timeInSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);

@@ -169,7 +169,7 @@ public class CursesActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_map:
-                startActivity(new Intent(this, MapsShowActivity.class));
+                startActivity(new Intent(this, RouteMapActivity.class));
                 return true;
             case R.id.action_device:
                 // The Concox flag picks which device table screen opens.

@@ -779,7 +779,7 @@ public class DeviceTableActivity extends AppCompatActivity {
         switch (id)
         {
             case R.id.action_map:
-                startActivity(new Intent(this, MapsShowActivity.class));
+                startActivity(new Intent(this, RouteMapActivity.class));
                 break;
             case R.id.action_events:
                 // Events open HistoricalActivtiy for comType 2 or 3 and EventsTableActivity for

@@ -571,7 +571,7 @@ public class DeviceTableActivityATL100 extends AppCompatActivity {
         int id = item.getItemId();
         switch (id) {
             case R.id.action_map:
-                Intent objIntent1 = new Intent(this, MapsShowActivity.class);
+                Intent objIntent1 = new Intent(this, RouteMapActivity.class);
                 startActivity(objIntent1);
                 break;
             case R.id.action_settings:

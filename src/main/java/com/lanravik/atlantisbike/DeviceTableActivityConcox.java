@@ -523,7 +523,7 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 			}
 			break;
 		case R.id.action_map:
-			intent = new Intent(this,MapsShowActivity.class);
+			intent = new Intent(this,RouteMapActivity.class);
 			startActivity(intent);
 			break;
 		}

@@ -252,7 +252,7 @@ public class EventsTableActivity extends AppCompatActivity {
                 startActivity(settings);
                 return true;
             case R.id.action_map:
-                Intent maps = new Intent(this, MapsShowActivity.class);
+                Intent maps = new Intent(this, RouteMapActivity.class);
                 startActivity(maps);
                 return true;
             case R.id.action_device:

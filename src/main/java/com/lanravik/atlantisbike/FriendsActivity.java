@@ -222,7 +222,7 @@ public class FriendsActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_map:
 
-                startActivity(new Intent(this, MapsShowActivity.class));
+                startActivity(new Intent(this, RouteMapActivity.class));
                 return true;
             case R.id.action_device:
                 if(GlobalVars.getConcox()){

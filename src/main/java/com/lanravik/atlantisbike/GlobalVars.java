@@ -24,7 +24,7 @@ public class GlobalVars extends MultiDexApplication {
     public static int Shared;
     private static Device dev;
     public static int BBDD =4;
-    private static String user;
+    private static String user = "";
     private static String password;
     private static String dInLabel;
     private static String dOutLabel;

@@ -1396,7 +1396,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
         // the device item picks the Concox variant when that flag is set.
         switch (item.getItemId()) {
             case R.id.action_map:
-                myIntent = new Intent(this, MapsShowActivity.class);
+                myIntent = new Intent(this, RouteMapActivity.class);
                 this.startActivity(myIntent);
                 break;
 
@@ -1761,8 +1761,8 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
     }
 
     private void setRouteTotalTime(String initialTime, String finalTime) {
-        Date InitialDate = Util.getDate(initialTime, "yyyyMMddhhmmss");
-        Date finalDate = Util.getDate(finalTime, "yyyyMMddhhmmss");
+        Date InitialDate = Util.getDate(initialTime, "yyyyMMddHHmmss");
+        Date finalDate = Util.getDate(finalTime, "yyyyMMddHHmmss");
         long diff = finalDate.getTime() - InitialDate.getTime();
 
         long segundos = TimeUnit.MILLISECONDS.toSeconds(diff);
@@ -2702,7 +2702,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
      * map screen opens, so it starts in navigation mode.
      */
     private void startRouteNavigation(Route route){
-        Intent intent = new Intent(this, MapsShowActivity.class);
+        Intent intent = new Intent(this, RouteMapActivity.class);
         GlobalVars.routeNavigator = true;
         GlobalVars.routeNavigationsPostions = route.getPositions();
         startActivity(intent);

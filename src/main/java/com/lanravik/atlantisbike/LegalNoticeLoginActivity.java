@@ -35,7 +35,7 @@ public class LegalNoticeLoginActivity extends AppCompatActivity {
         // The same language test as the full notice: "català" and "español" select the Catalan and
         // Spanish short pages, and anything else gets the English one.
         if (Locale.getDefault().getDisplayLanguage().matches("català"))
-            webView.loadUrl("file:///android_asset/legal-shor-ca.html");
+            webView.loadUrl("file:///android_asset/legal-short-ca.html");
         else if (Locale.getDefault().getDisplayLanguage().matches("español"))
             webView.loadUrl("file:///android_asset/legal-short-es.html");
         else
@@ -56,7 +56,7 @@ public class LegalNoticeLoginActivity extends AppCompatActivity {
                 //Insertem detalls usuari BBDD per autologin
                 usdbh.InsertDetails(dbu);
                 //Iniciem activitat
-                Intent intent = new Intent(LegalNoticeLoginActivity.this, MapsShowActivity.class);
+                Intent intent = new Intent(LegalNoticeLoginActivity.this, RouteMapActivity.class);
                 // Tags the map intent with calling-activity 2, the value this screen uses to
                 // identify itself as the caller.
                 int callingActivity = 2;

@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_map:
-                startActivity(new Intent(this, MapsShowActivity.class));
+                startActivity(new Intent(this, RouteMapActivity.class));
                 return true;
             case R.id.action_settings:
                 startActivity(new Intent(this, SettingsActivity.class));
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
                                 startActivity(intent);
                             } else {
                                 //No ha de volver a ver el Legal Notice
-                                Intent intent = new Intent(MainActivity.this,MapsShowActivity.class);
+                                Intent intent = new Intent(MainActivity.this,RouteMapActivity.class);
                                 intent.putExtra("calling-activity", 1);
                                 startActivity(intent);
                             }
@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
                                         startActivity(intent);
                                     } else {
                                         //No ha de volver a ver el Legal Notice
-                                        Intent intent = new Intent(MainActivity.this,MapsShowActivity.class);
+                                        Intent intent = new Intent(MainActivity.this,RouteMapActivity.class);
                                         intent.putExtra("calling-activity", 1);
                                         startActivity(intent);
                                     }
@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
                                         startActivity(intent);
                                     } else {
                                         //No ha de volver a ver el Legal Notice
-                                        Intent intent = new Intent(MainActivity.this,MapsShowActivity.class);
+                                        Intent intent = new Intent(MainActivity.this,RouteMapActivity.class);
                                         intent.putExtra("calling-activity", 1);
                                         startActivity(intent);
                                     }
@@ -585,6 +585,7 @@ public class MainActivity extends Activity {
         Boolean lowbat = true;
         Boolean s55config = true;
         Boolean simmani = true;
+        Boolean motion = false;
         final UsersSQLiteHelper usdbh = new UsersSQLiteHelper(this, "DBUsers", null, 1); final SQLiteDatabase db = usdbh.getWritableDatabase();
         for (int i = 0; i < listDevSet.size(); i++){
             switch (listDevSet.get(i).tipoConfiguracio){
@@ -622,9 +623,12 @@ public class MainActivity extends Activity {
                 case 54:
                     simmani = listDevSet.get(i).Activo;
                     break;
+                case 80:
+                    motion = listDevSet.get(i).Activo;
+                    break;
             }
         }
-        usdbh.insertSettingsExtra(db, bbat, lowbat, s55config, simmani, GlobalVars.getImeiDB(), 6);
+        usdbh.insertSettingsExtra(db, bbat, lowbat, s55config, simmani, motion, GlobalVars.getImeiDB(), 6);
     }
 
 
@@ -841,7 +845,7 @@ public class MainActivity extends Activity {
                         startActivity(intent);
                     } else {
                         //No ha de volver a ver el Legal Notice
-                        Intent intent = new Intent(MainActivity.this,MapsShowActivity.class);
+                        Intent intent = new Intent(MainActivity.this,RouteMapActivity.class);
                         intent.putExtra("calling-activity", 1);
                         startActivity(intent);
                     }

@@ -410,7 +410,7 @@ public class ManageCommMethodActivity extends AppCompatActivity implements View.
         switch (id) {
 
             case R.id.action_map: {
-                startActivity(new Intent(this, MapsShowActivity.class));
+                startActivity(new Intent(this, RouteMapActivity.class));
                 return true;
             }
             case R.id.action_device: {

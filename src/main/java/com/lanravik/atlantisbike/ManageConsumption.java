@@ -223,7 +223,7 @@ public class ManageConsumption extends AppCompatActivity {
                 return true;
             }
             case R.id.action_map: {
-                startActivity(new Intent(this, MapsShowActivity.class));
+                startActivity(new Intent(this, RouteMapActivity.class));
                 return true;
             }
             case R.id.action_device: {

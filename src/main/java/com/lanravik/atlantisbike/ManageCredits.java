@@ -187,7 +187,7 @@ public class ManageCredits extends AppCompatActivity {
                 return true;
 
             case R.id.action_map:
-                Intent intentMaps = new Intent(this, MapsShowActivity.class);
+                Intent intentMaps = new Intent(this, RouteMapActivity.class);
                 startActivity(intentMaps);
 
                 return true;

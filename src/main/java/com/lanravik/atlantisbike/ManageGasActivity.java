@@ -302,7 +302,7 @@ public class ManageGasActivity extends AppCompatActivity {
         Intent intentAux;
         switch (item.getItemId()) {
             case R.id.action_map:
-                intentAux= new Intent(this, MapsShowActivity.class);
+                intentAux= new Intent(this, RouteMapActivity.class);
                 startActivity(intentAux);
                 break;
             case R.id.action_device:

@@ -409,7 +409,7 @@ public class ManageIOLabelsActivity extends AppCompatActivity {
 			}
 			return true;
 		case R.id.action_map:
-			startActivity(new Intent(this, MapsShowActivity.class));
+			startActivity(new Intent(this, RouteMapActivity.class));
 			return true;
 		case R.id.action_settings:
 			startActivity(new Intent(this, SettingsActivity.class));

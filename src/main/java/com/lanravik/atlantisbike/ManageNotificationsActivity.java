@@ -107,7 +107,7 @@ public class ManageNotificationsActivity extends AppCompatActivity {
         Intent intent;
         switch(item.getItemId()) {
             case R.id.action_map: {
-                intent= new Intent (this, MapsShowActivity.class);
+                intent= new Intent (this, RouteMapActivity.class);
                 startActivity(intent);
                 return true;
             }

@@ -620,7 +620,7 @@ public class ManageSimPlan extends AppCompatActivity {
         // Handle action bar item clicks here.
         switch (item.getItemId()) {
             case R.id.action_map:
-                startActivity(new Intent(this,MapsShowActivity.class));
+                startActivity(new Intent(this,RouteMapActivity.class));
                 return true;
             case R.id.action_device:
                 // The Concox flag chooses which device table activity opens.

@@ -1672,7 +1672,7 @@ public class ManageSound extends AppCompatActivity {
                 startActivity(mainSettingsIntent);
                 return true;
             case R.id.action_map:
-                Intent intent = new Intent(this, MapsShowActivity.class);
+                Intent intent = new Intent(this, RouteMapActivity.class);
                 startActivity(intent);
                 return true;
             case R.id.action_device:

@@ -1367,7 +1367,7 @@ public class ManageSoundC extends AppCompatActivity {
                 // is returned.
                 break;
             case R.id.action_map:
-                Intent intent = new Intent(this, MapsShowActivity.class);
+                Intent intent = new Intent(this, RouteMapActivity.class);
                 startActivity(intent);
                 return true;
             case R.id.action_settings:

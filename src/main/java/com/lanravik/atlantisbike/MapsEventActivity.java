@@ -159,7 +159,7 @@ public class MapsEventActivity extends AppCompatActivity implements OnMapReadyCa
         switch (item.getItemId()) {
             case R.id.action_map:
                 //ir vista del mapa
-                Intent mapIntent = new Intent(this, MapsShowActivity.class);
+                Intent mapIntent = new Intent(this, RouteMapActivity.class);
                 startActivity(mapIntent);
                 break;
             case R.id.action_events:

@@ -586,7 +586,7 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
         }else{
             AlertDialog alertDialog = new AlertDialog.Builder(MapsNewZone.this).create();
             alertDialog.setTitle(R.string.Error);
-            alertDialog.setMessage(R.string.TipoAvisoVacio);
+            alertDialog.setMessage(getString(R.string.TipoAvisoVacio));
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, MapsNewZone.this.getResources().getText(R.string.OK),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -613,7 +613,7 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
         }else{
             AlertDialog alertDialog = new AlertDialog.Builder(MapsNewZone.this).create();
             alertDialog.setTitle(R.string.Error);
-            alertDialog.setMessage(R.string.TipoAvisoVacio);
+            alertDialog.setMessage(getString(R.string.TipoAvisoVacio));
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, MapsNewZone.this.getResources().getText(R.string.OK),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -653,7 +653,7 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
     public void showAlert(int titleId, int ContentId) {
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle(titleId);
-        alertDialog.setMessage(ContentId);
+        alertDialog.setMessage(getString(ContentId));
 
         alertDialog.setCancelable(false);
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getText(R.string.OK), new DialogInterface.OnClickListener() {

@@ -122,7 +122,7 @@ public class NoticesActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_map:
-                Intent map = new Intent(NoticesActivity.this, MapsShowActivity.class);
+                Intent map = new Intent(NoticesActivity.this, RouteMapActivity.class);
                 startActivity(map);
                 return true;
             case R.id.action_device:

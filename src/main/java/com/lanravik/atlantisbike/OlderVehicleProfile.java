@@ -317,8 +317,8 @@ public class OlderVehicleProfile extends AppCompatActivity {
                             Intent homeIntent = new Intent(OlderVehicleProfile.this, LegalNoticeLoginActivity.class);
                             startActivity(homeIntent);
                         } else {
-                            Intent homeIntent = new Intent(OlderVehicleProfile.this, MapsShowActivity.class);
-                            // The "calling-activity" extra set to 1 tells MapsShowActivity which
+                            Intent homeIntent = new Intent(OlderVehicleProfile.this, RouteMapActivity.class);
+                            // The "calling-activity" extra set to 1 tells RouteMapActivity which
                             // screen opened it.
                             homeIntent.putExtra("calling-activity", 1);
                             startActivity(homeIntent);

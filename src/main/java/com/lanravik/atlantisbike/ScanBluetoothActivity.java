@@ -137,6 +137,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
         if (pairedBeacons1 == null) {
             pairedBeacons1 = new ArrayList<>();
         }
+        savedBeacons = (ArrayList) pairedBeacons1;
 
 
         // position indexes scannedDevicesList directly, so it must still match the row the dialog
@@ -153,9 +154,8 @@ public class ScanBluetoothActivity extends AppCompatActivity {
         clauDelPermis.put("DiscVibrationEnabled", "false");
         clauDelPermis.put("DiscRingTone", "");
 
-        // isSaved checks savedBeacons, not the freshly read pairedBeacons1, so the duplicate test
-        // depends on whatever savedBeacons holds at this point; when it is null every address
-        // counts as new.
+        // isSaved checks savedBeacons, which was just set to the freshly read list, so an address
+        // already stored is not added a second time.
         if (!isSaved(pb.getAddress())) {
             pairedBeacons1.add(clauDelPermis);
             Log.i("savebeacon", "Beacon guardat");

@@ -252,7 +252,7 @@ public class SelectDateCurses extends AppCompatActivity {
                 break;
 
             case R.id.action_map:
-                iMapView = new Intent(this, MapsShowActivity.class);
+                iMapView = new Intent(this, RouteMapActivity.class);
                 startActivity(iMapView);
                 break;
         }

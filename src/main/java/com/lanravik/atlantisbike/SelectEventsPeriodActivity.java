@@ -427,7 +427,7 @@ public class SelectEventsPeriodActivity extends AppCompatActivity{
                 }
                 break;
             case R.id.action_map:
-                startActivity(new Intent(this,MapsShowActivity.class));
+                startActivity(new Intent(this,RouteMapActivity.class));
                 break;
             case R.id.action_settings:
                 startActivity(new Intent(this,SettingsActivity.class));

@@ -69,6 +69,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         btnManageCredits = findViewById(R.id.btnManageCredits);
         btnManageSound = findViewById(R.id.btnManageSound);
+        btnManageBluetooth = findViewById(R.id.btnManageBluetooth);
         btnManageConsumption = findViewById(R.id.btnBatteryStopped);
         btnAmigos = findViewById(R.id.btnAmigos);
         btnBuy = findViewById(R.id.btnBuy);
@@ -97,6 +98,14 @@ public class SettingsActivity extends AppCompatActivity {
                 Intent i = new Intent(SettingsActivity.this, PrivacityPoliticActivity.class);
                 startActivity(i);
 
+            }
+        });
+
+        btnManageBluetooth.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(SettingsActivity.this, BluetoothDevicesActivity.class);
+                startActivity(i);
             }
         });
 
@@ -405,7 +414,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.action_map:
-                startActivity(new Intent(this, MapsShowActivity.class));
+                startActivity(new Intent(this, RouteMapActivity.class));
                 break;
         }
         // Returns true for every item, including ids not handled here.

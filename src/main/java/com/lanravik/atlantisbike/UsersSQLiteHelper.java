@@ -764,8 +764,8 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
         db.execSQL("INSERT INTO Settings (imei, id_config, status_config,info_config) VALUES (?, '5', '"+ b+"' , ?)", new Object[] {imei, t});
 
     }
-    public void insertSettingsExtra(SQLiteDatabase db,Boolean batsabo,Boolean lowinternalbat,Boolean contact,Boolean simman,String imei,int id){
-        db.execSQL("INSERT INTO Settings (imei, id_config,info_config) VALUES (?, '6', '"+ batsabo +"/"+lowinternalbat+"/"+contact+"/"+simman+"')", new Object[] {imei});
+    public void insertSettingsExtra(SQLiteDatabase db,Boolean batsabo,Boolean lowinternalbat,Boolean contact,Boolean simman,Boolean motion,String imei,int id){
+        db.execSQL("INSERT INTO Settings (imei, id_config,info_config) VALUES (?, '6', '"+ batsabo +"/"+lowinternalbat+"/"+contact+"/"+simman+"/"+motion+"')", new Object[] {imei});
 
     }
 
@@ -1068,7 +1068,7 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
             a=true;
         }
         if(a==true){
-            insertSettingsExtra(db, b,c,d,e,GlobalVars.getImeiDB(),6);
+            insertSettingsExtra(db, b,c,d,e,false,GlobalVars.getImeiDB(),6);
             a=false;
             ret =1;
 

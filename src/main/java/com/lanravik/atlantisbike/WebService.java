@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebService extends Activity {
-    private static final String URLADR= "https://api.tracker.example/WSapp/";
+    private static final String URLADR= System.getProperty("tracker.url", "https://api.tracker.example/WSapp/");
     private static final String SERVICE = "MCservice.svc/";
 
     Map<String,String> map = new HashMap<String,String>();

@@ -1,0 +1,99 @@
+package com.lanravik.atlantisbike;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.TrackingServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app against the tracking-server stand-in: one server a sandbox,
+ * its store loaded afresh from the data file before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String SAMPLE = "stubs/server/data/sample.json";
+    static TrackingServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = TrackingServer.start(SAMPLE, 0);
+            System.setProperty("tracker.url", "http://127.0.0.1:" + server.getPort() + "/WSapp/");
+        }
+    }
+
+    /** The data file each test starts from; a test class may name its own. */
+    protected String dataFile() {
+        return SAMPLE;
+    }
+
+    @Before
+    public void loadStore() throws Exception {
+        server.load(dataFile());
+        start.Host.prepare();
+    }
+
+    /** Runs the main looper until network replies have come in and been handled. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 1200;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The next activity the app started, built as the system would, of the class expected. */
+    protected static <T extends Activity> T next(Class<T> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    protected static <T extends Activity> T open(Class<T> cls) {
+        T activity = Robolectric.buildActivity(cls).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Logs in from the login screen as a user would; returns the login screen. */
+    protected static MainActivity login(String user, String password) {
+        MainActivity main = open(MainActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ((EditText) main.findViewById(R.id.edtUsername)).setText(user);
+        ((EditText) main.findViewById(R.id.edtPassword)).setText(password);
+        main.findViewById(R.id.btnLogin).performClick();
+        settle();
+        return main;
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        TextView message = d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+}
