@@ -56,6 +56,7 @@ public class Run {
     private int shot;
     private int toasts;
     private Intent external;
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -107,7 +108,7 @@ public class Run {
                 View v = view(w[1]);
                 if (v instanceof Spinner && w.length > 2) {
                     ((Spinner) v).setSelection(Integer.parseInt(w[2]));
-                } else if (!v.performClick()) {
+                } else if (!v.performClick() && !(v instanceof CompoundButton)) {
                     throw new IllegalStateException(w[1] + " has no click handler");
                 }
                 break;
@@ -127,11 +128,18 @@ public class Run {
                 current().onBackPressed();
                 break;
             case "result":
-                Intent data = w.length > 2 ? new Intent().setData(android.net.Uri.parse(w[2])) : null;
+                android.net.Uri uri = w.length > 2 ? android.net.Uri.parse(w[2]) : null;
+                Intent data = uri == null ? null : new Intent().setData(uri).putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri);
                 shadowOf(current()).receiveResult(external, "ok".equals(w[1]) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
                 break;
             case "push":
                 push(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "beacon":
+                String[] b = w[2].split(" ", 2);
+                if ("show".equals(w[1])) Host.showBeacon(b[0], b.length > 1 ? b[1] : null);
+                else if ("press".equals(w[1])) Host.pressBeacon(b[0]);
+                else Host.loseBeacon(b[0]);
                 break;
             case "wait":
                 settle((long) (Double.parseDouble(w[1]) * 1000));
@@ -196,6 +204,22 @@ public class Run {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        // services start and stop as the system would run them
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                String name = next.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), next).create());
+                }
+                services.get(name).withIntent(next).startCommand(0, services.size());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> s = services.remove(next.getComponent().getClassName());
+            if (s != null) s.destroy();
         }
         while (stack.size() > 1 && current().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();

@@ -18,7 +18,8 @@
 //  "routes":[{IdRoute,owner,..Route fields..,Track:[..],ratings:[{user,value,run}]}],
 //  "friends":[{from,to (IdProfile),state 0 asked|1 friends,date,fromVisible,fromLocation,toVisible,toLocation}],
 //  "races":[{IdEvent,NameEvent,..,StartDate,EndDate,subscribers:[{imei,code,date,share}]}],
-//  "promo":{PromoIconURL,PromoURL,Items:[..]},"outbox":[password reminders sent]}
+//  "promo":{PromoIconURL,PromoURL,Items:[..]},"outbox":[password reminders sent]},
+//  "files":{name:text or "base64:.."} served at /files/<name>; "{server}" in a reply becomes the stand-in's address
 package standin;
 
 import com.google.gson.Gson;
@@ -158,6 +159,17 @@ public class TrackingServer {
                     // a body that is not JSON counts as empty
                 }
             }
+            JsonElement file = path.startsWith("/files/") ? ob(st, "files").get(path.substring(7)) : null;
+            if (file != null) {  // a file the data names, served as is (text, or "base64:" bytes)
+                byte[] fb = file.getAsString().startsWith("base64:") ? java.util.Base64.getDecoder().decode(file.getAsString().substring(7))
+                        : file.getAsString().getBytes(StandardCharsets.UTF_8);
+                x.getResponseHeaders().set("Content-Type", "application/octet-stream");  // URL.getContent() then gives the stream, as on Android
+                x.sendResponseHeaders(200, fb.length);
+                try (OutputStream os = x.getResponseBody()) {
+                    os.write(fb);
+                }
+                return;
+            }
             out = answer(r);
             if (out == null) {
                 code = 404;
@@ -210,7 +222,7 @@ public class TrackingServer {
             res = env.equals("F") ? o("Result", 0, "ErrorNumber", n) : o(env, o("Result", 0, "ErrorNumber", n));
             if (env.equals("Res")) res.addProperty("ErrorNumber", n);
         }
-        return GSON.toJson(res);
+        return GSON.toJson(res).replace("{server}", "http://127.0.0.1:" + getPort());  // URLs of the data's own files
     }
 
     // ---- store look-ups
@@ -538,7 +550,7 @@ public class TrackingServer {
             }
             case "GetSimWithOptions": {
                 JsonObject apn = sim.has("Apn") && ob(sim, "Apn").size() > 0 ? ob(sim, "Apn") : find(arr("apns"), "IdApn", s(sim, "IdApn"));
-                return o("SimInfo", o("Msisdn", s(d, "Msisdn"), "Apn", apn == null ? new JsonObject() : apn),
+                return o("SimInfo", o("Msisdn", s(d, "Msisdn"), "Apn", apn),
                         "ApnList", arr("apns"), "PrefixList", arr("prefixes"));
             }
             case "ChangeSim":
@@ -644,7 +656,7 @@ public class TrackingServer {
                 if (r.p("orderDesc").equals("true")) Collections.reverse(ev);
                 JsonArray out = new JsonArray();
                 for (JsonObject e : ev) out.add(o("EventCode", n(e, "EventCode"), "EventPosition", pos(ob(e, "EventPosition"))));
-                return o("Ev", out);
+                return ev.isEmpty() ? o() : o("Ev", out); // no list when there are no events
             }
             case "DeleteEvent": {
                 for (JsonObject e : objs(a(d, "events"))) {
@@ -906,7 +918,9 @@ public class TrackingServer {
                 rt = find(arr("routes"), "IdRoute", String.valueOf(n(src, "IdRoute")));
                 if (rt == null) throw new Err(NO_ROUTE);
                 if (!s(rt, "owner").equals(me)) throw new Err(NOT_YOURS);
-                for (Map.Entry<String, JsonElement> e : src.entrySet()) if (!e.getKey().equals("IdRoute")) rt.add(e.getKey(), e.getValue());
+                // the form's fields; the figures worked out from the track (TotalTime, TimeCirc, TimeStop) stay
+                for (Map.Entry<String, JsonElement> e : src.entrySet())
+                    if (!e.getKey().matches("IdRoute|TotalTime|TimeCirc|TimeStop")) rt.add(e.getKey(), e.getValue());
                 return o();
             }
             case "DeleteRoute":
@@ -969,7 +983,8 @@ public class TrackingServer {
         for (JsonObject y : objs(rs)) sum += d(y, "value");
         JsonObject mine = find(rs, "user", s(u, "user"));
         JsonObject veh = ow == null || firstDevice(ow) == null ? new JsonObject() : ob(firstDevice(ow), "vehicle");
-        return put(x, "Alias", s(ow, "alias"), "Marca", nameOf("makes", "IdMake", n(veh, "IdMarca"), "MakeName"),
+        return put(x, "DateRoute", fmt(ms(s(rt, "DateRoute")), "dd/MM/yyyy HH:mm:ss"), "DatePublication", fmt(ms(s(rt, "DatePublication")), "dd/MM/yyyy HH:mm:ss"),
+                "Alias", s(ow, "alias"), "Marca", nameOf("makes", "IdMake", n(veh, "IdMarca"), "MakeName"),
                 "Modelo", nameOf("models", "IdModel", n(veh, "IdModel"), "ModelName"),
                 "Category", nameOf("cat:Categories", "IdCategory", n(rt, "IdCategory"), "NameCategory"),
                 "Profile", nameOf("cat:Profiles", "IdProfile", n(rt, "IdProfile"), "NameProfile"),

@@ -157,7 +157,8 @@ public class ATLProtocol {
                 out = String.format("AT+GTBSI=%1$s,%2$s,%3$s,%4$s,,,,,FFFF$","gmt200",apn,user,gprs);
                 break;
             case ATL100:
-                String.format("SETAPN,%1$s,%2$s,%3$s", apn,user,gprs);
+                out = String.format("SETAPN,%1$s,%2$s,%3$s", apn,user,gprs);
+                break;
             default:
                 out = "UNSUPPORTED";
                 break;

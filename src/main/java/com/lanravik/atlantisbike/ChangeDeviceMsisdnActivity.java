@@ -140,7 +140,7 @@ public class ChangeDeviceMsisdnActivity extends AppCompatActivity {
         List<String> spinnerArray = new ArrayList<String>();
 
         // Shows the number currently on record, taken from the SIM reply.
-        edtMSISDNPlaceHolder.setText(sim.Msisdn);
+        edtMSISDNPlaceHolder.setText(sim != null ? sim.Msisdn : GlobalVars.getdev().msisdn);
 
         int j = listPrefix.size();
 
@@ -343,7 +343,7 @@ public class ChangeDeviceMsisdnActivity extends AppCompatActivity {
 
                     // params[2] is the IMEI, so the local record updated is the one for the device
                     // that was changed.
-                    savePreferences("currentDevice_MSISDN", newMSISDN, params[2]);
+                    savePreferences("currentDevice_MSISDN", params[3], params[2]);
                     showAlert(R.string.changeDeviceMSISDN, R.string.deviceMSISDNChangedOK);
 
                 } else {

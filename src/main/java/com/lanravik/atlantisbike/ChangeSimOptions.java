@@ -382,7 +382,7 @@ public class ChangeSimOptions extends AppCompatActivity {
 
             } else {
 
-                telefon = prefix + editNumber.getText().toString();
+                telefon = (prefix.equals("vacio") ? "" : prefix) + editNumber.getText().toString();
                 jsonParams2.put("Msisdn", telefon);
 
 

@@ -2,8 +2,8 @@
  * Lets the user change the account e-mail address. The button checks that the field is not blank
  * and passes Util.isValidEmail, then sends user name, password hash and new address through
  * invokeWS as a PUT. A response code of 1 stores the address under currentEmail in the local users
- * database and confirms; other codes show a mapped error. onPause also stores any non-blank field
- * text, and onStart and onStop keep the shared global count of started activities.
+ * database and confirms; other codes show a mapped error. onStart and onStop keep the shared
+ * global count of started activities.
  */
 package com.lanravik.atlantisbike;
 
@@ -160,16 +160,6 @@ public class ChangeUserEmailActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		Log.e("INFO", "onPause ChangeUserEmailActivity");
-		// Stores any non-blank text under currentEmail on pause, without the format check that the
-		// button applies.
-		if (edtNewEmail.getText().toString().trim().length() > 0) {
-			
-			UsersSQLiteHelper usdbh = new UsersSQLiteHelper(this, "DBUsers", null, 1);
-			SQLiteDatabase db = usdbh.getWritableDatabase();
-			usdbh.ComprovaDetail(db, edtNewEmail.getText().toString(), "currentEmail");
-
-		}
-		
 		super.onPause();
 
 	}

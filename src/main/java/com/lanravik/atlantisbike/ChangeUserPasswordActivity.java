@@ -79,7 +79,7 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
                 if(isChecked){
                     usdbh.UpdateUSERSPass(db, 1); //Posa el flag a 1
                     usdbh.UpdateUSERSANS(db, 1); //Posem el flag a 1
-                    usdbh.UpdateUSERSPassCont(db,passwordPrf); //Guarda la contrasenya
+                    usdbh.UpdateUSERSPassCont(db,GlobalVars.getPassDB()); //Guarda la contrasenya
                 }else {
                     usdbh.UpdateUSERSANS(db, 0); //Posem el flag a 0
                     usdbh.UpdateUSERSPass(db);//Esborra la contraseña
@@ -141,11 +141,6 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
     @Override
     protected void onPause(){
         Log.e("INFO", "onPause ChangePasswordActivity");
-
-        if (edtNewPassword.getText().toString().trim().length() > 0) {
-            savePreferences("password", edtNewPassword.getText().toString());
-        }
-
         super.onPause();
     }
 

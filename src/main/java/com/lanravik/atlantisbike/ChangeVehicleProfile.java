@@ -419,13 +419,15 @@ public class ChangeVehicleProfile extends AppCompatActivity {
                     // are listed.
                     inicializaSpinner(cas);
                     LlenarCampos(VehProfile,cas);
-                    idMarca = VehProfile.getIdMarca();
-                    idModel =VehProfile.getIdModel();
+                    if (VehProfile != null) {
+                        idMarca = VehProfile.getIdMarca();
+                        idModel =VehProfile.getIdModel();
+                    }
                     try {
                         printListView(1);
                         // When the profile has a model, the models of its make are fetched so
                         // printListView(2) can select it.
-                        if (VehProfile.getIdModel() != 0) {
+                        if (VehProfile != null && VehProfile.getIdModel() != 0) {
                             // posMarca was set by printListView(1) just above; when the profile
                             // has no make it equals the list size, which is past the last make.
                             idMarca = listMarques.get(posMarca).getidMake();

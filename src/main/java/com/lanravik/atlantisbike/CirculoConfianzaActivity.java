@@ -215,7 +215,7 @@ public class CirculoConfianzaActivity extends AppCompatActivity {
 
                 } else {
                     // Number of event types the editors show: 7 for Concox, 14 for GMT200 and 15
-                    // for any other type on this path.
+                    // for any other type.
                     boolean mes_events_gmt200 = (ATLProtocol.getDeviceType(dev.deviceTypeId) == ATLProtocol.DeviceType.GMT200);
                     // Llista d’esdeveniments a mostrar
                     int max_events_gmt200 = 14;
@@ -576,12 +576,10 @@ public class CirculoConfianzaActivity extends AppCompatActivity {
                             GlobalVars.setNumEv(7);
 
                         } else {
-                            // On this path the count is 13 for GMT200 and 14 for other non-Concox
-                            // types.
                             boolean mes_events_gmt200 = (ATLProtocol.getDeviceType(dev.deviceTypeId) == ATLProtocol.DeviceType.GMT200);
                             // Llista d’esdeveniments a mostrar
-                            int max_events_gmt200 = 13;
-                            int max_events = 14;
+                            int max_events_gmt200 = 14;
+                            int max_events = 15;
                             GlobalVars.setNumEv(mes_events_gmt200 ? max_events_gmt200 : max_events);
                         }
                         GlobalVars.setAvisosS(getResources().getString(R.string.AvisosT));
@@ -620,8 +618,8 @@ public class CirculoConfianzaActivity extends AppCompatActivity {
                         } else {
                             boolean mes_events_gmt200 = (ATLProtocol.getDeviceType(dev.deviceTypeId) == ATLProtocol.DeviceType.GMT200);
                             // Llista d’esdeveniments a mostrar
-                            int max_events_gmt200 = 13;
-                            int max_events = 14;
+                            int max_events_gmt200 = 14;
+                            int max_events = 15;
                             GlobalVars.setNumEv(mes_events_gmt200 ? max_events_gmt200 : max_events);
                         }
                         GlobalVars.setAvisosS(getResources().getString(R.string.AvisosT));

@@ -96,13 +96,9 @@ public class ContactsManager {
 
                     if (cursor.moveToFirst()) {
                         phoneNo = cursor.getString(phoneIdx);
-                    }
-
-                    if (cursor2.moveToFirst()){
-                        name = cursor2.getString(nameIdx);
-
-                        // With both parts found, the result is "<number>/<name>". With only a name
-                        // it starts with "/" and still counts as success.
+                        // The result is "<number>/<name>"; without a name row the number stands
+                        // for the name, as it does for a typed number. No number, no result.
+                        name = cursor2.moveToFirst() ? cursor2.getString(nameIdx) : phoneNo;
                         phoneNo = phoneNo + "/" +name;
                     }
 
@@ -113,8 +109,8 @@ public class ContactsManager {
                         cursor.close();
                     }
 
-                    // An empty phoneNo means neither a number nor a name was read, and it is
-                    // reported as a failure.
+                    // An empty phoneNo means no number was read, and it is reported as a
+                    // failure.
                     if (phoneNo.length() == 0) {
                         callback.onFailure();
                     }else {

@@ -384,7 +384,7 @@ public class CreateRouteActitvity extends AppCompatActivity implements OnMapRead
             if (a.contains("http://") || a.contains("https://")) {
                 sendRoute.put("ExtraLink", etAuthor.getText());
             } else {
-                sendRoute.put("ExtraLink", spinnerLink.getSelectedItem().toString() + etAuthor.getText());
+                sendRoute.put("ExtraLink", a.isEmpty() ? "" : spinnerLink.getSelectedItem().toString() + etAuthor.getText());
             }
 
             sendRoute.put("Imei", imeiPrf);

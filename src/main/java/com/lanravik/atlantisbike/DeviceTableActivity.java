@@ -973,10 +973,9 @@ public class DeviceTableActivity extends AppCompatActivity {
 
                 } else {
                     Log.i("INFO", "getListDevices incorrecte");
-                    // Logs and maps responseWS, the device-list code, not responseConfig.
-                    Log.i("INFO", "responseWS:" + responseWS);
+                    Log.i("INFO", "responseConfig:" + responseConfig);
 
-                    int messageId = wS.getErrorMessage(responseWS);
+                    int messageId = wS.getErrorMessage(responseConfig);
                     showAlert(R.string.Error, messageId);
                 }
             }

@@ -794,7 +794,7 @@ public class DeviceTableActivityATL100 extends AppCompatActivity {
                 } else {
                     Log.i("INFO", "getListDevices incorrecte");
                     Log.i("INFO", "responseWS:" + responseWS);
-                    int messageId = wS.getErrorMessage(responseWS);
+                    int messageId = wS.getErrorMessage(responseConfig);
                     showAlert(R.string.Error, messageId);
                 }
             }

@@ -172,7 +172,7 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 							issOnt = tornaBool(sw);
 							textt = "";
 							isOnt = sw;
-							Jsont = 1;
+							Jsont = 22;
 
 							//enviem la comanda
 							if ( Missatgeria.Missatge(comM, mshCmd, 22, dev.msisdn,DeviceTableActivityConcox.this,userPrf, passwordPrf,dev.imei,tornaBool(sw),"",sw, 22)  == 2 )
@@ -741,9 +741,7 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 				{
 					Log.i("INFO", "getListDevices incorrecte");
 					Log.i("INFO", "responseWS:" + responseWS);
-					// This error text comes from responseWS, the device-list result, not from
-					// responseConfig.
-					int res = wS.getErrorMessage(responseWS);
+					int res = wS.getErrorMessage(responseConfig);
 					showAlert(R.string.Error, res);
 				}
 			}

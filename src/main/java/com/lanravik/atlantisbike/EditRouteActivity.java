@@ -248,13 +248,13 @@ public class EditRouteActivity extends AppCompatActivity implements OnMapReadyCa
                 routeJSON.put("ExtraLink", etAuthor.getText());
             }
             else{
-                routeJSON.put("ExtraLink", spinnerLink.getSelectedItem().toString() + etAuthor.getText());
+                routeJSON.put("ExtraLink", link.isEmpty() ? "" : spinnerLink.getSelectedItem().toString() + etAuthor.getText());
             }
 
 
             routeJSON.put("Imei", imeiPrf);
-            routeJSON.put("DateRoute", getRouteDateFormatted(routeData.getPublicationDate()));
-            routeJSON.put("DatePublication", getRouteDateFormatted(routeData.getDate()));
+            routeJSON.put("DateRoute", getRouteDateFormatted(routeData.getDate()));
+            routeJSON.put("DatePublication", getRouteDateFormatted(routeData.getPublicationDate()));
             routeJSON.put("IdCategory", getSpinnerSelectedId(masterData.getCategoryValues(), spinnerCategoy));
             routeJSON.put("IdProfile",getSpinnerSelectedId(masterData.getProfileValues(), spinnerProfile));
             routeJSON.put("IdLevel", getSpinnerSelectedId(masterData.getDifficultyValues(), spinnerDifficulty));
@@ -283,7 +283,7 @@ public class EditRouteActivity extends AppCompatActivity implements OnMapReadyCa
     private String getRouteDateFormatted(String string) {
         String finalDate = "";
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy mm:hh:ss");
+        SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         try {
             finalDate = sdf1.format(sdf2.parse(string));
             finalDate = finalDate + "000000";

@@ -46,8 +46,7 @@ public class EventsArrayAdapter extends RecyclerView.Adapter<EventsArrayAdapter.
 
     private final Context context;
     /**
-     * These arrays are never changed when rows are removed or restored. Only listEvents shifts, so
-     * the arrays may stop lining up with it.
+     * removeItem shifts these arrays together with listEvents, so they keep lining up with it.
      */
     private final String[] values;
     private final String[] subValues;
@@ -112,11 +111,12 @@ public class EventsArrayAdapter extends RecyclerView.Adapter<EventsArrayAdapter.
 
         holder.lltext.setGravity(Gravity.CENTER_VERTICAL);
 
-        // position is captured when the row is bound. A click reads listEvents and the arrays at
-        // that captured index.
+        // A click reads listEvents and the arrays at the row's current index, which moves up
+        // when an earlier row is removed.
         holder.textViewTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                int position = holder.getAdapterPosition();
                 String time = Util.formatDateTime(listEvents.get(position).gpsTime);
                 float lat = listEvents.get(position).latitude;
                 float lon = listEvents.get(position).longitude;
@@ -152,6 +152,15 @@ public class EventsArrayAdapter extends RecyclerView.Adapter<EventsArrayAdapter.
 
     public void removeItem(int position) {
         listEvents.remove(position);
+        // the later rows' labels, times, icons and fixes move up with their events
+        int n = listEvents.size() - position;
+        System.arraycopy(values, position + 1, values, position, n);
+        System.arraycopy(subValues, position + 1, subValues, position, n);
+        System.arraycopy(icon, position + 1, icon, position, n);
+        System.arraycopy(gpsFix, position + 1, gpsFix, position, n);
+        if (valuesEqtiquetsDI != values) System.arraycopy(valuesEqtiquetsDI, position + 1, valuesEqtiquetsDI, position, n);
+        if (subValuesEqtiquetsDI != subValues) System.arraycopy(subValuesEqtiquetsDI, position + 1, subValuesEqtiquetsDI, position, n);
+        if (iconsValues != icon) System.arraycopy(iconsValues, position + 1, iconsValues, position, n);
         // notify the item removed by position
         // to perform recycler view delete animations
         notifyItemRemoved(position);

@@ -194,8 +194,6 @@ public class EventsTableActivity extends AppCompatActivity {
                 // The parameter order is user, password, IMEI, event count, then the literal
                 // "false". invokeWS indexes them by position.
                 String[] params = {userPrf, passwordPrf, imeiPrf, String.valueOf(num), String.valueOf(false)};
-                // Setting touch makes the next printListView reverse its auxiliary copy again, so
-                // it keeps matching the row order.
                 touch = true;
 
                 invokeWS("ListNumEvents", params);
@@ -428,15 +426,10 @@ public class EventsTableActivity extends AppCompatActivity {
             listEvents_aux = new ArrayList<>(listEvents);
             int i;
 
-            // Reversing the copy only when touch is set lines it up with the reversed label
-            // arrays. The flag is then cleared, so a later redraw without touch does not reverse
-            // it again.
-            if (touch) {
-                Collections.reverse(listEvents_aux);
-
-                touch = false;
-
-            }
+            // The label arrays are always built in reverse, so the copy is reversed on every
+            // redraw to keep each row's event matching its label.
+            Collections.reverse(listEvents_aux);
+            touch = false;
             for(i=0; i<listEvents_aux.size();i++){
             }
 

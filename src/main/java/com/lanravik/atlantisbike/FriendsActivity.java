@@ -438,8 +438,8 @@ public class FriendsActivity extends AppCompatActivity {
                 editor.commit();
             }
             else {
-                Boolean ColorUsed=sharedpreferences.getBoolean(userPrf + "colorUsed"+color,false );
                 color=i+1;
+                Boolean ColorUsed=sharedpreferences.getBoolean(userPrf + "colorUsed"+color,false );
                 if (i>10){
                     if (color>10) {
                         color = 1;

@@ -427,7 +427,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                         etDate.setText(dateChoosed.substring(6, 8) + "/" + dateChoosed.substring(4, 6) + "/" + dateChoosed.substring(0, 4));
                     }
 
-                    invokeWSTrips("GetMyTripsList", userPrf, passwordPrf, imeiPrf, dateChoosed, endDate);
+                    invokeWSTrips("GetMyTripsList", GlobalVars.getUserDB(), GlobalVars.getPassDB(), GlobalVars.getImeiDB(), dateChoosed, endDate);
                 } catch (Exception e) {
                 }
             }
@@ -776,6 +776,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                                         fininvoke=0;
                                         lstcoordenadaskey.clear();
                                         lstcoordenadas.clear();
+                                        indiceinvoke=0;
                                         progressBar.setVisibility(View.VISIBLE);
                                         tramos=false;
                                         gpx=true;
@@ -1256,7 +1257,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
      */
     private void showCalendar (){
 
-                if(daysTirps=true){
+                if(daysTirps){
 
                   showNewMaterialCalendar(daysList);
                     resetdescargas();
@@ -1344,7 +1345,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
             }
         });
 
-        datePickerDialog.show(getFragmentManager(), "DatePickerDialog");
+        datePickerDialog.show(getSupportFragmentManager(), "DatePickerDialog");
     }
 
     /**
@@ -1650,7 +1651,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
 
                         if (labelDI1.length() > 0) {
                             valuesEqtiquetsDI[i2] = labelDI1;
-                            if (digitalInputs.get(0).getIdIcon() == "") {
+                            if (digitalInputs.get(0).getIdIcon().equals("")) {
                                 getDefaultImage = true;
                             } else {
                                 iconsValues[i2] = wS.getInputImage(digitalInputs.get(0).getIdIcon());
@@ -1666,7 +1667,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                         String labelDI2 = digitalInputs.get(1).getLabel();
                         if (labelDI2.length() > 0) {
                             valuesEqtiquetsDI[i2] = labelDI2;
-                            if (digitalInputs.get(1).getIdIcon() == "") {
+                            if (digitalInputs.get(1).getIdIcon().equals("")) {
                                 getDefaultImage = true;
                             } else {
                                 iconsValues[i2] = wS.getInputImage(digitalInputs.get(1).getIdIcon());
@@ -2428,7 +2429,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                     Log.i("INFO", "DeleteEvent incorrecte");
                     Log.i("INFO", "responseWS:" + responseConfig);
 
-                    int messageID = wS.getErrorMessage(responseListEvents);
+                    int messageID = wS.getErrorMessage(responseConfig);
                     AlertDialog.Builder builder = new AlertDialog.Builder(HistoricalActivtiy.this);
                     builder.setTitle(R.string.Error);
                     builder.setMessage(messageID);

@@ -106,6 +106,6 @@ public class LegalNoticeActivity extends AppCompatActivity {
     protected void onStart() {
         Log.i("INFO", "onStart LegalNoticeActivity");
         super.onStart();
-        GlobalVars.setActivities(GlobalVars.getActivities()-1+1);
+        GlobalVars.setActivities(GlobalVars.getActivities()+1);
     }
 }

@@ -226,13 +226,10 @@ public class ManageCommMethodActivity extends AppCompatActivity implements View.
             }
         });
 
-        // Saves the per-category choices without sending anything to the device. While isPVez is
-        // still true the click only clears the flag and saves nothing.
+        // Saves the per-category choices without sending anything to the device.
         btnCommMethodChange.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (isPVez) {
-                    isPVez = false;
-                } else {
+                {
 
                     Log.i("INFO", "btnCommMethodChange click ");
 
@@ -532,9 +529,9 @@ public class ManageCommMethodActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * True means the next click on a mode button or on the change button is consumed without
-     * saving or prompting. It starts true for the programmatic click in initSegmentButtons and is
-     * set true again by the cancel handlers before they reload the settings.
+     * True means the next click on a mode button is consumed without saving or prompting. It
+     * starts true for the programmatic click in initSegmentButtons and is set true again by the
+     * cancel handlers before they reload the settings.
      */
     Boolean isPVez = true;
 

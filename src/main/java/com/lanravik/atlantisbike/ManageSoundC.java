@@ -1276,6 +1276,7 @@ public class ManageSoundC extends AppCompatActivity {
                 editor.putString("aEv" + (i), mRingtoneUri + "|" + mRingtoneUriFile);
                 editor.putString("aEvAll", mRingtoneUri + "|" + mRingtoneUriFile);
             }
+            editor.putString("aEv" + 0, mRingtoneUri + "|" + mRingtoneUriFile);
             editor.putBoolean("Pvez", false);
             // commit writes synchronously, so mostrSound, which runs next in onCreate, reads the
             // seeded keys.

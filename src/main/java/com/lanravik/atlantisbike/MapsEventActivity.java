@@ -218,7 +218,7 @@ public class MapsEventActivity extends AppCompatActivity implements OnMapReadyCa
      */
     private void setUpMap(String evecode, String time) {
         Log.i("INFO","setUpMap");
-        mMapEve.addMarker(new MarkerOptions().position(ATLANTISITBIKE).title(evecode).snippet(Util.formatDateTime(time))).showInfoWindow();
+        mMapEve.addMarker(new MarkerOptions().position(ATLANTISITBIKE).title(evecode).snippet(time)).showInfoWindow();
 
 
     }
@@ -273,7 +273,7 @@ public class MapsEventActivity extends AppCompatActivity implements OnMapReadyCa
 
                         ImageView icon = (ImageView) v.findViewById(R.id.marker_iconEve);
                         label.setText(evecode);
-                        label2.setText(Util.formatDateTime(time));
+                        label2.setText(time);
                         icon.setImageResource(eveicon);
                     } catch (Exception ex) {
                     }

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -417,8 +417,6 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
      * zone circle is ever drawn.
      */
     public void Zoom(int OrigenPos, int n){
-        mCurrentLocation = LocationServices.FusedLocationApi
-                .getLastLocation(mGoogleApiClient);
         if (circle!=null){
             circle.remove();
         }
@@ -434,6 +432,8 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
             circle = mMap.addCircle(PosCircle);
 
         }else if( OrigenPos==2){
+             mCurrentLocation = LocationServices.FusedLocationApi
+                     .getLastLocation(mGoogleApiClient);
              // With no last location but the permission granted, location services are likely off,
              // so the user is asked to turn them on.
              if (mCurrentLocation==null){
@@ -468,7 +468,7 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
 
                  }
                  catch (Exception e){
-                     Zoom(2,15);
+                     Log.e(TAG, "Zoom", e);
                  }
                  }
             }
@@ -985,10 +985,10 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
 
 
                     View customLayout = getLayoutInflater().inflate(R.layout.template_capas_mapa, null);
-                    RelativeLayout relativeNormal = (RelativeLayout) customLayout.findViewById(R.id.relativeNormal);
-                    RelativeLayout relativeTopografico = (RelativeLayout) customLayout.findViewById(R.id.relativeTopografico);
-                    RelativeLayout relativeSatellite = (RelativeLayout) customLayout.findViewById(R.id.relativeSatellite);
-                    RelativeLayout relativeTrafico = (RelativeLayout) customLayout.findViewById(R.id.relativeTrafico);
+                    LinearLayout relativeNormal = (LinearLayout) customLayout.findViewById(R.id.relativeNormal);
+                    LinearLayout relativeTopografico = (LinearLayout) customLayout.findViewById(R.id.relativeTopografico);
+                    LinearLayout relativeSatellite = (LinearLayout) customLayout.findViewById(R.id.relativeSatellite);
+                    LinearLayout relativeTrafico = (LinearLayout) customLayout.findViewById(R.id.relativeTrafico);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(MapsNewZone.this);
                     builder.setCancelable(true);

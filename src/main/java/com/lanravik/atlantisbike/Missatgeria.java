@@ -117,8 +117,8 @@ public class Missatgeria extends AppCompatActivity {
 
     /**
      * Returns 0 once handled or for unknown codes, and 2 when the SIM is not ready for an SMS. For
-     * GPRS it returns the shared response value (see invokeWSChange). The SIM state and database
-     * are read even for branches that don't use them.
+     * GPRS it returns 0 at once; the reply's handler reports a failure (see invokeWSChange). The
+     * SIM state and database are read even for branches that don't use them.
      */
     public static int Enviament(int cas,String msg,String telefon,Context context, String user, String pass, String imei,String issOn, String Text,Boolean isOn,int json){
 
@@ -268,7 +268,7 @@ public class Missatgeria extends AppCompatActivity {
 
             }
 
-        });return responseEnvia;
+        });return 0;
 
     }
 

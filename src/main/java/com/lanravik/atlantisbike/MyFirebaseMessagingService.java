@@ -25,7 +25,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -51,11 +50,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Keeps "0" only if the lookup throws. An absent key makes get return null, which the
         // switch also treats as "0".
         String eventID = "0";
-            try {
-                 // The body key is read only if this lookup throws. An absent message key just
-                 // leaves msg null, and the notification is posted with null text.
-                 msg = remoteMessage.getData().get("message");
-            } catch (Exception e) {
+            // Without a message key the text is taken from the body key.
+            msg = remoteMessage.getData().get("message");
+            if (msg == null) {
                 msg = remoteMessage.getData().get("body");
             }
             try {
@@ -261,6 +258,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                     intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + packageName));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
             Intent intent2;
@@ -290,11 +288,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             getManager().createNotificationChannel(channel);
 
             NotificationManager nmanger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Intent serviceIntent = new Intent(this, MainActivity.class);
-            // FLAG_ONE_SHOT lets the tap intent be sent only once.
+            // FLAG_ONE_SHOT lets the tap intent be sent only once; Android 12 and later need FLAG_IMMUTABLE.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    intent2, PendingIntent.FLAG_ONE_SHOT);
-            ContextCompat.startForegroundService(this, serviceIntent);
+                    intent2, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 Uri ring2;
                 // Besides posting, the chosen sound is also played directly through a Ringtone.
@@ -314,8 +310,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } catch (Exception e) {
                 // On any failure above, the notification is posted and the sound played again with
                 // the same choice of Uri. An exception here is not caught and leaves the method.
-                startService(serviceIntent);
-                ContextCompat.startForegroundService(this, serviceIntent);
                 Uri ring2;
                 if (def) {
                     ring2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -359,8 +353,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Intent serviceIntent = new Intent(this, MainActivity.class);
-            ContextCompat.startForegroundService(this,serviceIntent);
             // Same fixed id 0 as the O branch, so a newer message replaces the one shown.
             notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         }
@@ -399,6 +391,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         Log.e("NEW_TOKEN","token refreshed");
+        // Kept where the login reads the device token, so the next LoginAppV3 sends it.
+        GlobalVars.setdeviceToken(token);
+        UsersSQLiteHelper usdbh = new UsersSQLiteHelper(this, "DBUsers", null, 1);
+        usdbh.UpdateDeviceTokenDetail(usdbh.getWritableDatabase(), token);
 
     }
 

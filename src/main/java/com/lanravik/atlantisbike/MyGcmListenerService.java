@@ -17,7 +17,6 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
@@ -235,6 +234,7 @@ import java.util.StringTokenizer;
                 if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                     intent_.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     intent_.setData(Uri.parse("package:" + packageName));
+                    intent_.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent_);
                 }
 
@@ -267,12 +267,10 @@ import java.util.StringTokenizer;
                 getManager().createNotificationChannel(c);
                 NotificationManager notificationManager = (NotificationManager)
                         getSystemService(Context.NOTIFICATION_SERVICE);
-                Intent unaHora = new Intent(this, MainActivity.class);
                 // Request code 0 with FLAG_ONE_SHOT: each new intent replaces the same slot and
                 // can be fired only once.
                 contentIntent = PendingIntent.getActivity(this,
-                        0, on,PendingIntent.FLAG_ONE_SHOT);
-                ContextCompat.startForegroundService(this, unaHora);
+                        0, on,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 try {
                     notificationManager.notify(0, getAtlantisChannelNotificatio("not", message,
                             contentIntent).build());
@@ -280,10 +278,8 @@ import java.util.StringTokenizer;
                     // The ringtone is also played by hand alongside the channel sound.
                     r.play();
                 } catch (Exception e) {
-                    // On failure the service start and the notify are retried once; an exception
-                    // here reaches the caller's catch.
-                    startService(unaHora);
-                    ContextCompat.startForegroundService(this, unaHora);
+                    // On failure the notify is retried once; an exception here reaches the
+                    // caller's catch.
                     notificationManager.notify(0, getAtlantisChannelNotificatio("not", message,
                             contentIntent).build());
                     Ringtone r = RingtoneManager.getRingtone(this, sonido);
@@ -309,8 +305,6 @@ import java.util.StringTokenizer;
                 contentIntent = PendingIntent.getActivity(this, 0, on,
                         PendingIntent.FLAG_ONE_SHOT);
 
-                Intent unaHora = new Intent(this, MainActivity.class);
-                ContextCompat.startForegroundService(this, unaHora);
                 Uri sonido = Uri.parse(uri);
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(this)

@@ -55,7 +55,7 @@ public class NewCirculoConfianzaActivity extends AppCompatActivity {
      * from the switches each time the add button is pressed. Its length decides whether CreaJson
      * sends straight away or shows a dialog first.
      */
-    private int [] Eventos;
+    protected int [] Eventos;
     private Button buttonAdd;
     private int DevType;
     List<AvisosClass> listAvisos;

@@ -8,7 +8,7 @@ package com.lanravik.atlantisbike;
 
 import com.google.android.gms.maps.model.Marker;
 
-public class POIs {
+public class POIs implements java.io.Serializable {
 
 	private String blogURL = "";
 	private int idPoi = 0;
@@ -20,7 +20,7 @@ public class POIs {
 	private double latitude = 0;
 	private double longitude = 0;
 	private String namePOI = "";
-	public Marker marker;
+	public transient Marker marker;
 	private String videoPOI = "";
 	
 	public String getBlogURL() {

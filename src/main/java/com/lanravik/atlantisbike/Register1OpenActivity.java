@@ -647,10 +647,11 @@ public class Register1OpenActivity extends AppCompatActivity {
                 for (int i = 0; i < listPrefix.size(); i++) {
                     Locale locale2 = new Locale("",listPrefix.get(i).getiso2());
                     if (listPrefix.get(i).getphone().trim().length()==0) {
-                        // An empty phone prefix is replaced by the literal "vacio" because
+                        // An empty phone prefix is replaced by a single space because
                         // StringTokenizer skips empty tokens; without it, "Country||ES|7" would
-                        // shift the fields and the iso2 code would be read as the prefix.
-                        values.add(locale2.getDisplayCountry() + "|vacio|"+listPrefix.get(i).getiso2()+"|"+listPrefix.get(i).getidPrefix());
+                        // shift the fields and the iso2 code would be read as the prefix. The space
+                        // adds nothing to the number once spaces are stripped.
+                        values.add(locale2.getDisplayCountry() + "| |"+listPrefix.get(i).getiso2()+"|"+listPrefix.get(i).getidPrefix());
                     } else {
                         values.add(locale2.getDisplayCountry() + "|" + listPrefix.get(i).getphone()+"|"+listPrefix.get(i).getiso2()+"|"+listPrefix.get(i).getidPrefix());
                     }

@@ -1199,13 +1199,14 @@ public class Register2OpenActivity extends AppCompatActivity {
             if(Keys==54) {
                 msgLowCostconc = ATLProtocol.getLowRegisterCommandConc(Keys,kilometres);
                 // For Keys 54 on case "2" the message goes through Missatgeria with the stored
-                // comm method instead of the SMS app. A return of 2 shows a connection error, yet
-                // success is still reported right after.
+                // comm method instead of the SMS app. A return of 2 shows a connection error;
+                // otherwise success is reported.
                 if(caso.equals("2")){
                     if(Missatgeria.Missatge(comM,msgLowCostconc,17,msisdnPlaceHolder,this,userPrf,passwordPrf,imeiPlaceHolder,"","",true,9)==2){
                         showAlert(R.string.Error, R.string.NoconexionSet);
+                    } else {
+                        processSMSresponse(true);
                     }
-                    processSMSresponse(true);
                 }else {
                     Intent sendIntent = new Intent(android.content.Intent.ACTION_SENDTO);
                     sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

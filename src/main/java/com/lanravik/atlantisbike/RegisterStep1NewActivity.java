@@ -676,10 +676,11 @@ public class RegisterStep1NewActivity extends AppCompatActivity {
                 for (int i = 0; i < listPrefix.size(); i++) {
                     Locale l = new Locale("", listPrefix.get(i).getiso2());
                     // StringTokenizer skips empty tokens, so an empty phone would shift the fields
-                    // left. "vacio" keeps four tokens in every entry.
+                    // left. A single space keeps four tokens in every entry and adds nothing to the
+                    // number once spaces are stripped.
                     if ((listPrefix.get(i).getphone().trim()).length() == 0) {
                         values.add(l.getDisplayCountry() + "|" +
-                                "vacio" + "|" +
+                                " " + "|" +
                                 listPrefix.get(i).getiso2() + "|" +
                                 String.valueOf(listPrefix.get(i).getidPrefix()));
                     } else {

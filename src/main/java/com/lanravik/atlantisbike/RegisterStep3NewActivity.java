@@ -742,9 +742,8 @@ public class RegisterStep3NewActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 									Intent data) {
-		// ok is always true, so every SMS result, including a cancelled composer, is reported as
-		// success.
-		Boolean ok = true;
+		// Only RESULT_OK counts as sent; a cancelled composer is reported as an error.
+		Boolean ok = resultCode == RESULT_OK;
 		// Request code 100 is handed to Missatgeria with the stored Jsont. Every other code,
 		// including the 102 used here, goes to the local handler.
 		if (requestCode == 100){

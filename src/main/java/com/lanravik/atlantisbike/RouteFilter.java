@@ -149,9 +149,8 @@ public class RouteFilter {
         if (totalTimeRF != 0) {
             count += 1;
         }
-        // Compared to 0 rather than to its reset value of 400, so after iniRouteFilters the count
-        // is already 1.
-        if (distanceRF != 0) {
+        // Compared to its reset value of 400.
+        if (distanceRF != 400) {
             count += 1;
         }
         // Throws NullPointerException if nameRF was set to null; the same holds for aliasRF and

@@ -269,16 +269,15 @@ public class RouteFilterActivity extends AppCompatActivity implements
     }
 
     /**
-     * Does the same for GlobalVars.exploreFilter, except that the latitude and longitude setters
-     * target GlobalVars.ownFilter.
+     * Does the same for GlobalVars.exploreFilter.
      */
     private void applyExploreFilter(){
         GlobalVars.exploreFilter.setNewFilter(true);
         GlobalVars.exploreFilter.setIdCategoryRF(getSpinnerSelectedId(masterData.getCategoryValues(), spinnerCategoy));
         GlobalVars.exploreFilter.setIdDifficultyRF(getSpinnerSelectedId(masterData.getDifficultyValues(), spinnerDifficulty));
         GlobalVars.exploreFilter.setDistanceRF(getDistanceValue());
-        GlobalVars.ownFilter.setLatitudeRF(userPosition.latitude);
-        GlobalVars.ownFilter.setLongitudeRF(userPosition.longitude);
+        GlobalVars.exploreFilter.setLatitudeRF(userPosition.latitude);
+        GlobalVars.exploreFilter.setLongitudeRF(userPosition.longitude);
         GlobalVars.exploreFilter.setTotalDistRF(getTotalDistanceValue());
         GlobalVars.exploreFilter.setTotalTimeRF(getTotalTimeValue());
         GlobalVars.exploreFilter.setNameRF(etName.getText().toString());
@@ -493,7 +492,7 @@ public class RouteFilterActivity extends AppCompatActivity implements
             }
         });
 
-        datePickerDialog.show(getFragmentManager(), "DatePickerDialog");
+        datePickerDialog.show(getSupportFragmentManager(), "DatePickerDialog");
     }
 
     /**
@@ -540,13 +539,13 @@ public class RouteFilterActivity extends AppCompatActivity implements
     }
 
     private void clearFilter(){
-        // Only GlobalVars.initExploreFilter is called, in both modes.
-        GlobalVars.initExploreFilter();
+        if (myRoutes) GlobalVars.initOwnFilter();
+        else GlobalVars.initExploreFilter();
         reloadActivity();
     }
 
     /**
-     * Maps the distance spinner position to a number: positions 0–4 give 5, 10, 50, 150 and 400,
+     * Maps the distance spinner position to a number: positions 0–4 give 1, 10, 50, 150 and 400,
      * and the "all" position (5) gives 0. For example, position 2 gives 50.
      */
     private double getDistanceValue(){
@@ -554,7 +553,7 @@ public class RouteFilterActivity extends AppCompatActivity implements
         double value = 0;
         int pos = spinnerDistance.getSelectedItemPosition();
         if (pos == 0){
-            value = 5;
+            value = 1;
         } else if (pos == 1){
             value = 10;
         } else if (pos == 2){

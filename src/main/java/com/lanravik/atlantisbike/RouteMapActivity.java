@@ -435,7 +435,6 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
         // Preference keys are prefixed with the user name, so each user's settings are stored
         // apart within the one preferences file.
         sharedpreferences = getSharedPreferences("MyPreferencesBIKE", MODE_PRIVATE);
-        promoInfo = sharedpreferences.getBoolean(userPrf + "soloMinfo", true);
         ibtnAvisos=(ImageButton) findViewById(R.id.ibtn_avisos);
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
@@ -452,7 +451,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
         uriImageMarker = Uri.parse(sharedpreferences.getString(userPrf + "urlImageMarker",""));
         tipomapa = sharedpreferences.getInt(userPrf + "tipoMapa", 2);
         trafic = sharedpreferences.getBoolean(userPrf + "trafic", false);
-        promoInfo = sharedpreferences.getBoolean(userPrf + "soloMinfo",true);
+        promoInfo = sharedpreferences.getBoolean(userPrf + "promoInfo",true);
         editor=sharedpreferences.edit();
         // The user and password go to the ListDevices call. Any failure there is swallowed and
         // onCreate goes on.
@@ -541,7 +540,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, appPackageName);
                     sendIntent.setType("text/plain");
-                    startActivity(Intent.createChooser(sendIntent, "Enviarlog.e a:"));
+                    startActivity(Intent.createChooser(sendIntent, "Enviar a:"));
                 } catch (Exception er){}
             }
         });
@@ -1697,6 +1696,26 @@ try {
   }
   
   public boolean onOptionsItemSelected(MenuItem item) {
+	  // The menu leads to the other screens as everywhere else; while a route or race is
+	  // navigated it answers menuDisabled, and so do the device and events for a promo or open-app
+	  // account.
+	  if (!GlobalVars.routeNavigator && !GlobalVars.raceNavigator) {
+		  boolean tracker = !GlobalVars.getPROMO() && !GlobalVars.getOPENAPP();
+		  switch (item.getItemId()) {
+		  case R.id.action_device:
+			  if (!tracker) break;
+			  startActivity(new Intent(this, GlobalVars.getConcox() ? DeviceTableActivityConcox.class : DeviceTableActivity.class));
+			  return true;
+		  case R.id.action_events:
+			  if (!tracker) break;
+			  int comType = GlobalVars.getdev().getcomType();
+			  startActivity(new Intent(this, comType == 2 || comType == 3 ? HistoricalActivtiy.class : EventsTableActivity.class).putExtra("events", true));
+			  return true;
+		  case R.id.action_settings:
+			  startActivity(new Intent(this, SettingsActivity.class));
+			  return true;
+		  }
+	  }
 	  switch (item.getItemId()) {
       case R.id.action_device: 
       {
@@ -1880,7 +1899,12 @@ try {
 				responseWS = wS.getResponseListDevices(responseString);
 
 				if (responseWS==1){
-					dev = wS.getDevice(responseString);
+					try {
+						dev = wS.getDevice(responseString);
+					} catch (RuntimeException noDevice) {  // a reply without any device: nothing to show
+						spinner.setVisibility(View.GONE);
+						return;
+					}
 					odom=dev.odom;
 					savePreferences(userPrf+"currentDevice_odom", String.valueOf(dev.odom));
 					GlobalVars.setdev(dev);
@@ -2232,7 +2256,8 @@ try {
 			return;
 		}
 		
-		mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		// Before onConnected the client has no location to give (getLastLocation would throw).
+		if (mGoogleApiClient.isConnected()) mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 		
 		if(GlobalVars.routeNavigator || GlobalVars.raceNavigator) {
 			/* Modo navegador de ruta o carrera */
@@ -3056,7 +3081,7 @@ try {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // The request codes match those passed to requestPermissions: 111 repeats the device
-        // button action, and 112 is location.
+        // button action, and 112 is location. 113 (storage, from creaGPX) needs nothing here.
         switch (requestCode) {
             case 111: {
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -3246,8 +3271,8 @@ try {
                     View markerView = layoutInflater.inflate(R.layout.custom_marker_layout, null);
                     ImageView iv = (ImageView) markerView.findViewById(R.id.imaegeOut);
 
-                    // The promo list and icon URLs are replaced on every successful response.
-                    markersPromo = new ArrayList<>();
+                    // The promo list and icon URLs are replaced on every successful response; the old
+                    // markers go in clearMap() below, which also starts markersPromo afresh.
                     PromoIconURL = wS.getPromoIconURL(s);
                     PromoURL = wS.getPromoURL(s);
                     listPromo = wS.getDevicePromo(s);
@@ -3559,7 +3584,7 @@ try {
      */
     public void ZoomNOPos (){
 
-        if(!GlobalVars.routeNavigator && !GlobalVars.routeNavigator) {
+        if(!GlobalVars.routeNavigator && !GlobalVars.raceNavigator) {
             if(!promocion && !oberta){
                 LatLngBounds.Builder builderEvent = new LatLngBounds.Builder();
                 // The builder always holds ATLANTISITBIKE, so build() always has at least one
@@ -4418,10 +4443,10 @@ try {
             } else {
 
                 ActivityCompat.requestPermissions(this, new String[]
-                        {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+                        {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 113);
 
                 ActivityCompat.requestPermissions(this, new String[]
-                        {Manifest.permission.READ_EXTERNAL_STORAGE}, 111);
+                        {Manifest.permission.READ_EXTERNAL_STORAGE}, 113);
 
             }
 

@@ -332,11 +332,11 @@ public class SelectEventsPeriodActivity extends AppCompatActivity{
         valuesFiltre.add(getResources().getString(R.string.JammingOutEv));
         valuesFiltre.add(getResources().getString(R.string.EmergencyInEv));
         valuesFiltre.add(getResources().getString(R.string.EmergencyOutEv));
+        valuesFiltre.add(getResources().getString(R.string.ev31608));
         // For GMT200 devices this entry is left out, so the list has 15 labels instead of 16.
         if (ATLProtocol.getDeviceType(dev.deviceTypeId) != ATLProtocol.DeviceType.GMT200) {
             valuesFiltre.add(getResources().getString(R.string.SIMManipulation));
         }
-        valuesFiltre.add(getResources().getString(R.string.ev31608));
 
     }
     /**

@@ -615,7 +615,7 @@ public class WebService extends Activity {
             JSONObject _jsonRes = _json.getJSONObject("Res");
             result = _jsonRes.getInt("Result");
             if(result==0){
-                result=_json.getInt("ErrorNumber");
+                result=_jsonRes.getInt("ErrorNumber");
             }
 
         } catch (JSONException e) {

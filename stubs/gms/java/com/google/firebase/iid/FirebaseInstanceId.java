@@ -52,6 +52,14 @@ public final class FirebaseInstanceId {
         }
     }
 
+    /**
+     * Host side: the push service issues a new token, which getToken() returns from now on; the
+     * host then hands it to the messaging service's onNewToken, as Firebase does.
+     */
+    public void issue(String token) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_TOKEN, token).commit();
+    }
+
     /** A finished task whose result carries the same token as getToken(). */
     public Task<InstanceIdResult> getInstanceId() {
         final String token = getToken();

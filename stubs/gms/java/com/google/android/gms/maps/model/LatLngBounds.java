@@ -45,7 +45,7 @@ public final class LatLngBounds {
                 east = lng;
             } else if (!containsLongitude(lng)) {
                 // Grow towards whichever side needs the smaller extension, as the real builder does.
-                if (eastwardDistance(west, lng) < eastwardDistance(lng, east)) {
+                if (eastwardDistance(lng, west) < eastwardDistance(east, lng)) {
                     west = lng;
                 } else {
                     east = lng;
