@@ -111,6 +111,19 @@ public abstract class AppTest {
         return main;
     }
 
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Presses a button (-1 positive, -2 negative) of the dialog shown last. */
+    protected static void press(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(which).performClick();
+        else ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        settle();
+    }
+
     /** The message of the dialog shown last. */
     protected static String dialogMessage() {
         Dialog d = ShadowDialog.getLatestDialog();

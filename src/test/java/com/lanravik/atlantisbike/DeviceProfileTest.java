@@ -78,7 +78,6 @@ public class DeviceProfileTest extends AppTest {
         return next(cls);
     }
 
-    private static void click(Activity a, int id) { a.findViewById(id).performClick(); settle(); }
     private static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
     private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
     private static void select(Activity a, int id, int pos) { ((Spinner) a.findViewById(id)).setSelection(pos); settle(); }

@@ -52,18 +52,9 @@ public class DeviceTableTest extends AppTest {
 
     private static void send(Activity a, int sw, boolean on, int button) {
         check(a, sw, on);
-        tap(a, button);
+        click(a, button);
     }
 
-    private static void tap(Activity a, int id) {
-        a.findViewById(id).performClick();
-        settle();
-    }
-
-    private static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        settle();
-    }
 
     /** Settles until the condition holds: replies come in late when the machine is busy. */
     private static void until(BooleanSupplier done) {
@@ -78,7 +69,7 @@ public class DeviceTableTest extends AppTest {
     private static void toMap(String user, String pw) {
         login(user, pw);
         until(() -> ShadowDialog.getLatestDialog() != null);
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         next(LegalNoticeLoginActivity.class).findViewById(R.id.btnAcceptLegalNoticeLogin).performClick();
         next(RouteMapActivity.class);
     }
@@ -134,7 +125,7 @@ public class DeviceTableTest extends AppTest {
         assertEquals("AT+GTOUT=gmt200,1,,,,,,,,,,,,,FFFF$", smsOk(t));
         select(t, R.id.spiSensibility, 2);  // tow 12
         ((SeekBar) t.findViewById(R.id.seekBar)).setProgress(3);          // sensitivity 6
-        tap(t, R.id.btnSendUnathorizedMovement);
+        click(t, R.id.btnSendUnathorizedMovement);
         assertEquals("AT+GTTOW=gmt200,1,,,,1,1,,,12,,6,,,,,,,,,FFFF$", smsOk(t));
         send(t, R.id.swiInhibicio, true, R.id.btnSendInhibicio);
         assertEquals("AT+GTJDC=gmt200,2,25,,5,10,10,,0,0,,,,FFFF$", smsOk(t));
@@ -160,7 +151,7 @@ public class DeviceTableTest extends AppTest {
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 2; j++) {
                 text(t, ids[i][0], wrong[i][j]);
-                tap(t, ids[i][1]);
+                click(t, ids[i][1]);
                 assertEquals(t.getString(t.getResources().getIdentifier(wrong[i][2], "string", t.getPackageName())), dialogMessage());
             }
         }
@@ -168,12 +159,12 @@ public class DeviceTableTest extends AppTest {
         send(t, R.id.swiVelocity, true, R.id.btnSendVelocity);
         assertEquals("AT+GTSPD=gmt200,2,0,80,,,,,,,,,,,,,,,,,,FFFF$", smsOk(t));  // 50 mph = 80 km/h
         text(t, R.id.edtMax, "12.5");
-        tap(t, R.id.btnSendLowBattery);
+        click(t, R.id.btnSendLowBattery);
         assertEquals("AT+GTEPS=gmt200,1,,12500,,,,,,,1,,,,FFFF$", smsOk(t));
         text(t, R.id.edtIntervalET, "60");
         send(t, R.id.swiEmergencyTrack, true, R.id.btnSendEmergencyTrack);
         assertEquals(t.getString(R.string.MesDespeses), dialogMessage());
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("AT+GTFRI=gmt200,1,0,,0,0000,0000,60,60,1000,1000,,40,60,,,,,FFFF$", smsOk(t));
         assertEquals("true 80|true 12.5|true 60", setting(GMT, 4) + "|" + setting(GMT, 3) + "|" + setting(GMT, 58));
     }
@@ -189,11 +180,11 @@ public class DeviceTableTest extends AppTest {
         dialogSays(t.getString(R.string.smsSentOk));
         assertEquals("AT+GTDIS=gmt200,,,,,,0,,,,,,,,FFFF$", lastGprs(GMT));
         assertEquals("false Alarm", setting(GMT, 42));
-        tap(m, R.id.btnSAVE);
+        click(m, R.id.btnSAVE);
         assertEquals(m.getString(R.string.commmodemessage), dialogMessage());
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(m.getString(R.string.canalEnviar), dialogMessage());
-        button(AlertDialog.BUTTON_NEGATIVE);  // GPRS
+        press(AlertDialog.BUTTON_NEGATIVE);  // GPRS
         assertEquals("AT+GTSRI=gmt200,2,,,,,,,,5,1,,,,,FFFF$", lastGprs(GMT));
         assertEquals("true 1", setting(GMT, 77));
         ManageCommMethodActivity again = fromSettings(R.id.btnManageCommMethod, ManageCommMethodActivity.class);
@@ -213,7 +204,7 @@ public class DeviceTableTest extends AppTest {
             ManageCommMethodActivity m = next(ManageCommMethodActivity.class);
             dialogSays(m.getString(R.string.NoconexionIn));
             check(m, R.id.radioOtherGPRS, true);
-            tap(m, R.id.btnCommMethodChange);
+            click(m, R.id.btnCommMethodChange);
             assertEquals(m.getString(R.string.commMethodChangedOK), dialogMessage());
             UsersSQLiteHelper h = new UsersSQLiteHelper(app(), "DBUsers", null, 1);
             assertEquals(2, h.ReturnCommMethodOpts(h.getWritableDatabase(), 3, 45).otherConfigs);
@@ -270,12 +261,12 @@ public class DeviceTableTest extends AppTest {
         MapsNewZone z = next(MapsNewZone.class);
         GoogleMap map = GoogleMap.last();
         assertEquals(41.3874, last(map).center.latitude, 1e-4);  // centred on the device first
-        tap(z, R.id.rTelefono);
+        click(z, R.id.rTelefono);
         assertEquals(new LatLng(41.40, 2.18), last(map).center);
-        tap(z, R.id.rCustom);
+        click(z, R.id.rCustom);
         assertEquals(z.getString(R.string.customZoneLong), dialogMessage());
         map.mapClickListener.onMapClick(new LatLng(41.38, 2.17));
-        tap(z, R.id.btnLayers);  // the layers dialog shared with the map screen
+        click(z, R.id.btnLayers);  // the layers dialog shared with the map screen
         ShadowDialog.getLatestDialog().findViewById(R.id.relativeSatellite).performClick();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType);
         select(z, R.id.spinnerRadio, 4);
@@ -287,7 +278,7 @@ public class DeviceTableTest extends AppTest {
         send(z, R.id.cSalida, true, R.id.btnSendZone);  // exit only
         assertEquals("AT+GTGEO=gmt200,0,2,2.17,41.38,800,30,,,,,,,,,FFFF$", smsOk(z));
         assertEquals("true 2|2.17|41.38|800", setting(GMT, 56));
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         t = next(DeviceTableActivity.class);
         assertTrue(checked(t, R.id.swiSecurityZone));
         send(t, R.id.swiSecurityZone, false, R.id.btnSendSecurityZone);
@@ -305,7 +296,7 @@ public class DeviceTableTest extends AppTest {
         zero.setPressed(true);
         zero.performClick();
         assertEquals(c.getString(R.string.consumo0pop), dialogMessage());
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("AT+GTCFG=gmt200,,,,,,,,,,,,,,,,,1,,,,FFFF$", sms(c));
         assertEquals("true 2", setting(GMT, 79));
         ManageConsumption again = fromSettings(R.id.btnBatteryStopped, ManageConsumption.class);
@@ -314,7 +305,7 @@ public class DeviceTableTest extends AppTest {
         battery.setPressed(true);
         battery.performClick();
         assertEquals(c.getString(R.string.estassegur), dialogMessage());
-        button(AlertDialog.BUTTON_NEGATIVE);  // cancelled: stays at zero consumption
+        press(AlertDialog.BUTTON_NEGATIVE);  // cancelled: stays at zero consumption
         assertTrue(checked(again, R.id.rbConsume0));
     }
 
@@ -326,7 +317,7 @@ public class DeviceTableTest extends AppTest {
         }
         toMap("demo", "demo1234");
         ManageSound s = fromSettings(R.id.btnManageSound, ManageSound.class);
-        tap(s, R.id.btnAddSound);
+        click(s, R.id.btnAddSound);
         ShadowDialog.getLatestDialog().findViewById(R.id.rbSoundAtlantis).performClick();
         Dialog list = ShadowDialog.getLatestDialog();
         list.findViewById(R.id.radioButton2).performClick();
@@ -338,7 +329,7 @@ public class DeviceTableTest extends AppTest {
         SharedPreferences p = app().getSharedPreferences("MyPreferencesBIKE", 0);
         assertTrue(p.getBoolean("allEv", false));
         assertEquals("MotoAlarm2|" + moto2, p.getString("aEvAll", ""));
-        tap(s, R.id.btnAddSound);
+        click(s, R.id.btnAddSound);
         ShadowDialog.getLatestDialog().findViewById(R.id.rbSoundPhone).performClick();
         Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());

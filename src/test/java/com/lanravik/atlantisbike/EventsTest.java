@@ -45,15 +45,6 @@ public class EventsTest extends AppTest {
         return "stubs/server/data/events.json";  // three input labels (42), trip age limit (75) 9999 days
     }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        settle();
-    }
-
-    private static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        settle();
-    }
 
     private String codes() {
         List<Integer> l = new ArrayList<>();

@@ -57,10 +57,6 @@ public class FriendsTest extends AppTest {
         settle();
     }
 
-    private static void press(int button) {
-        ((AlertDialog) dialog()).getButton(button).performClick();
-        settle();
-    }
 
     /** Lets replies come in until done (a loaded machine needs more than one settle). */
     private static void until(BooleanSupplier done) {

@@ -60,18 +60,12 @@ public class RoutesTest extends AppTest {
     private static void signIn() {
         login("demo", "demo1234");
         for (int i = 0; i < 5 && ShadowDialog.getLatestDialog() == null; i++) settle();
-        button(-1);
+        press(-1);
         if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName().endsWith("LegalNoticeLoginActivity"))
             next(LegalNoticeLoginActivity.class).findViewById(R.id.btnAcceptLegalNoticeLogin).performClick();
         next(RouteMapActivity.class);
     }
 
-    private static void button(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(which).performClick();
-        else ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        settle();
-    }
 
     /** A list laid out as on screen, so its rows exist. */
     private static RecyclerView list(Activity a, int id) {
@@ -159,8 +153,8 @@ public class RoutesTest extends AppTest {
         assertEquals(h.getString(R.string.filter) + " (1)", text(h, R.id.btnFilterRoutes));
         tapRow(h, R.id.routesList, 0);
         assertEquals("Gracia to Sagrada Familia", dialogMessage());
-        button(-1); // delete
-        button(-1); // accept
+        press(-1); // delete
+        press(-1); // accept
         assertNull(route(2));
         assertEquals(0, count(h, R.id.routesList));
         route(1).addProperty("owner", "demo"); // one more of demo's routes, then a swipe deletes it
@@ -168,7 +162,7 @@ public class RoutesTest extends AppTest {
         settle();
         swipe(h, R.id.routesList, 0);
         assertEquals(h.getString(R.string.askDeleteRoute), dialogMessage());
-        button(-1);
+        press(-1);
         assertEquals(0, server.store().getAsJsonArray("routes").size());
     }
 
@@ -178,8 +172,8 @@ public class RoutesTest extends AppTest {
         HistoricalActivtiy h = history(new Intent(RuntimeEnvironment.getApplication(), HistoricalActivtiy.class)
                 .putExtra("initialTab", "2").putExtra("initialDate", "20240612000000").putExtra("endDate", "20240612235959")).get();
         h.findViewById(R.id.btnDescargar).performClick();
-        button(-3); // create a route
-        button(-1); // whole day
+        press(-3); // create a route
+        press(-1); // whole day
         CreateRouteActitvity c = next(CreateRouteActitvity.class);
         c.findViewById(R.id.btnSubmit).performClick();
         assertEquals(c.getString(R.string.routename_missing), ShadowToast.getTextOfLatestToast());
@@ -190,7 +184,7 @@ public class RoutesTest extends AppTest {
         ((Spinner) c.findViewById(R.id.spinnerVisibility)).setSelection(1);
         c.findViewById(R.id.rbCircularYes).performClick();
         c.findViewById(R.id.btnSubmit).performClick();
-        button(-1);
+        press(-1);
         JsonObject r = route(3);
         assertEquals("Morning ride|Back home|2|3|2|1|3", r.get("NameRoute").getAsString() + "|" + r.get("Description").getAsString() + "|"
                 + r.get("IdCategory") + "|" + r.get("IdLevel") + "|" + r.get("TypeVisibility") + "|" + r.get("CircularRoute") + "|" + r.getAsJsonArray("Track").size());
@@ -204,7 +198,7 @@ public class RoutesTest extends AppTest {
         signIn();
         HistoricalActivtiy h = book();
         tapRow(h, R.id.routesList, 0);
-        button(-2); // edit
+        press(-2); // edit
         EditRouteActivity e = next(EditRouteActivity.class);
         assertEquals("Gracia to Sagrada Familia", text(e, R.id.etName));
         assertTrue(((RadioButton) e.findViewById(R.id.rbPreferredYes)).isChecked());
@@ -220,7 +214,7 @@ public class RoutesTest extends AppTest {
         h = book();
         assertEquals("Gracia loop", text(row(h, R.id.routesList, 0), R.id.routeName));
         tapRow(h, R.id.routesList, 0);
-        button(-2);
+        press(-2);
         next(EditRouteActivity.class).findViewById(R.id.btnStartNav).performClick();
         settle();
         assertEquals(".RouteMapActivity", started());
@@ -269,15 +263,15 @@ public class RoutesTest extends AppTest {
         assertEquals(1, GoogleMap.last().polylines.size());
         JsonArray following = demo().getAsJsonArray("following");
         d.findViewById(R.id.tvUnfollow).performClick();
-        button(-1);
+        press(-1);
         assertEquals(0, following.size());
         assertEquals(View.VISIBLE, d.findViewById(R.id.tvFollow).getVisibility());
         d.findViewById(R.id.tvFollow).performClick();
-        button(-1);
+        press(-1);
         assertEquals("friendy", following.get(0).getAsString());
         d.findViewById(R.id.tvSetRating).performClick();
         ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar)).setRating(2);
-        button(-1);
+        press(-1);
         assertEquals(2, route(1).getAsJsonArray("ratings").size());
         assertEquals(3, ((RatingBar) d.findViewById(R.id.ratingBar)).getRating(), 0.01); // (4 + 2) / 2
         assertEquals(d.getString(R.string.ratings) + " (2)", text(d, R.id.tvRating));
@@ -336,11 +330,11 @@ public class RoutesTest extends AppTest {
         assertEquals("Barcelona night ride", text(row(c, R.id.eventsList, 0), R.id.tvTitle));
         tapRow(c, R.id.eventsList, 0);
         edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(" ");
-        button(-1);
+        press(-1);
         assertEquals(c.getString(R.string.subscriptionError), dialogMessage()); // a blank code is refused
         tapRow(c, R.id.eventsList, 0);
         edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("DEMO7");
-        button(-1);
+        press(-1);
         assertEquals(c.getString(R.string.managedSuscribed), dialogMessage());
         JsonArray subs = server.store().getAsJsonArray("races").get(0).getAsJsonObject().getAsJsonArray("subscribers");
         assertEquals("DEMO7", subs.get(1).getAsJsonObject().get("code").getAsString());
@@ -351,7 +345,7 @@ public class RoutesTest extends AppTest {
         assertEquals(1, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.tableSubscribedEvents)).getAdapter().getItemCount());
         swipe(c, R.id.eventsList, 0);
         assertEquals(c.getString(R.string.confirmUnsubscribe), dialogMessage());
-        button(-1);
+        press(-1);
         assertEquals(1, subs.size());
         assertEquals("", text(row(c, R.id.eventsList, 0), R.id.tvSubscribed));
     }
