@@ -1,3 +1,5 @@
+// Stand-in for the Estimote Cloud REST API (the paths CloudRestApi names) that
+// EstimoteCloudManager calls: a small HTTP server on 127.0.0.1.
 package standin;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,5 @@
+// Part of the tracking-server stand-in (TrackingServer): small JSON, date and geometry helpers it
+// uses to answer the app from its store.
 package standin;
 
 import com.google.gson.JsonArray;

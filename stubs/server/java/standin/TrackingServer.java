@@ -866,7 +866,7 @@ public class TrackingServer {
     private JsonObject routes(Req r, JsonObject u) {
         JsonObject rt = find(arr("routes"), "IdRoute", String.valueOf(num(r.p("idRoute"))));
         JsonObject nav = ob(u, "navigate");
-        if (nav.size() == 0) put(nav, "NumNavigate", -1, "NumImport", -1, "UsedNavigate", 0, "UsedImport", 0, "IdProfile", 1, "TypeImport", 1);
+        if (nav.size() == 0) put(nav, "NumNavigate", 5, "NumImport", 5, "UsedNavigate", 0, "UsedImport", 0, "IdProfile", 1, "TypeImport", 1);
         String me = s(u, "user");
         switch (r.m) {
             case "GetNavigateImport":

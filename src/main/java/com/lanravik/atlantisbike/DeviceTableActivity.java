@@ -1334,7 +1334,7 @@ public class DeviceTableActivity extends AppCompatActivity {
                             swiSIMManipulation.setLayoutParams(swiSIMManipulationParams);
                             txtSIMManipulation.setLayoutParams(txtSIMManipulationParams);
                             view5.setLayoutParams(layoutViewParams);
-                            txtVelocity.setLayoutParams(txtUnathorizedMovementParams);
+                            txtVelocity.setLayoutParams(txtVelocityParams);
                             swiEmergencyTrack.setLayoutParams(swiEmergencyTrackParams);
                             btnSendVelocity.setLayoutParams(btnSendVelocityParams);
                         } catch (Exception e) {

@@ -1188,7 +1188,7 @@ public class Register2OpenActivity extends AppCompatActivity {
         }
 
         //Obtenir el SMS
-        msgLowCost=ATLProtocol.getLowRegisterCommand(Keys,kilometres);
+        msgLowCost=ATLProtocol.getLowRegisterCommand(Keys,kilometros);
 
         if(!msgLowCost.equals("UNSUPPORTED")) {
             UsersSQLiteHelper usdbh= new UsersSQLiteHelper(this, "DBUsers", null, 1);
@@ -1197,7 +1197,7 @@ public class Register2OpenActivity extends AppCompatActivity {
             // no extras arrived.
             comM=usdbh.ReturnCommMethodOpts(db,Integer.valueOf(caso),Keys);
             if(Keys==54) {
-                msgLowCostconc = ATLProtocol.getLowRegisterCommandConc(Keys,kilometres);
+                msgLowCostconc = ATLProtocol.getLowRegisterCommandConc(Keys,kilometros);
                 // For Keys 54 on case "2" the message goes through Missatgeria with the stored
                 // comm method instead of the SMS app. A return of 2 shows a connection error;
                 // otherwise success is reported.

@@ -305,21 +305,21 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
 
         public void UpdateSettings(SQLiteDatabase db,String string,String camp,String imei,int id){
 
-            db.execSQL("INSERT INTO Settings (imei, id_config) SELECT ?, "+id+" WHERE NOT EXISTS (SELECT 1 FROM Settings WHERE id_config = "+id+" AND imei = ?)", new Object[] {imei, imei});
+            db.execSQL("INSERT INTO Settings (imei, id_config) SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM Settings WHERE id_config = ? AND imei = ?)", new Object[] {imei, id, id, imei});
             String[] p = new String[] {string, imei};
             db.execSQL("UPDATE Settings set  "+camp+" = ? where  id_config = "+id+" and imei = ?",p);
 
         }
     public void UpdateSettingsVel(SQLiteDatabase db,String string,String camp,String t,String imei,int id){
 
-        db.execSQL("INSERT INTO Settings (imei, id_config) SELECT ?, "+id+" WHERE NOT EXISTS (SELECT 1 FROM Settings WHERE id_config = "+id+" AND imei = ?)", new Object[] {imei, imei});
+        db.execSQL("INSERT INTO Settings (imei, id_config) SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM Settings WHERE id_config = ? AND imei = ?)", new Object[] {imei, id, id, imei});
         String[] p = new String[] {string, t, imei};
         db.execSQL("UPDATE Settings set  "+camp+" = ? , info_config = ? where  id_config = "+id+" and imei = ?",p);
 
     }
     public void UpdateSettingsExtra(SQLiteDatabase db,String string,String imei,int id){
 
-        db.execSQL("INSERT INTO Settings (imei, id_config) SELECT ?, "+id+" WHERE NOT EXISTS (SELECT 1 FROM Settings WHERE id_config = "+id+" AND imei = ?)", new Object[] {imei, imei});
+        db.execSQL("INSERT INTO Settings (imei, id_config) SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM Settings WHERE id_config = ? AND imei = ?)", new Object[] {imei, id, id, imei});
         db.execSQL("UPDATE Settings set  info_config = ? where  id_config = "+id+" and imei = ?", new Object[] {string, imei});
 
     }

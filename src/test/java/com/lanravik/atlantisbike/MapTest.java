@@ -306,6 +306,7 @@ public class MapTest extends AppTest {
     @Test
     public void storagePermissionAnswerDoesNotLocateTheDevice() {
         RouteMapActivity m = navigate();
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnImportRouteGPX).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(m).getLastRequestedPermission();
         shadowOf(app()).clearNextStartedActivities();
