@@ -10,10 +10,13 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,14 +25,15 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the phone brings that the app reads: its default notification, ring and alarm sounds, its
- * contacts (the stand-in provider), and Bluetooth, on, with a beacon (a key finder with an alert
- * service and a button) it can present.
+ * contacts (the stand-in provider), its language and country, its GPS position, and Bluetooth, on,
+ * with a beacon (a key finder with an alert service and a button) it can present.
  */
 public class Host {
     static final UUID ALERT = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
@@ -40,7 +44,8 @@ public class Host {
     public static void prepare() {
         Context c = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS);
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         standin.PhoneContacts.install();
         shadowOf(adapter()).setEnabled(true);
         Uri sound = Uri.parse("android.resource://" + c.getPackageName() + "/raw/sirena1");
@@ -51,6 +56,23 @@ public class Host {
         for (int type : new int[]{RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, RingtoneManager.getDefaultUri(type)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
+    }
+
+    /** The phone's language and country, as its settings set them, before the app starts. */
+    public static void locale(Locale locale) {
+        RuntimeEnvironment.setQualifiers("+" + locale.getLanguage() + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()));
+        Locale.setDefault(locale);
+    }
+
+    /** The phone's GPS reports this position: it becomes the last known location and listeners for updates get it. */
+    public static void position(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
     public static BluetoothAdapter adapter() {

@@ -8,17 +8,27 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -33,41 +43,69 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app as the launcher starts it, driven by the steps that {@link Start} names. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {Run.RealTabHost.class, Run.RealTabSpec.class, Run.HostDateFormat.class})
 public class Run {
+    /** TabHost and its tabs as on a phone: Robolectric's own shadows add no indicators and show every tab's content. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** The JVM's localized date patterns lack Android's stand-alone month (L, as in Catalan): such months are given as M. */
+    @Implements(android.text.format.DateFormat.class)
+    public static class HostDateFormat {
+        @org.robolectric.annotation.Implementation
+        protected static String getBestDateTimePattern(java.util.Locale locale, String skeleton) {
+            return android.icu.text.DateTimePatternGenerator.getInstance(locale).getBestPattern(skeleton).replace('L', 'M');
+        }
+    }
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
     private int toasts;
     private Intent external;
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+    private final java.util.Map<Activity, GoogleMap> maps = new java.util.HashMap<>();
+    private Object answered;
 
     @Test
     public void run() throws Exception {
         String steps = System.getProperty("start.steps");
         File out = new File(System.getProperty("start.out"));
         out.mkdirs();
+        if (System.getProperty("start.locale") != null) Host.locale(java.util.Locale.forLanguageTag(System.getProperty("start.locale")));
+        // a spinner tells its listener of a new selection once, from the layout, as on a phone (Robolectric's
+        // own shadow also calls the listener from every setSelection, the app's too, even of the same item)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Host.prepare();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         stack.push(Robolectric.buildActivity(MainActivity.class, launcher).setup());
-        settle(1500);
+        settle(1500, false);
         print("start", out);
         BufferedReader in = new BufferedReader("-".equals(steps)
                 ? new InputStreamReader(System.in) : new FileReader(steps));
@@ -80,7 +118,7 @@ public class Run {
             } catch (Exception e) {
                 System.out.println("step failed: " + line + ": " + e);
             }
-            settle(1500);
+            settle(1500, false);
             print(line, out);
         }
     }
@@ -92,7 +130,10 @@ public class Run {
     private View view(String idName) {
         Activity a = current();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) id = a.getResources().getIdentifier(idName, "id", "android");
         Dialog d = ShadowDialog.getLatestDialog();
+        // "-": the one edit field of the open dialog, which has no id
+        if ("-".equals(idName) && d != null && d.isShowing()) return find(d.getWindow().getDecorView(), t -> t instanceof EditText);
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
         if (v == null) v = a.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + idName);
@@ -108,15 +149,63 @@ public class Run {
                 View v = view(w[1]);
                 if (v instanceof Spinner && w.length > 2) {
                     ((Spinner) v).setSelection(Integer.parseInt(w[2]));
-                } else if (!v.performClick() && !(v instanceof CompoundButton)) {
+                    break;
+                }
+                touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
+                if (!v.hasOnClickListeners() && !(v instanceof CompoundButton) && !(v instanceof Spinner)) {
                     throw new IllegalStateException(w[1] + " has no click handler");
                 }
                 break;
             case "item":
-                AdapterView<?> list = (AdapterView<?>) view(w[1]);
+                View l = view(w[1]);
                 int pos = Integer.parseInt(w[2]);
-                list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+                if (l instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) l;
+                    list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+                } else { // a RecyclerView or a table: the finger lands on the row's view that takes clicks
+                    View r = find(row(l, pos), View::hasOnClickListeners);
+                    touch(r, r.getWidth() / 2f, r.getHeight() / 2f);
+                }
                 break;
+            case "swipe":
+                String[] s = w[2].split(" ");
+                RecyclerView rv = (RecyclerView) view(w[1]);
+                View r = row(rv, Integer.parseInt(s[0]));
+                float x = r.getX() + r.getWidth() / 2f, y = r.getY() + r.getHeight() / 2f;
+                float dx = rv.getWidth() * ("right".equals(s.length > 1 ? s[1] : "left") ? 0.8f : -0.8f);
+                long t = SystemClock.uptimeMillis();
+                for (int i = 0; i <= 11; i++) { // down, ten moves across the row, up
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, action, x + dx * Math.min(i, 10) / 10, y, 0));
+                }
+                break;
+            case "tab":
+                touch(((TabHost) view(w[1])).getTabWidget().getChildTabViewAt(Integer.parseInt(w[2])), 1, 1);
+                break;
+            case "set": // a finger taps the bar where that value lies
+                AbsSeekBar bar = (AbsSeekBar) view(w[1]);
+                float value = Float.parseFloat(w[2]) * (bar instanceof RatingBar ? bar.getMax() / (float) ((RatingBar) bar).getNumStars() : 1);
+                float offset = ReflectionHelpers.getField(bar, "mTouchProgressOffset");
+                int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+                touch(bar, bar.getPaddingLeft() + width * (value - offset - bar.getMin()) / (bar.getMax() - bar.getMin()), bar.getHeight() / 2f);
+                break;
+            case "date":
+                String[] d = String.join(" ", w).split(" ");
+                int n = d.length;
+                int year = Integer.parseInt(d[n - 3]), month = Integer.parseInt(d[n - 2]) - 1, day = Integer.parseInt(d[n - 1]);
+                if (n == 5) {
+                    ((DatePicker) view(d[1])).updateDate(year, month, day);
+                    break;
+                }
+                for (Fragment f : ((FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
+                    if (!(f instanceof com.wdullaer.materialdatetimepicker.date.DatePickerDialog)) continue;
+                    com.wdullaer.materialdatetimepicker.date.DatePickerDialog p = (com.wdullaer.materialdatetimepicker.date.DatePickerDialog) f;
+                    if (p.isOutOfRange(year, month, day)) throw new IllegalArgumentException("the picker does not offer that day");
+                    p.onDayOfMonthSelected(year, month, day);
+                    touch(view("mdtp_ok"), 1, 1);
+                    return;
+                }
+                throw new IllegalStateException("no date picker open");
             case "menu":
                 Activity a = current();
                 shadowOf(a).clickMenuItem(a.getResources().getIdentifier(w[1], "id", a.getPackageName()));
@@ -142,7 +231,17 @@ public class Run {
                 else Host.loseBeacon(b[0]);
                 break;
             case "wait":
-                settle((long) (Double.parseDouble(w[1]) * 1000));
+                settle((long) (Double.parseDouble(w[1]) * 1000), true);
+                break;
+            case "maptap":
+                if (map() == null || map().mapClickListener == null) throw new IllegalStateException("no map click listener here");
+                map().mapClickListener.onMapClick(new com.google.android.gms.maps.model.LatLng(Double.parseDouble(w[1]), Double.parseDouble(w[2])));
+                break;
+            case "position":
+                Host.position(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                break;
+            case "permission":
+                permission("grant".equals(w[1]), w[2].contains(".") ? w[2] : "android.permission." + w[2]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + w[0]);
@@ -177,14 +276,67 @@ public class Run {
         throw new IllegalArgumentException("no dialog button " + which);
     }
 
-    /** Runs the main looper while network replies come in, and follows started activities. */
-    private void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Sets the permission's state and, if the current activity asked for it, answers as the system dialog would. */
+    private void permission(boolean grant, String name) {
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(name);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(name);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        if (asked == null || asked == answered || !java.util.Arrays.asList(asked.requestedPermissions).contains(name)) return;
+        answered = asked;
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) results[i] = current().checkSelfPermission(asked.requestedPermissions[i]);
+        shadowOf(current()).receiveResult(current().getPackageManager().buildRequestPermissionsIntent(asked.requestedPermissions), Activity.RESULT_OK,
+                new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The map of the current activity: a new map belongs to the activity with a map fragment that is current when it appears. */
+    private GoogleMap map() {
+        GoogleMap last = GoogleMap.last();
+        boolean holds = current().getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.google.android.gms.maps.MapFragment);
+        if (last != null && holds && !maps.containsValue(last)) maps.put(current(), last);
+        return maps.get(current());
+    }
+
+    /**
+     * Runs the main looper while network replies come in, and follows started activities. With
+     * clock, the phone's clock moves on with the real time, so delayed work falls due.
+     */
+    private void settle(long ms, boolean clock) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        for (long moved = 0, now; ; moved = now) {
+            now = Math.min(ms, System.currentTimeMillis() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clock ? now - moved : 0));
             follow();
+            if (now >= ms) return;
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        }
+    }
+
+    /** A finger's tap at (x, y) of the view: down, then up, so the view is pressed while its click runs. */
+    private static void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The row at a position of a RecyclerView (scrolled to and laid out) or of a table. */
+    private static View row(View list, int pos) {
+        if (!(list instanceof RecyclerView)) return ((ViewGroup) list).getChildAt(pos);
+        ((RecyclerView) list).scrollToPosition(pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder h = ((RecyclerView) list).findViewHolderForAdapterPosition(pos);
+        if (h == null) throw new IllegalArgumentException("no row " + pos);
+        return h.itemView;
+    }
+
+    /** The first view of the tree that matches, or the tree's root. */
+    private static View find(View v, Predicate<View> p) {
+        for (int i = 0; !p.test(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = find(((ViewGroup) v).getChildAt(i), p);
+            if (p.test(c)) return c;
+        }
+        return v;
     }
 
     @SuppressWarnings("unchecked")
@@ -194,7 +346,7 @@ public class Run {
             ComponentName c = next.getComponent();
             if (c == null || !c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 System.out.println("intent to another app: " + next + " extras " + next.getExtras());
-                external = next;
+                if (!android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) external = next; // the permission step answers that one
                 continue;
             }
             try {
@@ -260,8 +412,7 @@ public class Run {
         for (; toasts < shown.size(); toasts++) {
             s.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
-        GoogleMap map = GoogleMap.last();
-        if (map != null && a.getClass().getSimpleName().contains("Map")) s.append(map.describe()).append('\n');
+        if (map() != null) s.append(map().describe()).append('\n');
         System.out.print(s);
         File png = new File(out, String.format("%03d.png", shot++));
         try (FileOutputStream f = new FileOutputStream(png)) {
@@ -290,6 +441,10 @@ public class Run {
             String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
             s.append(indent).append(id).append(": ").append(text.replace('\n', ' ')).append(state)
                     .append(v.isEnabled() ? "" : " (disabled)").append('\n');
+        } else if (v instanceof android.webkit.WebView) {
+            org.robolectric.shadows.ShadowWebView w = shadowOf((android.webkit.WebView) v);
+            s.append(indent).append(id).append(": [page] ").append(w.getLastLoadedUrl() != null ? w.getLastLoadedUrl()
+                    : w.getLastLoadData() != null ? w.getLastLoadData().data.replace('\n', ' ') : "(none)").append('\n');
         } else if (v instanceof ImageView && v.isClickable()) {
             s.append(indent).append(id).append(": <").append(v.getContentDescription()).append(">\n");
         }
