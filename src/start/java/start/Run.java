@@ -213,8 +213,10 @@ public class Run {
             case "dialog":
                 dialog(w.length > 2 ? w[1] + " " + w[2] : w[1]);
                 break;
-            case "back":
-                current().onBackPressed();
+            case "back": // an open dialog takes the back key first
+                Dialog open = ShadowDialog.getLatestDialog();
+                if (open != null && open.isShowing()) open.onBackPressed();
+                else current().onBackPressed();
                 break;
             case "result":
                 android.net.Uri uri = w.length > 2 ? android.net.Uri.parse(w[2]) : null;
