@@ -131,10 +131,10 @@ public class Run {
         Activity a = current();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         if (id == 0) id = a.getResources().getIdentifier(idName, "id", "android");
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = openDialog();
         // "-": the one edit field of the open dialog, which has no id
-        if ("-".equals(idName) && d != null && d.isShowing()) return find(d.getWindow().getDecorView(), t -> t instanceof EditText);
-        View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        if ("-".equals(idName) && d != null) return find(d.getWindow().getDecorView(), t -> t instanceof EditText);
+        View v = d != null ? d.findViewById(id) : null;
         if (v == null) v = a.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + idName);
         return v;
@@ -214,8 +214,8 @@ public class Run {
                 dialog(w.length > 2 ? w[1] + " " + w[2] : w[1]);
                 break;
             case "back": // an open dialog takes the back key first
-                Dialog open = ShadowDialog.getLatestDialog();
-                if (open != null && open.isShowing()) open.onBackPressed();
+                Dialog open = openDialog();
+                if (open != null) open.onBackPressed();
                 else current().onBackPressed();
                 break;
             case "result":
@@ -236,8 +236,9 @@ public class Run {
                 settle((long) (Double.parseDouble(w[1]) * 1000), true);
                 break;
             case "maptap":
-                if (map() == null || map().mapClickListener == null) throw new IllegalStateException("no map click listener here");
-                map().mapClickListener.onMapClick(new com.google.android.gms.maps.model.LatLng(Double.parseDouble(w[1]), Double.parseDouble(w[2])));
+                GoogleMap here = map();
+                if (here == null || here.mapClickListener == null) throw new IllegalStateException("no map click listener here");
+                here.mapClickListener.onMapClick(new com.google.android.gms.maps.model.LatLng(Double.parseDouble(w[1]), Double.parseDouble(w[2])));
                 break;
             case "position":
                 Host.position(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
@@ -250,9 +251,15 @@ public class Run {
         }
     }
 
-    private void dialog(String which) {
+    /** The dialog shown last, while it is open; else null. */
+    private static Dialog openDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog open");
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private void dialog(String which) {
+        Dialog d = openDialog();
+        if (d == null) throw new IllegalStateException("no dialog open");
         int button = "positive".equals(which) ? -1 : "negative".equals(which) ? -2 : "neutral".equals(which) ? -3 : 0;
         if (button != 0) {
             Button b = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(button)
@@ -414,7 +421,8 @@ public class Run {
         for (; toasts < shown.size(); toasts++) {
             s.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
-        if (map() != null) s.append(map().describe()).append('\n');
+        GoogleMap map = map();
+        if (map != null) s.append(map.describe()).append('\n');
         System.out.print(s);
         File png = new File(out, String.format("%03d.png", shot++));
         try (FileOutputStream f = new FileOutputStream(png)) {

@@ -303,23 +303,28 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
 
         }
 
+        /** Adds the device's row for this setting when it has none, so that the update after it finds one. */
+        private void insertSettingIfMissing(SQLiteDatabase db, String imei, int id) {
+            db.execSQL("INSERT INTO Settings (imei, id_config) SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM Settings WHERE id_config = ? AND imei = ?)", new Object[] {imei, id, id, imei});
+        }
+
         public void UpdateSettings(SQLiteDatabase db,String string,String camp,String imei,int id){
 
-            db.execSQL("INSERT INTO Settings (imei, id_config) SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM Settings WHERE id_config = ? AND imei = ?)", new Object[] {imei, id, id, imei});
+            insertSettingIfMissing(db, imei, id);
             String[] p = new String[] {string, imei};
             db.execSQL("UPDATE Settings set  "+camp+" = ? where  id_config = "+id+" and imei = ?",p);
 
         }
     public void UpdateSettingsVel(SQLiteDatabase db,String string,String camp,String t,String imei,int id){
 
-        db.execSQL("INSERT INTO Settings (imei, id_config) SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM Settings WHERE id_config = ? AND imei = ?)", new Object[] {imei, id, id, imei});
+        insertSettingIfMissing(db, imei, id);
         String[] p = new String[] {string, t, imei};
         db.execSQL("UPDATE Settings set  "+camp+" = ? , info_config = ? where  id_config = "+id+" and imei = ?",p);
 
     }
     public void UpdateSettingsExtra(SQLiteDatabase db,String string,String imei,int id){
 
-        db.execSQL("INSERT INTO Settings (imei, id_config) SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM Settings WHERE id_config = ? AND imei = ?)", new Object[] {imei, id, id, imei});
+        insertSettingIfMissing(db, imei, id);
         db.execSQL("UPDATE Settings set  info_config = ? where  id_config = "+id+" and imei = ?", new Object[] {string, imei});
 
     }
