@@ -12,12 +12,15 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+
+import com.lanravik.atlantisbike.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -31,9 +34,10 @@ import java.util.UUID;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the phone brings that the app reads: its default notification, ring and alarm sounds, its
- * contacts (the stand-in provider), its language and country, its GPS position, and Bluetooth, on,
- * with a beacon (a key finder with an alert service and a button) it can present.
+ * What the phone brings that the app reads: every sound the app ships, playable, its volumes up,
+ * its default notification, ring and alarm sounds, its contacts (the stand-in provider), its
+ * language and country, its GPS position, and Bluetooth, on, with a beacon (a key finder with an
+ * alert service and a button) it can present.
  */
 public class Host {
     static final UUID ALERT = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
@@ -48,10 +52,20 @@ public class Host {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         standin.PhoneContacts.install();
         shadowOf(adapter()).setEnabled(true);
+        // every sound the app ships plays, named (raw/sirena1) or by its number (2131755029)
+        for (java.lang.reflect.Field raw : R.raw.class.getFields()) {
+            for (String form : new String[]{"raw/" + raw.getName(), String.valueOf(c.getResources().getIdentifier(raw.getName(), "raw", c.getPackageName()))}) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, Uri.parse("android.resource://" + c.getPackageName() + "/" + form)),
+                        new ShadowMediaPlayer.MediaInfo(1000, 0));
+            }
+        }
         Uri sound = Uri.parse("android.resource://" + c.getPackageName() + "/raw/sirena1");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
         for (String name : new String[]{Settings.System.NOTIFICATION_SOUND, Settings.System.RINGTONE, Settings.System.ALARM_ALERT}) {
             Settings.System.putString(c.getContentResolver(), name, sound.toString());
+        }
+        AudioManager audio = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+        for (int stream : new int[]{AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_ALARM, AudioManager.STREAM_MUSIC}) {
+            audio.setStreamVolume(stream, audio.getStreamMaxVolume(stream), 0);  // its volumes are up
         }
         for (int type : new int[]{RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, RingtoneManager.getDefaultUri(type)), new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -2,6 +2,9 @@ package start;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -64,7 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app as the launcher starts it, driven by the steps that {@link Start} names. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {Run.RealTabHost.class, Run.RealTabSpec.class, Run.HostDateFormat.class})
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {Run.RealTabHost.class, Run.RealTabSpec.class, Run.HostDateFormat.class, Run.Speaker.class})
 public class Run {
     /** TabHost and its tabs as on a phone: Robolectric's own shadows add no indicators and show every tab's content. */
     @Implements(TabHost.class)
@@ -84,6 +87,19 @@ public class Run {
         }
     }
 
+    /** The phone's speaker: it tells each sound that starts playing. */
+    @Implements(android.media.MediaPlayer.class)
+    public static class Speaker extends org.robolectric.shadows.ShadowMediaPlayer {
+        static final List<String> started = new java.util.ArrayList<>();
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void start() {
+            super.start();
+            if (isPlaying()) started.add(ReflectionHelpers.getField(getDataSource(), "dataSource"));
+        }
+    }
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
     private int toasts;
@@ -91,6 +107,8 @@ public class Run {
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
     private final java.util.Map<Activity, GoogleMap> maps = new java.util.HashMap<>();
     private Object answered;
+    private final java.util.Map<Integer, Notification> posted = new java.util.HashMap<>();
+    private long[] vibrated;
 
     @Test
     public void run() throws Exception {
@@ -146,7 +164,7 @@ public class Run {
                 ((EditText) view(w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
             case "tap":
-                View v = view(w[1]);
+                View v = shown(w[1]);
                 if (v instanceof Spinner && w.length > 2) {
                     ((Spinner) v).setSelection(Integer.parseInt(w[2]));
                     break;
@@ -157,7 +175,7 @@ public class Run {
                 }
                 break;
             case "item":
-                View l = view(w[1]);
+                View l = shown(w[1]);
                 int pos = Integer.parseInt(w[2]);
                 if (l instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) l;
@@ -183,7 +201,7 @@ public class Run {
                 touch(((TabHost) view(w[1])).getTabWidget().getChildTabViewAt(Integer.parseInt(w[2])), 1, 1);
                 break;
             case "set": // a finger taps the bar where that value lies
-                AbsSeekBar bar = (AbsSeekBar) view(w[1]);
+                AbsSeekBar bar = (AbsSeekBar) shown(w[1]);
                 float value = Float.parseFloat(w[2]) * (bar instanceof RatingBar ? bar.getMax() / (float) ((RatingBar) bar).getNumStars() : 1);
                 float offset = ReflectionHelpers.getField(bar, "mTouchProgressOffset");
                 int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
@@ -243,6 +261,12 @@ public class Run {
             case "position":
                 Host.position(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 break;
+            case "notification": // tapped in the shade: its content intent is sent; an auto-cancel one goes away
+                Notification tapped = shadowOf(notifications()).getNotification(Integer.parseInt(w[1]));
+                if (tapped == null) throw new IllegalArgumentException("no notification " + w[1]);
+                tapped.contentIntent.send();
+                if ((tapped.flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(Integer.parseInt(w[1]));
+                break;
             case "permission":
                 permission("grant".equals(w[1]), w[2].contains(".") ? w[2] : "android.permission." + w[2]);
                 break;
@@ -251,10 +275,28 @@ public class Run {
         }
     }
 
-    /** The dialog shown last, while it is open; else null. */
-    private static Dialog openDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+    /** A view that is on screen, as a finger can reach only those. */
+    private View shown(String idName) {
+        View v = view(idName);
+        if (!v.isShown()) throw new IllegalStateException(idName + " is not on screen");
+        return v;
+    }
+
+    /** The dialogs of the current activity that are showing, oldest first. */
+    private List<Dialog> dialogs() {
+        List<Dialog> open = new java.util.ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && c != current()) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == current() && !open.contains(d)) open.add(d);
+        }
+        return open;
+    }
+
+    /** The newest dialog of the current activity that is showing; else null. */
+    private Dialog openDialog() {
+        List<Dialog> open = dialogs();
+        return open.isEmpty() ? null : open.get(open.size() - 1);
     }
 
     private void dialog(String which) {
@@ -411,8 +453,7 @@ public class Run {
         StringBuilder s = new StringBuilder("== " + step + " -> " + a.getClass().getSimpleName() + "\n");
         texts(a.getWindow().getDecorView(), s, "  ");
         Bitmap screen = draw(a.getWindow().getDecorView(), null);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (!d.isShowing()) continue;
+        for (Dialog d : dialogs()) {
             s.append("  [dialog]\n");
             texts(d.getWindow().getDecorView(), s, "    ");
             screen = draw(d.getWindow().getDecorView(), screen);
@@ -421,6 +462,28 @@ public class Run {
         for (; toasts < shown.size(); toasts++) {
             s.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
+        for (android.service.notification.StatusBarNotification posting : notifications().getActiveNotifications()) {
+            Notification n = posting.getNotification();
+            boolean fresh = posted.put(posting.getId(), n) != n;
+            NotificationChannel ch = notifications().getNotificationChannel(n.getChannelId());
+            boolean rings = ch == null || ch.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT;
+            CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            Intent opens = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+            s.append("  [notification ").append(posting.getId()).append(fresh ? ", new] " : "] ")
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(text == null ? "" : ": " + text)
+                    .append("; sound ").append(rings ? sound(ch == null ? n.sound : ch.getSound()) : "none")
+                    .append("; a tap opens ").append(opens == null ? "nothing" : opens.getComponent() != null ? opens.getComponent().getShortClassName() : opens.getAction()).append('\n');
+            // a new one rings its channel's sound and vibrates as the channel says
+            if (fresh && rings && ch != null) {
+                if (ch.getSound() != null) s.append("  [sound] ").append(sound(ch.getSound())).append(" (notification)\n");
+                if (ch.shouldVibrate()) s.append("  [vibration] (notification)\n");
+            }
+        }
+        for (String source : Speaker.started) s.append("  [sound] ").append(sound(android.net.Uri.parse(source))).append('\n');
+        Speaker.started.clear();
+        long[] pattern = shadowOf((android.os.Vibrator) a.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getPattern();
+        if (pattern != vibrated) s.append("  [vibration] ").append(java.util.Arrays.toString(pattern)).append(" ms\n");
+        vibrated = pattern;
         GoogleMap map = map();
         if (map != null) s.append(map.describe()).append('\n');
         System.out.print(s);
@@ -428,6 +491,21 @@ public class Run {
         try (FileOutputStream f = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, f);
         }
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    }
+
+    /** A sound's address, with the app's sound or the phone's setting it names. */
+    private static String sound(android.net.Uri u) {
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        if (u == null) return "none";
+        if ("settings".equals(u.getAuthority())) return u + " (" + android.provider.Settings.System.getString(c.getContentResolver(), u.getLastPathSegment()) + ")";
+        if ("android.resource".equals(u.getScheme()) && u.getLastPathSegment().matches("\\d+")) {
+            return u + " (raw/" + c.getResources().getResourceEntryName(Integer.parseInt(u.getLastPathSegment())) + ")";
+        }
+        return u.toString();
     }
 
     private static Bitmap draw(View v, Bitmap under) {

@@ -86,6 +86,6 @@ public class LegalNoticeLoginActivity extends AppCompatActivity {
     protected void onStart() {
         Log.i("INFO", "onStart MAIN");
         super.onStart();
-        GlobalVars.setActivities(GlobalVars.getActivities()-1+1);
+        GlobalVars.setActivities(GlobalVars.getActivities()+1);
     }
 }
