@@ -20,7 +20,6 @@ import com.google.gson.*;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
@@ -311,9 +310,8 @@ public class DeviceTableTest extends AppTest {
 
     @Test
     public void soundsForAllEventsOrOneEventArePreviewedAndSaved() {
-        for (int id = 2131755028; id <= 2131755037; id++) {  // the ten raw sounds, by their fixed numbers
+        for (int id = 2131755028; id <= 2131755037; id++) {  // the ten raw sounds, by their fixed numbers (the phone plays each: Host)
             assertEquals("raw", app().getResources().getResourceTypeName(id));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("android.resource://" + app().getPackageName() + "/" + id)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         toMap("demo", "demo1234");
         ManageSound s = fromSettings(R.id.btnManageSound, ManageSound.class);
