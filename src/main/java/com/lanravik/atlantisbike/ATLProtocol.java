@@ -168,7 +168,7 @@ public class ATLProtocol {
                 if (user.equals("") && gprs.equals("") ) {
                     out = String.format("APN,%1$s#",apn);
                 } else {
-                    out = String.format("AT+GTBSI=%1$s,%2$s,%3$s,%4$s,,,,,FFFF$",apn,user,gprs);
+                    out = String.format("APN,%1$s,%2$s,%3$s#",apn,user,gprs);
                 }
                 break;
         }
@@ -585,7 +585,7 @@ public class ATLProtocol {
                 else out = String.format("MOVING,OFF#");
                 break;
             case ATL100:
-                if(enabled) out = String.format("MOVING,ON,%1$s,0#",speed);
+                if(enabled) out = String.format("SETDISPALM,ON,%1$s",speed);
                 else out = String.format("SETDISPALM,OFF,%1$s",speed);
                 break;
             default:

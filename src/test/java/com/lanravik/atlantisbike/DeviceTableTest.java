@@ -241,7 +241,7 @@ public class DeviceTableTest extends AppTest {
         DeviceTableActivityATL100 t = next(DeviceTableActivityATL100.class);
         select(t, R.id.spinnerDes, 3);
         send(t, R.id.swiDespla, true, R.id.btnSendDespla);
-        assertEquals("MOVING,ON,800,0#", smsOk(t));
+        assertEquals("SETDISPALM,ON,800", smsOk(t));
         assertEquals("true 800", setting(ATL, 65));
         DeviceTableActivityATL100 again = open(DeviceTableActivityATL100.class);
         until(() -> checked(again, R.id.swiDespla));
