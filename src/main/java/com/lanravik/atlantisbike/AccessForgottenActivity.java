@@ -204,7 +204,7 @@ public class AccessForgottenActivity extends AppCompatActivity {
                         if (close){
                             Intent mainScreen= new Intent(AccessForgottenActivity.this, MainActivity.class);
                             startActivity(mainScreen);
-                            dialog.cancel();
+                            dialog.dismiss();
                         }
                     }
                 });
