@@ -241,7 +241,7 @@ public class AppDeviceDetailActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-
+                showAlert(R.string.Error, R.string.Noconexion, false);
             }
         });
     }
@@ -285,10 +285,7 @@ public class AppDeviceDetailActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // No reply is parsed on failure, so the message comes from responseDelete as left
-                // by the last successful reply, or 0 if no reply has arrived yet.
-                int errorMessage=wS.getErrorMessage(responseDelete);
-                showAlert(R.string.Error,errorMessage, false);
+                showAlert(R.string.Error, R.string.Noconexion, false);
             }
         });
     }
@@ -312,7 +309,7 @@ public class AppDeviceDetailActivity extends AppCompatActivity {
 
                             Intent mainScreen= new Intent(AppDeviceDetailActivity.this, ManageNotificationsActivity.class);
                             startActivity(mainScreen);
-                            dialog.cancel();
+                            dialog.dismiss();
                         }
 
                     }
