@@ -138,6 +138,7 @@ public class BluetoothBackgroundService extends Service {
             closeGatt(beacon);
         }
         beacons.clear();
+        handler.removeCallbacksAndMessages(null);
         if (player != null) {
             player.release();
             player = null;
@@ -212,7 +213,15 @@ public class BluetoothBackgroundService extends Service {
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                     if (BUTTON_CHARACTERISTIC.equals(characteristic.getUuid())) {
                         sendAddress(ACTION_DATA_AVAILABLE, beacon.getAddress());
-                        alarm(beacon.getAddress(), "Btn");
+                        Runnable ring = new Runnable() {
+                            @Override
+                            public void run() {
+                                alarm(beacon.getAddress(), "Btn");
+                            }
+                        };
+                        // The player is only touched on the main thread.
+                        if (Looper.myLooper() == Looper.getMainLooper()) ring.run();
+                        else handler.post(ring);
                     }
                 }
             }));
