@@ -258,6 +258,7 @@ public class BluetoothDevicesActivity extends AppCompatActivity{
                                     Log.d("AtlantisBackground","Button CANCEL");
                                 }
                             });
+                            builder.setCancelable(false);
                             final AlertDialog alert = builder.create();
                             alert.show();
                         }
