@@ -105,7 +105,7 @@ public class ChangeDeviceMsisdnActivity extends AppCompatActivity {
                 if (isDataCorrect()) {
                     // Example: prefix "+34" and typed "612345678" give "+34612345678", which is
                     // sent as the fourth parameter.
-                    String newMSISDNFull = prefix + edtNewMSISDN.getText().toString();
+                    String newMSISDNFull = prefix + edtNewMSISDN.getText().toString().trim();
                     String[] params = {userPrf, passwordPrf, imei, newMSISDNFull};
                     invokeWS("ChangeMsisdn", params);
                 }
@@ -280,6 +280,7 @@ public class ChangeDeviceMsisdnActivity extends AppCompatActivity {
             SQLiteDatabase db = usdbh.getWritableDatabase();
 
             usdbh.UpdateDetail(db, edtNewMSISDN.getText().toString(), "currentDevice_MSISDN", GlobalVars.getImeiDB());
+            db.close();
 
         }
         super.onPause();
@@ -372,6 +373,7 @@ public class ChangeDeviceMsisdnActivity extends AppCompatActivity {
         SQLiteDatabase db = usdbh.getWritableDatabase();
 
         usdbh.UpdateDetail(db, message, key, imei);
+        db.close();
 
         Log.i("INFO", "onPause");
     }
