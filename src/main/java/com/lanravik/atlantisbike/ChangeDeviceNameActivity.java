@@ -278,6 +278,7 @@ public class ChangeDeviceNameActivity extends AppCompatActivity {
             UsersSQLiteHelper usdbh = new UsersSQLiteHelper(this, "DBUsers", null, 1);
             SQLiteDatabase db = usdbh.getWritableDatabase();
             usdbh.UpdateDevice(db, edtNewName.getText().toString(), "deviceName", GlobalVars.getImeiDB());
+            usdbh.close();
 
         }
         super.onPause();
@@ -365,6 +366,7 @@ public class ChangeDeviceNameActivity extends AppCompatActivity {
         UsersSQLiteHelper usdbh = new UsersSQLiteHelper(this, "DBUsers", null, 1);
         SQLiteDatabase db = usdbh.getWritableDatabase();
         usdbh.UpdateDevice(db, value, key, imei);
+        usdbh.close();
         Log.i("INFO", "onPause");
     }
 
@@ -625,8 +627,7 @@ public class ChangeDeviceNameActivity extends AppCompatActivity {
             newUri = Uri.parse(file.getAbsolutePath());
             Log.i("newUri", newUri.getPath());
             pathCurretnImage = newUri.getPath();
-            try {
-                FileOutputStream fOut = new FileOutputStream(file);
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 // Encodes as JPEG at quality 40, whatever the file extension.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 40, fOut); // saving the Bitmap to a file compressed
@@ -637,12 +638,18 @@ public class ChangeDeviceNameActivity extends AppCompatActivity {
                 MakeSureFileWasCreatedThenMakeAvabile(file);
                 AbleToSave();
             } catch (FileNotFoundException e) {
-                // Both failure paths show the not-saved toast; newUri and pathCurretnImage were
-                // already set above.
+                // Both failure paths show the not-saved toast, delete the partial file and clear
+                // newUri and pathCurretnImage, so the default marker is stored and shown.
                 Log.i("catch image1", e.toString());
+                file.delete();
+                newUri = Uri.parse("");
+                pathCurretnImage = "";
                 UnableToSave(e.toString());
             } catch (IOException e) {
                 Log.i("catch image2", e.toString());
+                file.delete();
+                newUri = Uri.parse("");
+                pathCurretnImage = "";
                 UnableToSave(e.toString());
             }
         }
