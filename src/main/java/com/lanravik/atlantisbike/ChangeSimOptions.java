@@ -192,6 +192,8 @@ public class ChangeSimOptions extends AppCompatActivity {
         }catch (Exception e){
             dev =  GlobalVars.getdev();
         }
+        db.close();
+        usdbh.close();
         //seteja a false el edit
         edtMSISDNPlaceHolder.setEnabled(false);
 
@@ -524,7 +526,6 @@ public class ChangeSimOptions extends AppCompatActivity {
                 if (!message.equals("UNSUPPORTED")) {
                     // Send SMS
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
-                    smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     smsIntent.setData(Uri.parse("smsto:"+this.telefon));
                     smsIntent.putExtra("sms_body", message);
                     smsIntent.putExtra("exit_on_sent", true);
@@ -537,7 +538,6 @@ public class ChangeSimOptions extends AppCompatActivity {
                 if (!message.equals("UNSUPPORTED")) {
                     // Send SMS
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
-                    smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     smsIntent.setData(Uri.parse("smsto:"+this.telefon));
                     smsIntent.putExtra("sms_body", message);
                     smsIntent.putExtra("exit_on_sent", true);
@@ -578,7 +578,9 @@ public class ChangeSimOptions extends AppCompatActivity {
                         new UsersSQLiteHelper(ChangeSimOptions.this, "DBUsers", null, 1);
 
                 SQLiteDatabase db = usdbh.getWritableDatabase();
-                usdbh.insertDevice(db,userPrf, dev.imei, dev.deviceName, dev.deviceTypeId, dev.lastPosAltitude, dev.lastPosGpsFix, dev.lastPosGpsTime, dev.lastPosHeading, dev.lastPosLatitude, dev.lastPosLongitude, dev.lastPosSpeed, dev.msisdn, 3);
+                usdbh.insertDevice(db,userPrf, dev.imei, dev.deviceName, dev.deviceTypeId, dev.lastPosAltitude, dev.lastPosGpsFix, dev.lastPosGpsTime, dev.lastPosHeading, dev.lastPosLatitude, dev.lastPosLongitude, dev.lastPosSpeed, telefon, 3);
+                db.close();
+                usdbh.close();
                 Intent nexScreen = new Intent(ChangeSimOptions.this, SettingsActivity.class);
                 ChangeSimOptions.this.startActivity(nexScreen);
                 dialog.cancel();
@@ -795,7 +797,7 @@ public class ChangeSimOptions extends AppCompatActivity {
             count = st.nextToken();
             prefix = st.nextToken();
             StateApn = st.nextToken();
-            valuesDef.add(prefix + " " + count);
+            valuesDef.add(prefix.equals("vacio") ? "  " + count : prefix + " " + count);
 
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, valuesDef);
@@ -868,7 +870,7 @@ public class ChangeSimOptions extends AppCompatActivity {
                     }else {
 
                         sim = wS.getSimData(responseString);
-                        printListView(sim.ApnName, sim.OperatorName, sim.Password, sim.StateApn, sim.Username, sim.IsCustomApn, sim.Msisdn);
+                        if (sim != null) printListView(sim.ApnName, sim.OperatorName, sim.Password, sim.StateApn, sim.Username, sim.IsCustomApn, sim.Msisdn);
                     }
                 } else {
                     Log.i(TAG, "login incorrecte");
