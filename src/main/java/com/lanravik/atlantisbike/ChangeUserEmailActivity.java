@@ -194,6 +194,7 @@ public class ChangeUserEmailActivity extends AppCompatActivity {
 		UsersSQLiteHelper usdbh = new UsersSQLiteHelper(this, "DBUsers", null, 1);
 		SQLiteDatabase db = usdbh.getWritableDatabase();
 		usdbh.ComprovaDetail(db, value, key);
+		usdbh.close();
 
 	}
 
