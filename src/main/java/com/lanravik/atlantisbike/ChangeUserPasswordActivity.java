@@ -30,6 +30,7 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
     private String newPassword;
     private String currentPassword;
     private String passwordPrf;
+    private SQLiteDatabase userDb;
 
     WebService wS = new WebService();
 
@@ -68,6 +69,7 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
 
         final  SQLiteDatabase db = usdbh.getWritableDatabase();
 
+        userDb = db;
         if (usdbh.ComprovaPassSave(db) == 1){
             checkSeguridad.setChecked(true);
 
@@ -144,6 +146,14 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (userDb != null) {
+            userDb.close();
+        }
+        super.onDestroy();
+    }
+
     public boolean isDataCorrect(){
         boolean valid = false;
         String errorDetails1 = "", errorDetails2 = "", errorDetails3 = "";
@@ -202,6 +212,7 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
 
 
         usdbh.UpdateUsers(db,value) ;
+        db.close();
 
         GlobalVars.setPasswordDB(value);
 
