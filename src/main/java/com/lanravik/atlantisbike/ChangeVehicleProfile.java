@@ -122,7 +122,8 @@ public class ChangeVehicleProfile extends AppCompatActivity {
      */
     private String quilometresIni;
     /**
-     * Guards that skip the first automatic callback of the make and unit spinners.
+     * Guards that skip the first automatic callback of the make and unit spinners; the make one is
+     * set beforehand when there is no saved profile.
      */
     boolean primV = false,primVM = false;
     /**
@@ -160,6 +161,7 @@ public class ChangeVehicleProfile extends AppCompatActivity {
             dev = GlobalVars.getdev();
         }
         comM = usdbh.ReturnCommMethodOpts(dbUS, dev.comType, dev.getDeviceTypeId());
+        usdbh.close();
 
         spinnerCountry = (Spinner) findViewById(R.id.spinnerCountry);
         sharedpreferences = getSharedPreferences("MyPreferencesBIKE", Context.MODE_PRIVATE);
@@ -297,8 +299,8 @@ public class ChangeVehicleProfile extends AppCompatActivity {
         String countr = Locale.getDefault().getCountry();
 
         // Selects the country matching the saved profile (cas 1) or the device locale; setting i
-        // to the list size ends the loop at the first match. count and StateApn are left holding
-        // the last entry examined.
+        // to the list size ends the loop at the first match. count and StateApn are then set from
+        // the entry the spinner shows.
         for (int i = 0; i < listPrefix.size(); i++) {
             StringTokenizer st = new StringTokenizer(values.get(i), "|");
             count = st.nextToken();
@@ -314,6 +316,11 @@ public class ChangeVehicleProfile extends AppCompatActivity {
                     i = listPrefix.size();
                 }
             }
+        }
+        if (spinnerCountry.getSelectedItemPosition() >= 0) {
+            StringTokenizer st = new StringTokenizer(values.get(spinnerCountry.getSelectedItemPosition()), "|");
+            count = st.nextToken();
+            StateApn = st.nextToken();
         }
         // Index 0 is kilometres and 1 is miles; TornaKilometres, dialogCorrectField and the unit
         // listener depend on this order.
@@ -333,7 +340,7 @@ public class ChangeVehicleProfile extends AppCompatActivity {
         if(ws.matches("GetVehicleProfile")){
             Log.i("INFO", "SI ES GetVehicleProfile");
             url = wS.createVehProfileURL(ws, userPrf, passwordPrf, imei);
-            Log.i("INFO",url);
+            Log.i("INFO", ws);
         } else {
             url = null;
         }
@@ -422,12 +429,14 @@ public class ChangeVehicleProfile extends AppCompatActivity {
                     if (VehProfile != null) {
                         idMarca = VehProfile.getIdMarca();
                         idModel =VehProfile.getIdModel();
+                    } else {
+                        primV = true;
                     }
                     try {
                         printListView(1);
                         // When the profile has a model, the models of its make are fetched so
                         // printListView(2) can select it.
-                        if (VehProfile != null && VehProfile.getIdModel() != 0) {
+                        if (VehProfile != null && VehProfile.getIdModel() != 0 && posMarca < listMarques.size()) {
                             // posMarca was set by printListView(1) just above; when the profile
                             // has no make it equals the list size, which is past the last make.
                             idMarca = listMarques.get(posMarca).getidMake();
@@ -808,10 +817,9 @@ public class ChangeVehicleProfile extends AppCompatActivity {
                         showAlert(R.string.app_name, R.string.changeVProf);
                     } else {
                         if (cas == 1) {
-                            // kilometros was set by TornaKilometres in CreaJson, so this compares
-                            // the original field text with the kilometre value sent, e.g. "1200"
-                            // against 1200 matches and takes the variant with 11.
-                            if (quilometresIni.equals("" + kilometros)) {
+                            // This compares the original field text with the current field text,
+                            // e.g. "1200" against "1200" matches and takes the variant with 11.
+                            if (quilometresIni.equals(edtKms.getText().toString())) {
                                 msgt = ATLProtocol.getLowRegisterCommand(dev.deviceTypeId, TornaKilometres());
                                 issOnt = "";
                                 textt = "";
