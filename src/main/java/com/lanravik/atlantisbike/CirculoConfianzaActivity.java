@@ -204,6 +204,7 @@ public class CirculoConfianzaActivity extends AppCompatActivity {
                     dev_prev = GlobalVars.getdev();
                 }
                 dev = dev_prev;
+                usdbsh.close();
 
 
                 //Definim les capçeleres
@@ -332,14 +333,14 @@ public class CirculoConfianzaActivity extends AppCompatActivity {
      * how names are filled in. Only the "GetAvisosmovil" action builds a URL.
      */
     public void invokeWS(final int cas, String accion, String... parametros) {
-        Log.i("INFO", "dins invokeWS" + parametros[0] + parametros[1]  );
+        Log.i("INFO", "dins invokeWS");
         String urlWS = null;
 
         // matches takes a regex, but this literal has no special characters, so the test is plain
         // equality.
         if (accion.matches("GetAvisosmovil")) {
             urlWS = wS.createListAvisosMovilURL(parametros[0], parametros[1], parametros[2], parametros[3], accion);
-            Log.i("INFO","url:" +  urlWS);
+            Log.i("INFO", "url built for " + accion);
         }
 
         // Llama al WS
@@ -566,6 +567,7 @@ public class CirculoConfianzaActivity extends AppCompatActivity {
                             dev_prev = GlobalVars.getdev();
                         }
                         dev = dev_prev;
+                        usdbsh.close();
 
 
                         //Definim les capçeleres
@@ -606,6 +608,7 @@ public class CirculoConfianzaActivity extends AppCompatActivity {
                             dev_prev = GlobalVars.getdev();
                         }
                         dev = dev_prev;
+                        usdbsh.close();
 
 
                         //Definim les capçeleres
@@ -675,6 +678,8 @@ public class CirculoConfianzaActivity extends AppCompatActivity {
                     // An empty or blank number shows the PermisionTel error and starts no editor.
                     if (edt.getText().toString().trim().length() == 0) {
                         showAlert(R.string.Error, R.string.PermisionTel);
+                    } else if (values == null || spinnerPrefix.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
+                        // No prefix row is available yet, so no editor is started.
                     } else {
 /*ESTO SON LOS TOKENS*/
                         StringTokenizer tokens = new StringTokenizer(values.get(spinnerPrefix.getSelectedItemPosition()), "|");
@@ -682,6 +687,9 @@ public class CirculoConfianzaActivity extends AppCompatActivity {
                         prefix = tokens.nextToken();
                         StateApn = tokens.nextToken();
                         idPrefix = Integer.valueOf(tokens.nextToken());
+                        if (prefix.equals("vacio")) {
+                            prefix = "";
+                        }
 
                         //Concoxin va a través de un altre activity
                         if (ATLProtocol.getDeviceType(dev.deviceTypeId) == ATLProtocol.DeviceType.CONCOX) { //--> CONCOX
@@ -851,7 +859,7 @@ public class CirculoConfianzaActivity extends AppCompatActivity {
             StateApn = tokens.nextToken();
             idPrefix = Integer.valueOf(tokens.nextToken());
             // Example: "Spain|+34|ES|7" becomes the label "+34 Spain".
-            valuesDef.add(prefix + " " + count);
+            valuesDef.add(prefix.equals("vacio") ? "  " + count : prefix + " " + count);
         }
 
 
