@@ -69,6 +69,7 @@ public class ContactsManager {
             if (resultCode == Activity.RESULT_OK) {
 
                 Cursor cursor = null;
+                Cursor cursor2 = null;
                 String phoneNo = "";
                 String name = "";
                 try {
@@ -87,7 +88,7 @@ public class ContactsManager {
 
                     int phoneIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
-                    Cursor cursor2 = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                    cursor2 = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                             null,
                             ContactsContract.Data.CONTACT_ID + "=?",
                             new String[] {id}, null);
@@ -107,6 +108,9 @@ public class ContactsManager {
                 } finally {
                     if (cursor != null) {
                         cursor.close();
+                    }
+                    if (cursor2 != null) {
+                        cursor2.close();
                     }
 
                     // An empty phoneNo means no number was read, and it is reported as a
