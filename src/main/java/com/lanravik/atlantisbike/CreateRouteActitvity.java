@@ -421,6 +421,7 @@ public class CreateRouteActitvity extends AppCompatActivity implements OnMapRead
 
         } catch (Exception ex) {
             Log.w("INFO", "Catch getAddRouteJSON() " + ex.toString());
+            return null;
         }
 
         return send;
@@ -551,6 +552,7 @@ public class CreateRouteActitvity extends AppCompatActivity implements OnMapRead
                     // called when the request fails (eg. 401, 403, 404)
                     Log.e("INFO", " invokeWSAddRoute onFailure");
                     setProgressBar(false);
+                    showToast("Error ");
                 }
             });
 
@@ -770,6 +772,10 @@ public class CreateRouteActitvity extends AppCompatActivity implements OnMapRead
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 JSONObject jsonRouteAdd = getAddRouteJSON();
+                if (jsonRouteAdd == null) {
+                    showToast("Error ");
+                    return;
+                }
                 invokeWSAddRoute("AddRoute", jsonRouteAdd);
             }
         });
