@@ -227,7 +227,7 @@ public class CursesActivity extends AppCompatActivity {
             // The method name goes between the device id and the two time bounds in the URL
             // builder's argument order.
             url = wS.creategetEventCursesURL(parameters[0], parameters[1], parameters[2], nomMetode,parameters[3],parameters[4]);
-            Log.i("INFO", "url:" + url);
+            Log.i("INFO", "url built for " + nomMetode);
         }
         AsyncHttpClient client = new AsyncHttpClient();
 
@@ -355,7 +355,7 @@ public class CursesActivity extends AppCompatActivity {
                 Log.i("INFO", "SubscribeToEvent");
                 // The URL is built from the stored userPrf and passwordPrf fields.
                 url = wS.createSuscribeEventURL(userPrf, passwordPrf, numserie, idEvent, nomMetode, timeText, textRequest);
-                Log.i("INFO", "url:" + url);
+                Log.i("INFO", "url built for " + nomMetode);
             }
             AsyncHttpClient client = new AsyncHttpClient();
             // Sent as an HTTP PUT rather than a GET.
@@ -549,6 +549,11 @@ public class CursesActivity extends AppCompatActivity {
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+            }
+        });
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                cursasArrayAdapter.notifyDataSetChanged();
             }
         });
         AlertDialog alert = builder.create();
