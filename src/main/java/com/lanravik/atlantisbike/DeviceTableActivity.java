@@ -106,6 +106,7 @@ public class DeviceTableActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_table);
+        Sensibilitat();
 
         userPrf = GlobalVars.getUserDB();
         passwordPrf = GlobalVars.getPassDB();
@@ -133,6 +134,7 @@ public class DeviceTableActivity extends AppCompatActivity {
                 UsersSQLiteHelper usdbh = new UsersSQLiteHelper(this, "DBUsers", null, 1);
                 // The database is opened here but not used by this method.
                 SQLiteDatabase dbr = usdbh.getWritableDatabase();
+                dbr.close();
             } else {
                 showAlert(R.string.Error, R.string.NoconexionIn);
                 Deshabilitar();
@@ -252,6 +254,8 @@ public class DeviceTableActivity extends AppCompatActivity {
                         } else {
                             showAlert(R.string.Error, R.string.Noconexion);
                         }
+                    } else {
+                        showAlert(R.string.Error, R.string.error100);
                     }
                 } else {
                     showAlert(R.string.Error, R.string.error100);
@@ -269,9 +273,9 @@ public class DeviceTableActivity extends AppCompatActivity {
                     Switch swiVelocity = (Switch) findViewById(R.id.swiVelocity);
                     Boolean isOn = swiVelocity.isChecked();
                     EditText edtKmh = (EditText) findViewById(R.id.edtKmh);
-                    // An empty field shows the same range error as an out-of-range value. A lone
-                    // "." is not filtered here, unlike the battery and interval fields.
-                    if(!edtKmh.getText().toString().equals("")) {
+                    // An empty field or a lone "." shows the same range error as an out-of-range
+                    // value, like the battery and interval fields.
+                    if(!edtKmh.getText().toString().equals("") && !edtKmh.getText().toString().equals(".")) {
                         double queryKmh = Double.parseDouble(edtKmh.getText().toString());
                         // In imperial mode the entered mph value is converted to km/h before the
                         // range check and before sending. For example, 50 mph becomes 80.465,
@@ -427,11 +431,16 @@ public class DeviceTableActivity extends AppCompatActivity {
         CheckBox ChecInhi = (CheckBox) findViewById(R.id.chk_outInhi);
         // Toggling this checkbox sends getInhibitionCommand2 straight away, without the send
         // button. It reuses message type 10 and Jsont 6, so it is reported exactly like the
-        // inhibition button. This listener does not set btnClicked, so a later permission replay
-        // targets the previous button.
+        // inhibition button. This listener stores the checkbox in btnClicked, so a later
+        // permission replay targets it.
         ChecInhi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                btnClicked = ChecInhi;
+                if(dev == null) {
+                    showAlert(R.string.Error, R.string.error100);
+                    return;
+                }
                 String msg;
                 // Both branches make the same call; the checked state is passed as the argument.
                 if(ChecInhi.isChecked()){
@@ -530,6 +539,11 @@ public class DeviceTableActivity extends AppCompatActivity {
         checkShowInMapSecurityZone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                btnClicked = checkShowInMapSecurityZone;
+                if(dev == null) {
+                    showAlert(R.string.Error, R.string.error100);
+                    return;
+                }
                 // Logs the checkbox's identity hash to tell apart the instance reassigned in the
                 // security-zone handler and in Deshabilitar.
                 Log.i("INFO", String.format("checkbox onClick, isSelected: %s, identityHashCode: %s", checkShowInMapSecurityZone.isChecked(), System.identityHashCode(checkShowInMapSecurityZone)));
@@ -831,12 +845,12 @@ public class DeviceTableActivity extends AppCompatActivity {
         String url = null;
 
         try {
-            Log.i("INFO", "dins invokeWS" + params[0] + params[1]);
+            Log.i("INFO", "dins invokeWS");
 
             // Only "ListDevices" builds a URL; any other option leaves url null.
             if (selectedOption.matches("ListDevices")) {
                 url = wS.createListDevicesURL(params[0], params[1], selectedOption);
-                Log.i("INFO", "url:" + url);
+                Log.i("INFO", "url created");
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
@@ -868,6 +882,7 @@ public class DeviceTableActivity extends AppCompatActivity {
                                     dev = GlobalVars.getdev();
                                     comM = usdbh.ReturnCommMethodOpts(db, dev.comType, dev.getDeviceTypeId());
                             }
+                            db.close();
                         }
 
                         // The spinner must exist before the settings response arrives, because
@@ -1121,8 +1136,8 @@ public class DeviceTableActivity extends AppCompatActivity {
                                     int progress = 9 - n;
                                     Sensi = String.valueOf(n);
                                     seekBar.setProgress(progress);
-                                    // The listener is installed after setProgress, so restoring
-                                    // the progress does not overwrite Sensi.
+                                    // The listener set in onCreate may run on setProgress; for a
+                                    // stored value of 2 to 9 it computes the same Sensi value.
                                     Sensibilitat();
                                     if (parametres == 4) {
                                         String sensNamAutMov = allParam.nextToken().toString();
@@ -1339,6 +1354,7 @@ public class DeviceTableActivity extends AppCompatActivity {
                             btnSendVelocity.setLayoutParams(btnSendVelocityParams);
                         } catch (Exception e) {
                             // An exception here returns before the views are added back.
+                            db.close();
                             return;
                         }
                         rl.addView(swiSIMManipulation);
@@ -1361,6 +1377,7 @@ public class DeviceTableActivity extends AppCompatActivity {
                         // control is disabled.
                         Deshabilitar();
                     }
+                    db.close();
 
                 }
         } catch (Exception e) {
@@ -1413,6 +1430,7 @@ public class DeviceTableActivity extends AppCompatActivity {
                             array.put(objeto2);
                     break;
             }
+            db.close();
 
             jsonParam.put("dSettings", array);
 
