@@ -146,6 +146,7 @@ public class DeviceTableActivityATL100 extends AppCompatActivity {
             txtMax.addTextChangedListener(new EditDecimal(txtMax, 1));
             UsersSQLiteHelper usdbh = new UsersSQLiteHelper(this, "DBUsers", null, 1);
             SQLiteDatabase db = usdbh.getWritableDatabase();
+            usdbh.close();
 
         } else {
             showAlert(R.string.Error, R.string.NoconexionIn);
@@ -262,6 +263,7 @@ public class DeviceTableActivityATL100 extends AppCompatActivity {
                     }
                 } else {
                     showAlert(R.string.Error, R.string.error100);
+                    return;
                 }
                 if (dev != null) {
 
@@ -524,6 +526,10 @@ public class DeviceTableActivityATL100 extends AppCompatActivity {
                     swiStatus = (Switch) findViewById(R.id.swiDespla);
                     Boolean swiboval = swiStatus.isChecked();
                     raD = sRadio.getSelectedItemPosition();
+                    if (raD < 0) {
+                        showAlert(R.string.Error, R.string.error100);
+                        return;
+                    }
                     // The position indexes RadisD even when the spinner displays the feet list, so
                     // choosing "656" sends "200".
                     radSecZone = RadisD[raD];
@@ -708,6 +714,7 @@ public class DeviceTableActivityATL100 extends AppCompatActivity {
                         // device lookup.
                         comM = usdbh.ReturnCommMethodOpts(db, dev.getcomType(),dev.getDeviceTypeId());
                     }
+                    usdbh.close();
 
                     // When Shared equals 1, settings are requested with shared false; any other
                     // value requests them with shared true. The last argument "1" is passed as
@@ -760,6 +767,7 @@ public class DeviceTableActivityATL100 extends AppCompatActivity {
 
 
                 }
+                usdbh.close();
 
 
             }
@@ -960,6 +968,7 @@ public class DeviceTableActivityATL100 extends AppCompatActivity {
             }
 
         }
+        usdbh.close();
     }
 
     /**
@@ -1065,6 +1074,7 @@ public class DeviceTableActivityATL100 extends AppCompatActivity {
             }
             cfio.put("dSettings", listDSet);
             invokeSetDev("SetAppDevSettings", cfio);
+            usdbh.close();
         } catch (JSONException e) {
             e.printStackTrace();
         }
