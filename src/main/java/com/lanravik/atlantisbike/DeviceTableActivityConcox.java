@@ -98,6 +98,7 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 			et.addTextChangedListener(new EditDecimal(et,1));
 			UsersSQLiteHelper usdbh = new UsersSQLiteHelper(this,"DBUsers", null, 1);
 			SQLiteDatabase db = usdbh.getWritableDatabase();
+			db.close();
 		}
 		else
 		{
@@ -107,6 +108,7 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 		}
 
 		sRadio = (Spinner) findViewById(R.id.spinnerDes);
+		Sensibilitat();
 		
 		btnSendDigitalOutput = (Button) findViewById(R.id.btnSendDigitalOutput);
 		btnSendDigitalOutput.setOnClickListener(new View.OnClickListener()
@@ -247,8 +249,6 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 					Switch swithCUnathorizedMovement = ( android.widget.Switch) findViewById(R.id.swiMoviment);
 					Boolean swiA = swithCUnathorizedMovement.isChecked();
 				}
-				else
-					showAlert(R.string.Error, R.string.error100);
 			}
 		});
 
@@ -464,6 +464,10 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 					// The spinner position indexes RadisD directly. With imperial labels, the
 					// metre value at the same index is still what gets sent.
 					int position = sRadio.getSelectedItemPosition();
+					if (position < 0) {
+						showAlert(R.string.Error, R.string.error100);
+						return;
+					}
 					radSecZone = RadisD[position];
 
 					String btCmd = ATLProtocol.getDesNoAutCommandConcox(dev.deviceTypeId, swiDespla, radSecZone);
@@ -613,7 +617,7 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 		if (method.matches("ListDevices"))
 		{
 			urlAux = wS.createListDevicesURL(params[0], params[1], method);
-			Log.i("INFO", "url:" + urlAux);
+			Log.i("INFO", "url created");
 		}
 
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -644,6 +648,7 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 							dev = GlobalVars.getdev();
 						}
 						comM = usdbh.ReturnCommMethodOpts(db, dev.getcomType(),dev.getDeviceTypeId());
+						db.close();
 					}
 					// When GlobalVars.Shared is 1, settings are requested with show=false.
 					// Otherwise show=true.
@@ -694,8 +699,8 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 					if (dev != null  )
 					{
 						dev = usdbh.ReturnDevice(db,userPrf);
-						db.close();
 					}
+					db.close();
 					Deshabilitar();
 				}
 
@@ -836,8 +841,8 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 						SeekBar sb = (SeekBar)findViewById(R.id.seekBar);
 						sb.setProgress(5-pos);
 
-						// The listener is attached after setProgress, so loading the saved value
-						// does not go through onProgressChanged. Sensi is already set above.
+						// The listener set in onCreate may run on setProgress; it computes the
+						// same Sensi value that is already set above.
 						Sensibilitat();
 
 						usdbh.ComprovaSettingsBat(db, 3, imei);
@@ -940,6 +945,7 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 						break;
 				}
 			}
+			db.close();
 		}
 	}
 
@@ -1061,6 +1067,7 @@ public class DeviceTableActivityConcox extends AppCompatActivity
 				default:
 					break;
 			}
+			db.close();
 
 			json.put("dSettings", jSettings);
 			invokeSetDev("SetAppDevSettings", json);
