@@ -28,13 +28,12 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
         Bitmap mIcon11 = null;
-        try {
-            // The stream is never closed here. Any exception, including a malformed URL or a
-            // network error, is caught below and leaves the result null.
-            InputStream in = new URL(urldisplay).openStream();
+        // The stream is closed when the block ends. Any exception, including a malformed URL or a
+        // network error, is caught below and leaves the result null.
+        try (InputStream in = new URL(urldisplay).openStream()) {
             mIcon11 = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
         return mIcon11;
