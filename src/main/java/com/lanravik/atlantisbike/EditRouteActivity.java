@@ -74,6 +74,7 @@ public class EditRouteActivity extends AppCompatActivity implements OnMapReadyCa
     private NavigationImportCount navigationCount = new NavigationImportCount();
     Boolean isRouteAdmin = false;
     Boolean pvez = true;
+    Boolean navRequested = false;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -114,6 +115,7 @@ public class EditRouteActivity extends AppCompatActivity implements OnMapReadyCa
         });
         btnStartNav.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                navRequested = true;
                 invokeWSGetNavigationImport("GetNavigateImport", routeData);
             }
         });
@@ -169,6 +171,10 @@ public class EditRouteActivity extends AppCompatActivity implements OnMapReadyCa
         btnEditRoute.setEnabled(bool);
         radioGroupCircular.setEnabled(bool);
         radioGroupFavorite.setEnabled(bool);
+        rbCircularYes.setEnabled(bool);
+        rbCircularNo.setEnabled(bool);
+        rbPreferredYes.setEnabled(bool);
+        rbPreferredNo.setEnabled(bool);
         etAuthor.setEnabled(bool);
         spinnerLink.setEnabled(bool);
         if (bool){
@@ -230,7 +236,11 @@ public class EditRouteActivity extends AppCompatActivity implements OnMapReadyCa
     private void editRoute() {
         String error = validateForm();
         if (error.equals("ok")) {
-            invokeWSUpdateRoute("UpdateRoute", getUpdateRouteJSON());
+            JSONObject json = getUpdateRouteJSON();
+            if (json != null) invokeWSUpdateRoute("UpdateRoute", json);
+            else showToast("Error ");
+        } else {
+            showToast(error);
         }
     }
 
@@ -269,6 +279,7 @@ public class EditRouteActivity extends AppCompatActivity implements OnMapReadyCa
             json.put("Route",routeJSON);
         } catch (Exception e) {
             Log.w("INFO", "Catch getUpdateRouteJSON() " + e.toString());
+            return null;
         }
         return json;
     }
@@ -346,6 +357,7 @@ public class EditRouteActivity extends AppCompatActivity implements OnMapReadyCa
                 public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                     Log.e("INFO", " invokeWSUpdateRoute onFailure");
                     setProgressBar(false);
+                    showToast("Error ");
                 }
             });
         } catch (Exception e) {
@@ -629,12 +641,15 @@ public class EditRouteActivity extends AppCompatActivity implements OnMapReadyCa
                         int result = wS.getResult(string);
                         if (result == 1 ) {
                             navigationCount = wS.getNavigationImportResponse(string);
-                            // First call only fills the form; later calls start navigation
+                            // First successful call fills the form; a user request starts navigation
                             if (pvez) {
                                 pvez = false;
                                 setEditRouteForm();
                             }
-                            else if (checkNavigationCount()) invokeWSstartNavigation("NavigateRoute", route);
+                            if (navRequested) {
+                                navRequested = false;
+                                if (checkNavigationCount()) invokeWSstartNavigation("NavigateRoute", route);
+                            }
                         }
                     } catch (Exception e) {
                         Log.e("INFO", "Catch1 "+ e.toString());
@@ -643,6 +658,7 @@ public class EditRouteActivity extends AppCompatActivity implements OnMapReadyCa
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                     Log.e("INFO", " invokeWSGetNavigationImport onFailure");
+                    navRequested = false;
                     setProgressBar(false);
                 }
             });
