@@ -56,6 +56,8 @@ public class EventsArrayAdapter extends RecyclerView.Adapter<EventsArrayAdapter.
     private int[] iconsValues;
     private final List<Events> listEvents;
     private final String[] subValuesEqtiquetsDI;
+    private String removedValue, removedSubValue, removedValueEqtiquetsDI, removedSubValueEqtiquetsDI;
+    private int removedIcon, removedGpsFix, removedIconsValue;
     /**
      * data is never assigned in this class.
      */
@@ -117,6 +119,7 @@ public class EventsArrayAdapter extends RecyclerView.Adapter<EventsArrayAdapter.
             @Override
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 String time = Util.formatDateTime(listEvents.get(position).gpsTime);
                 float lat = listEvents.get(position).latitude;
                 float lon = listEvents.get(position).longitude;
@@ -151,6 +154,13 @@ public class EventsArrayAdapter extends RecyclerView.Adapter<EventsArrayAdapter.
     }
 
     public void removeItem(int position) {
+        removedValue = values[position];
+        removedSubValue = subValues[position];
+        removedIcon = icon[position];
+        removedGpsFix = gpsFix[position];
+        removedValueEqtiquetsDI = valuesEqtiquetsDI[position];
+        removedSubValueEqtiquetsDI = subValuesEqtiquetsDI[position];
+        removedIconsValue = iconsValues[position];
         listEvents.remove(position);
         // the later rows' labels, times, icons and fixes move up with their events
         int n = listEvents.size() - position;
@@ -171,6 +181,22 @@ public class EventsArrayAdapter extends RecyclerView.Adapter<EventsArrayAdapter.
      * position must be between 0 and size(), or List.add throws IndexOutOfBoundsException.
      */
     public void restoreItem(Events item, int position) {
+        // the later rows move back down and the removed row's entries are put back
+        int n = listEvents.size() - position;
+        System.arraycopy(values, position, values, position + 1, n);
+        System.arraycopy(subValues, position, subValues, position + 1, n);
+        System.arraycopy(icon, position, icon, position + 1, n);
+        System.arraycopy(gpsFix, position, gpsFix, position + 1, n);
+        if (valuesEqtiquetsDI != values) System.arraycopy(valuesEqtiquetsDI, position, valuesEqtiquetsDI, position + 1, n);
+        if (subValuesEqtiquetsDI != subValues) System.arraycopy(subValuesEqtiquetsDI, position, subValuesEqtiquetsDI, position + 1, n);
+        if (iconsValues != icon) System.arraycopy(iconsValues, position, iconsValues, position + 1, n);
+        values[position] = removedValue;
+        subValues[position] = removedSubValue;
+        icon[position] = removedIcon;
+        gpsFix[position] = removedGpsFix;
+        valuesEqtiquetsDI[position] = removedValueEqtiquetsDI;
+        subValuesEqtiquetsDI[position] = removedSubValueEqtiquetsDI;
+        iconsValues[position] = removedIconsValue;
         listEvents.add(position, item);
         // notify item added by position
         notifyItemInserted(position);
