@@ -68,6 +68,7 @@ public class EventsTableActivity extends AppCompatActivity {
 
     RecyclerView liViEvents;
     EventsArrayAdapter adapter;
+    private ItemTouchHelper itemTouchhelper;
 
     ArrayList<DigitalInput> digitalInputs = new ArrayList<DigitalInput>();
 
@@ -220,7 +221,6 @@ public class EventsTableActivity extends AppCompatActivity {
                         Collections.reverse(listEvents);
                         touch = true;
                         printListView();
-                        // A new swipe helper is attached on every redraw.
                         enableSwipeToDeleteAndUndo();
                     }
 
@@ -336,7 +336,7 @@ public class EventsTableActivity extends AppCompatActivity {
             Log.i("INFO", "SI ES ListNumEvents");
             URLwebService = wS.createListNumEventsURL(params[0], params[1], params[2],
                     params[3], params[4], opc);                                 // recupero la URL del WS
-            Log.i("INFO", URLwebService);
+            Log.i("INFO", "url built for " + opc);
         } // Fi if opc
 
 
@@ -444,11 +444,12 @@ public class EventsTableActivity extends AppCompatActivity {
 
                     //obtindre imatge de cada color, gps , o entrades digitals
 
-                    if (listEvents.get(x).eventCode == 10001) {
+                    if (listEvents.get(x).eventCode == 10001 && !digitalInputs.isEmpty()) {
                         String label = digitalInputs.get(0).getLabel();
                         UsersSQLiteHelper helper = new UsersSQLiteHelper(this,  "DBUsers", null, 1);
                         SQLiteDatabase db = helper.getWritableDatabase();
                         helper.SelectLabels(db);
+                        helper.close();
 
                         // An empty configured label falls back to the standard event description
                         // and default icon.
@@ -561,6 +562,8 @@ public class EventsTableActivity extends AppCompatActivity {
             public void onFailure ( int statusCode, Header[] headers, String responseString, Throwable
             throwable)
             {
+                String[] params = {user,pass,imeiPrf,String.valueOf(num),String.valueOf(false)};
+                invokeWS("ListNumEvents", params);
 
 
 
@@ -760,6 +763,9 @@ public class EventsTableActivity extends AppCompatActivity {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                showAlert(R.string.Error, R.string.NoconexionIn);
+                printListView();
+                enableSwipeToDeleteAndUndo();
             }
         });
     }
@@ -797,10 +803,14 @@ public class EventsTableActivity extends AppCompatActivity {
 
                 dialogo1.setNegativeButton(R.string.Cancelar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogo1, int id) {
-                        // On cancel the list is reloaded, which brings back the row the swipe had
+                        // On cancel the list is reloaded (a filtered list is redrawn), which brings back the row the swipe had
                         // already moved off screen.
                         String[] params = {userPrf, passwordPrf, imeiPrf, String.valueOf(num), String.valueOf(false)};
-                        invokeWS("ListNumEvents", params);
+                        if (events_reg) {
+                            invokeWS("ListNumEvents", params);
+                        } else {
+                            printListView();
+                        }
 
                         dialogo1.dismiss();
 
@@ -814,13 +824,14 @@ public class EventsTableActivity extends AppCompatActivity {
 
             }
         };
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeToDeleteCallback);
+        if (itemTouchhelper != null) itemTouchhelper.attachToRecyclerView(null);
+        itemTouchhelper = new ItemTouchHelper(swipeToDeleteCallback);
         itemTouchhelper.attachToRecyclerView(liViEvents);
     }
 
     /**
      * Sends a DELETE for one event. A response code of 1 removes the row at pos. Any other code
-     * shows an error and reloads the list to restore the row.
+     * shows an error and reloads the list (a filtered list is redrawn) to restore the row.
      */
     public void invokeDelete(String opc, final String userPrf, final String passwordPrf, final String imei, String gpsTime, int eventCode, final int pos, Events events) {
         Log.i("INFO", "dins invokeWS");
@@ -850,6 +861,7 @@ public class EventsTableActivity extends AppCompatActivity {
                     // The position was captured when the swipe happened. If the list changed since
                     // then, it may point to a different row.
                     adapter.removeItem(pos);
+                    listEvents.remove(events);
 
 
 
@@ -872,14 +884,25 @@ public class EventsTableActivity extends AppCompatActivity {
                     // The IMEI is re-read from the global store before the list is reloaded.
                     imeiPrf = GlobalVars.getImeiDB();
 
-                    String[] params = {userPrf, passwordPrf, imeiPrf, String.valueOf(num), String.valueOf(false)};
-                    invokeWS("ListNumEvents", params);
+                    if (events_reg) {
+                        String[] params = {userPrf, passwordPrf, imeiPrf, String.valueOf(num), String.valueOf(false)};
+                        invokeWS("ListNumEvents", params);
+                    } else {
+                        printListView();
+                    }
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable
                     throwable) {
+                showAlert(R.string.Error, R.string.NoconexionIn);
+                if (events_reg) {
+                    String[] params = {userPrf, passwordPrf, imeiPrf, String.valueOf(num), String.valueOf(false)};
+                    invokeWS("ListNumEvents", params);
+                } else {
+                    printListView();
+                }
 
 
             }
