@@ -64,7 +64,7 @@ public class FollowListActivity extends AppCompatActivity {
             if (action.matches("GetFollower")) {
                 Log.i("INFO", "SI GetFollower GetRoutes");
                 url = wS.createValidationURL(action, userPrf, passwordPrf, imeiPrf);
-                Log.i("INFO", url);
+                Log.i("INFO", "Validation URL created for " + action);
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
