@@ -102,6 +102,8 @@ private JSONObject getMyRoutesJSON(String follower) {
     }
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
+        holder.linearRoutes.setVisibility(View.GONE);
+        holder.rvRoutes.setAdapter(null);
         holder.bindFleet(myUsers.get(position).getAlias(),position, listener);
     }
 
@@ -134,7 +136,7 @@ public void invokeWSMyRoutes(String action, JSONObject jsonParam, final LinearLa
             ex.printStackTrace();
         }
 
-        Log.w("INFO", jsonParam.toString());
+        Log.w("INFO", "invokeWSMyRoutes " + action);
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(50 * 1000);
