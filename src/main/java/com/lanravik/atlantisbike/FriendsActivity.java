@@ -118,6 +118,9 @@ public class FriendsActivity extends AppCompatActivity {
         btnConfigProf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (Myprofile == null) {
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(FriendsActivity.this);
                 View viewInflated = getLayoutInflater().inflate(R.layout.template_config_profile, null);
                 builder.setView(viewInflated);
@@ -344,7 +347,7 @@ public class FriendsActivity extends AppCompatActivity {
                             // OK button pressed
                             State = 1;
                             int idpro = listReceived.get(tableRow.getId()).getidProfile();
-                            invokeWSsetRequest(userPrf, passwordPrf, idpro, requestType, State, "SetFriendRequestState");
+                            invokeWSsetRequest(userPrf, passwordPrf, idpro, 2, State, "SetFriendRequestState");
                             tableLayout.removeView(tableRow);
                         }
                     });
@@ -354,7 +357,7 @@ public class FriendsActivity extends AppCompatActivity {
                             // Cancel button pressed
                             State = -1;
                             int idpro = listReceived.get(tableRow.getId()).getidProfile();
-                            invokeWSsetRequest(userPrf, passwordPrf, idpro, requestType, State, "SetFriendRequestState");
+                            invokeWSsetRequest(userPrf, passwordPrf, idpro, 2, State, "SetFriendRequestState");
                             tableLayout.removeView(tableRow);
                         }
                     });
@@ -438,20 +441,20 @@ public class FriendsActivity extends AppCompatActivity {
                 editor.commit();
             }
             else {
-                color=i+1;
+                color=(i%10)+1;
                 Boolean ColorUsed=sharedpreferences.getBoolean(userPrf + "colorUsed"+color,false );
                 if (i>10){
                     if (color>10) {
                         color = 1;
                     }
                 }
-                while (ColorUsed) {
+                int intentos=0;
+                while (ColorUsed && intentos<10) {
                     color++;
-                if (i>10) {
+                    intentos++;
                     if (color > 10) {
                         color = 1;
                     }
-                }
                 ColorUsed=sharedpreferences.getBoolean(userPrf + "colorUsed"+color,false); }
                 editor.putInt(userPrf + idPro+"color",color);
                 editor.putBoolean(userPrf + idPro+"colorUpdated", true);
@@ -688,7 +691,16 @@ public class FriendsActivity extends AppCompatActivity {
     }
 
 
-    public void invokeWSsetShared(String userName, String userPass, boolean bloqueo, String nameWS) {
+    private void revierteCompartir(boolean bloqueo) {
+        if (swiBloqueo.isChecked() == bloqueo) {
+            PVez = false;
+            swiBloqueo.setChecked(!bloqueo);
+            editor.putBoolean(userPrf + "compartir", !bloqueo);
+            editor.commit();
+        }
+    }
+
+    public void invokeWSsetShared(String userName, String userPass, final boolean bloqueo, String nameWS) {
         String URL=null;
         if (nameWS.matches("SetShareLocationMode")) {
             Log.i("INFO", "SetShareLocationMode");
@@ -704,10 +716,16 @@ public class FriendsActivity extends AppCompatActivity {
                     String getList[]={userPrf, passwordPrf};
                     invokeWS("GetFriendCircleDetails", getList);
                 }
+                else {
+                    revierteCompartir(bloqueo);
+                    int errorCode = wS.getErrorMessage(responseWS);
+                    showAlert(R.string.Error, errorCode);
+                }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                revierteCompartir(bloqueo);
                 showAlert(R.string.Error, R.string.Noconexion);
             }
         });
