@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -106,7 +107,7 @@ public class GalleryActivity extends AppCompatActivity {
             if (action.matches("ListIcons")) {
                 Log.i("INFO", "SI ES ListIcons");
                 url = wS.createIconsCategoryURL(user, pass, category, action);
-                Log.i("urlIcons", url);
+                Log.i("urlIcons", "url built for " + action);
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
@@ -124,7 +125,7 @@ public class GalleryActivity extends AppCompatActivity {
                     if (responseConfig == 1) {
                         Log.i("INFO", "Resposta");
                         listIcons = wS.getListIconsGallery(response);
-                        Log.i("urlIcon", listIcons.toString());
+                        Log.i("urlIcon", String.valueOf(listIcons));
                         showIcons();
                     } else {
                         Log.i("INFO", "getListDevices incorrecte");
@@ -138,7 +139,8 @@ public class GalleryActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       String res, Throwable t) {
-
+                    Log.i("INFO", "onFailure status:" + statusCode);
+                    Toast.makeText(GalleryActivity.this, "Could not load icons", Toast.LENGTH_LONG).show();
                 }
             });
         } catch (Exception e) {
@@ -155,9 +157,8 @@ public class GalleryActivity extends AppCompatActivity {
             image_titles = new String[listIcons.size()];
 
             Log.i("showIcons", listIcons.toString());
-            // Reads index 1, so a list with fewer than two icons throws here; the catch then skips
-            // building the grid.
-            Log.i("showIcons", listIcons.get(1));
+            // Logs how many icons were returned.
+            Log.i("showIcons", String.valueOf(listIcons.size()));
             for (int m = 0; m < listIcons.size(); m++) {
                 // Each icon name maps to a resource id; a 0 id makes that cell do nothing when
                 // tapped.
