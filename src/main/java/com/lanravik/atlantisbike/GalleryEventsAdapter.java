@@ -63,10 +63,12 @@ public class GalleryEventsAdapter extends RecyclerView.Adapter<GalleryEventsAdap
 
             holder.title.setText(galleryList.get(position).getnameEvent());
             holder.img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            // A null bitmap leaves the image untouched, so a recycled holder keeps showing the
+            // A null bitmap clears the image, so a recycled holder does not keep showing the
             // previous row's picture.
             if(bitmaps.get(position)!=null)
                 holder.img.setImageBitmap(bitmaps.get(position));
+            else
+                holder.img.setImageDrawable(null);
 
         }catch(Exception e){
             Log.e("INFO", "catch onBindViewHolder: "+e.toString() );
