@@ -256,6 +256,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
     Button btnFilteRoutes, btnClearFilter;
     ArrayList<Route> myRoutes = new ArrayList<>();
     private RecyclerView rvRoutes;
+    private ItemTouchHelper routesTouchHelper, eventsTouchHelper;
 
     //Days with events for the calendar
     Boolean daysTirps = false;
@@ -368,10 +369,8 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
             // Both storage permissions are requested with request code 111; creaGPX checks them
             // again before writing and asks once more when one is missing.
             ActivityCompat.requestPermissions(this,
-                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    111);
-            ActivityCompat.requestPermissions(this,
-                    new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            android.Manifest.permission.READ_EXTERNAL_STORAGE},
                     111);
             Bundle extras = null;
             // With no extras, getExtras returns null and getBoolean throws, so the catch picks the
@@ -715,8 +714,8 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Whole-day KML: counters and lists are reset and the
                                         // chain starts at the first trip of listTrips; with tramos
-                                        // false, invokeWSroute keeps walking listTrips. At least
-                                        // one trip must be listed.
+                                        // false, invokeWSroute keeps walking listTrips. With no
+                                        // trip listed, the empty-sections error is shown instead.
                                         entero=true;
                                         fininvoke=0;
                                         lstcoordenadaskey.clear();
@@ -728,7 +727,12 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                                         kml=true;
                                         createRotue = false;
                                         lstcoordenadaskey.add("coordinate");
-                                        invokeWSroute("GetRoute",userPrf, passwordPrf, imeiPrf, listTrips.get(0).getStartPosition().getGpsTime(), listTrips.get(0).getEndPosition().getGpsTime());
+                                        if (listTrips.size() > 0) {
+                                            invokeWSroute("GetRoute",userPrf, passwordPrf, imeiPrf, listTrips.get(0).getStartPosition().getGpsTime(), listTrips.get(0).getEndPosition().getGpsTime());
+                                        } else {
+                                            progressBar.setVisibility(View.INVISIBLE);
+                                            showAlert(R.string.Error, R.string.tramosVacios);
+                                        }
                                         dialog.cancel();
                                     }
                                 });
@@ -783,7 +787,12 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                                         kml=false;
                                         createRotue = false;
                                         lstcoordenadaskey.add("coordinate");
-                                        invokeWSroute("GetRoute",userPrf, passwordPrf, imeiPrf, listTrips.get(0).getStartPosition().getGpsTime(), listTrips.get(0).getEndPosition().getGpsTime());
+                                        if (listTrips.size() > 0) {
+                                            invokeWSroute("GetRoute",userPrf, passwordPrf, imeiPrf, listTrips.get(0).getStartPosition().getGpsTime(), listTrips.get(0).getEndPosition().getGpsTime());
+                                        } else {
+                                            progressBar.setVisibility(View.INVISIBLE);
+                                            showAlert(R.string.Error, R.string.tramosVacios);
+                                        }
                                         dialog.cancel();
                                     }
                                 });
@@ -850,7 +859,12 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                                         createRotue = true;
                                         listEventsRoute = new ArrayList<>();
                                         lstcoordenadaskey.add("coordinate");
-                                        invokeWSroute("GetRoute",userPrf, passwordPrf, imeiPrf, listTrips.get(0).getStartPosition().getGpsTime(), listTrips.get(0).getEndPosition().getGpsTime());
+                                        if (listTrips.size() > 0) {
+                                            invokeWSroute("GetRoute",userPrf, passwordPrf, imeiPrf, listTrips.get(0).getStartPosition().getGpsTime(), listTrips.get(0).getEndPosition().getGpsTime());
+                                        } else {
+                                            progressBar.setVisibility(View.INVISIBLE);
+                                            showAlert(R.string.Error, R.string.tramosVacios);
+                                        }
                                         dialog.cancel();
                                     }
                                 });
@@ -982,7 +996,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
 
         if (op.matches("GetRoute")) {
             url = wS.createListEventsRouteURL(user, password, imei, startTime, endTime, op);
-            Log.i("INFO", "url:" + url);
+            Log.i("INFO", "url built for " + op);
         }
 
         // The times are stored before sending so that startDates and endDates keep the same order
@@ -996,8 +1010,8 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
             public void onSuccess(int statusCode, Header[] headers, String str) {
                 // called when response HTTP status is "200 OK"
                 Log.i("STATEACME", "response: " + str);
-                // A result of 1 means the reply holds a route; any other result, including 358,
-                // which shows an error alert, ends the chain.
+                // A result of 1 means the reply holds a route; any other result ends the chain,
+                // resets the export state and shows an error alert.
                 int responseRoute = wS.getRouteResult(str);
                 if (responseRoute == 1) {
                     ArrayList stockArrLat = new ArrayList();
@@ -1073,16 +1087,26 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                     }
 
                 } else if (responseRoute == 358) {
-                    showAlert(R.string.Error, R.string.error100);
+                    endRouteExport();
+                } else {
+                    endRouteExport();
                 }
             }
 
-            // Failures are ignored, so the chain stops without writing a file.
+            // Failures stop the chain without writing a file and reset the export state.
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-
+                endRouteExport();
             }
         });
+    }
+
+    private void endRouteExport() {
+        listTripsKML.clear();
+        entero = false;
+        resetdescargas();
+        resetTable();
+        showAlert(R.string.Error, R.string.error100);
     }
 
     /**
@@ -1152,10 +1176,8 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
             } else {
 
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        111);
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                Manifest.permission.READ_EXTERNAL_STORAGE},
                         111);
 
             }
@@ -1219,7 +1241,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
             if (op.matches("GetDaysWithEvents")) {
                 Log.i("INFO", "SI ES GetDaysWithEvents");
                 url = wS.createValidationURL(op, userPrf, passwordPrf, imeiPrf);
-                Log.i("INFO", url);
+                Log.i("INFO", "Validation URL created");
             }
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(50000);
@@ -1257,7 +1279,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
      */
     private void showCalendar (){
 
-                if(daysTirps){
+                if(daysTirps || daysList.length == 0){
 
                   showNewMaterialCalendar(daysList);
                     resetdescargas();
@@ -1644,9 +1666,9 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                     Boolean getDefaultImage = false;
                     // Codes 10001, 10010 and 10012 use the first, second and third digital input
                     // from the settings: a non-empty label replaces the stock description, and its
-                    // icon id, when set, replaces the stock image. digitalInputs must hold that
-                    // many entries.
-                    if (listEvents.get(y).eventCode == 10001) {
+                    // icon id, when set, replaces the stock image. When digitalInputs holds fewer
+                    // entries, the stock description and image are used.
+                    if (listEvents.get(y).eventCode == 10001 && digitalInputs.size() > 0) {
                         String labelDI1 = digitalInputs.get(0).getLabel();
 
                         if (labelDI1.length() > 0) {
@@ -1663,7 +1685,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                         }
 
 
-                    } else if (listEvents.get(y).eventCode == 10010) {
+                    } else if (listEvents.get(y).eventCode == 10010 && digitalInputs.size() > 1) {
                         String labelDI2 = digitalInputs.get(1).getLabel();
                         if (labelDI2.length() > 0) {
                             valuesEqtiquetsDI[i2] = labelDI2;
@@ -1676,7 +1698,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                             valuesEqtiquetsDI[i2] = getString(wS.getEventDescription(listEvents.get(y).eventCode));
                             getDefaultImage = true;
                         }
-                    } else if (listEvents.get(y).eventCode == 10012) {
+                    } else if (listEvents.get(y).eventCode == 10012 && digitalInputs.size() > 2) {
                         String labelDI3 = digitalInputs.get(2).getLabel();
                         if (labelDI3.length() > 0) {
                             valuesEqtiquetsDI[i2] = labelDI3;
@@ -2162,6 +2184,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
             // otherwise; fuel shows L for unit 0 and G for any other unit.
             if (UnitLocale.getDefault() == UnitLocale.Imperial) {
                 kmUnit = "Mi";
+                kms2 = String.valueOf(round(Float.parseFloat(kms) / 1.609344, 1));
             }
 
             String auxUnit = "G";
@@ -2283,6 +2306,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                 });
                 builder.setNegativeButton(R.string.Cancelar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        routesArrayAdapter.notifyItemChanged(position);
                         dialog.dismiss();
                     }
                 });
@@ -2291,8 +2315,11 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
             }
         };
 
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
-        itemTouchHelper.attachToRecyclerView(recyclerView);
+        if (routesTouchHelper != null) {
+            routesTouchHelper.attachToRecyclerView(null);
+        }
+        routesTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
+        routesTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     /**
@@ -2328,8 +2355,11 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
             }
         };
 
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
-        itemTouchHelper.attachToRecyclerView(recyclerView);
+        if (eventsTouchHelper != null) {
+            eventsTouchHelper.attachToRecyclerView(null);
+        }
+        eventsTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
+        eventsTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     /**
@@ -2403,8 +2433,9 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
 
     /**
      * Sends an HTTP DELETE for one event identified by its GPS time and code. Success removes row
-     * positionRow from the adapter; any other result shows an error and reloads the event list
-     * with the stored imei. Failures are ignored.
+     * positionRow from the adapter and the event from listEvents; any other result shows an error
+     * and reloads the event list with the stored imei. A failure shows a connection error and
+     * reloads the list, or redraws it in filtered mode.
      */
     public void invokeDelete(String op, String userPrf, String passwordPrf, String imei, String date, int id, int positionRow, Events ev) {
         Log.i("INFO", "dins invokeWS");
@@ -2425,6 +2456,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                 responseConfig = wS.getResponseDeleteEv(str);
                 if (responseConfig == 1) {
                     adapter.removeItem(positionRow);
+                    listEvents.remove(ev);
                 } else {
                     Log.i("INFO", "DeleteEvent incorrecte");
                     Log.i("INFO", "responseWS:" + responseConfig);
@@ -2448,7 +2480,13 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
 
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-
+                showAlert(R.string.Error, R.string.NoconexionIn);
+                if (events_reg) {
+                    String[] param = {userPrf, passwordPrf, imeiPrf, String.valueOf(num), String.valueOf(false)};
+                    invokeWS("ListNumEvents", param);
+                } else {
+                    printListView();
+                }
 
             }
         };
@@ -2618,7 +2656,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
             if (op.matches("GetNavigateImport")) {
                 Log.i("INFO", "SI ES GetNavigateImport");
                 url = wS.createValidationURL(op, userPrf, passwordPrf, imeiPrf);
-                Log.i("INFO", url);
+                Log.i("INFO", "Validation URL created");
             }
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(50000);
