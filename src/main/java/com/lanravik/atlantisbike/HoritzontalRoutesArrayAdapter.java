@@ -135,11 +135,17 @@ public class HoritzontalRoutesArrayAdapter extends RecyclerView.Adapter<Horitzon
     }
 
     public void updateData(List<Route> viewModels) {
-        // Throws if the constructor was given a null list, even though getItemCount allows for
-        // null.
-        myRoutes.clear();
+        // A null list from the constructor is replaced with an empty one before refilling.
+        List<Route> newRoutes = null;
         if (viewModels != null) {
-            myRoutes.addAll(viewModels);
+            newRoutes = new ArrayList<>(viewModels);
+        }
+        if (myRoutes == null) {
+            myRoutes = new ArrayList<>();
+        }
+        myRoutes.clear();
+        if (newRoutes != null) {
+            myRoutes.addAll(newRoutes);
 
         }
         notifyDataSetChanged();
