@@ -29,8 +29,8 @@ public class LoadImageTask extends AsyncTask<String, Void, Bitmap> {
         // args[0] is the URL and args[1] a decimal index. The index is parsed before the try, so a
         // non-numeric value is not caught here.
         indexJ = Integer.parseInt(args[1]);
-        try {
-            return BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+        try (InputStream in = (InputStream)new URL(args[0]).getContent()) {
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
