@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
                         passwordPrf = password;
                         GlobalVars.setUserDB(user);
                         Log.i("INFO", "userPrf" + userPrf);
-                        new UsersSQLiteHelper(MainActivity.this, "DBUsers", null, 1).getWritableDatabase();
+                        new UsersSQLiteHelper(MainActivity.this, "DBUsers", null, 1).getWritableDatabase().close();
 
                         if (isOnline()){
                             try {
@@ -221,7 +221,18 @@ public class MainActivity extends Activity {
                                     FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                                         @Override
                                         public void onSuccess(InstanceIdResult instanceIdResult) {
-                                            Log.d("Token2", instanceIdResult.getToken());
+                                            String newToken = instanceIdResult.getToken();
+                                            Log.d("Token2", newToken);
+                                            UsersSQLiteHelper tokenHelper =
+                                                    new UsersSQLiteHelper(MainActivity.this, "DBUsers", null, 1);
+                                            SQLiteDatabase tokenDb = tokenHelper.getWritableDatabase();
+                                            GlobalVars.setdeviceToken(newToken);
+                                            try {
+                                                tokenHelper.UpdateDeviceTokenDetail(tokenDb, newToken);
+                                            } catch (Exception e) {
+                                                Log.d("INFO", "UpdateDeviceTokenDetail" + e.toString());
+                                            }
+                                            tokenDb.close();
                                         }
                                     });
                                 }
@@ -384,6 +395,7 @@ public class MainActivity extends Activity {
                             new UsersSQLiteHelper(MainActivity.this, "DBUsers", null, 1);
                     SQLiteDatabase db = usdbh.getWritableDatabase();
                     deviceType = wS.getDevType(responseString);
+                    GlobalVars.setATL100(false);
                     switch (ATLProtocol.getDeviceType(deviceType)) {
                         case PROMO:
                             GlobalVars.setPROMO(true);
