@@ -159,9 +159,9 @@ public class ManageCommMethodActivity extends AppCompatActivity implements View.
 
         // The default of true means that, with no stored flag, the screen starts out assuming save
         // mode until a successful web reply overrides it through loadSavedSettings.
+        userPrf = GlobalVars.getUserDB();
         savemode = sharedpreferences.getBoolean(userPrf + "savemode", true);
 
-        userPrf = GlobalVars.getUserDB();
         passwordPrf = GlobalVars.getPassDB();
         imei = GlobalVars.getImeiDB();
 
@@ -193,6 +193,7 @@ public class ManageCommMethodActivity extends AppCompatActivity implements View.
         comM = usdbh.ReturnCommMethodOpts(db, dev.comType, dev.getDeviceTypeId());
 
         CommMethod comMeth = usdbh.ReturnCommMethodOpts(db, dev.getcomType(), dev.getDeviceTypeId());
+        db.close();
 
         // A stored value of 1 selects SMS and any other value selects GPRS; the change button
         // writes 1 for SMS and 2 for GPRS, so a row saved as (2,1,1,1) comes back as GPRS, SMS,
@@ -275,6 +276,7 @@ public class ManageCommMethodActivity extends AppCompatActivity implements View.
                     SQLiteDatabase db = usdbh.getWritableDatabase();
 
                     usdbh.UpdateCommMethodOpts(db, newCom);
+                    db.close();
 
                     // Writes the current savemode again under the per-user key; commit writes
                     // synchronously, so the flag is stored before the confirmation is shown.
@@ -635,6 +637,7 @@ public class ManageCommMethodActivity extends AppCompatActivity implements View.
                     SQLiteDatabase db = usdbh.getWritableDatabase();
 
                     usdbh.UpdateCommMethodOpts(db, newCom);
+                    db.close();
 
                     // savemode was set to false a few lines above, so this branch always stores
                     // false.
@@ -763,6 +766,7 @@ public class ManageCommMethodActivity extends AppCompatActivity implements View.
                                         radioOther.check(R.id.radioOtherGPRS);
                                     }
 
+                                    db.close();
                                     return;
                                 }
                             });
@@ -872,6 +876,7 @@ public class ManageCommMethodActivity extends AppCompatActivity implements View.
                     SQLiteDatabase db = usdbh.getWritableDatabase();
 
                     usdbh.UpdateCommMethodOpts(db, newCom);
+                    db.close();
 
                     // savemode was set to true just above, so this branch always stores true.
                     if (savemode) {
@@ -992,6 +997,7 @@ public class ManageCommMethodActivity extends AppCompatActivity implements View.
                                         radioOther.check(R.id.radioOtherGPRS);
                                     }
 
+                                    db.close();
                                     return;
                                 }
                             });
