@@ -96,6 +96,8 @@ public class ManageConsumption extends AppCompatActivity {
 
         // The communication options depend on both the device's comType and its device type id.
         comM = usdbh.ReturnCommMethodOpts(dbu, dev.comType, dev.getDeviceTypeId());
+        dbu.close();
+        usdbh.close();
 
         // textSMS is false when GlobalVars.Shared is 1 and true otherwise; the language argument
         // is always "1" here.
@@ -127,20 +129,22 @@ public class ManageConsumption extends AppCompatActivity {
                                     // paired with textt "2" and Jsont 23 for the follow-up in
                                     // onActivityResult.
                                     String seguretat = ATLProtocol.getModeCargaCommand(dev.deviceTypeId,1);
+                                    msgt = seguretat;
                                     Jsont = 23;
                                     issOnt = "";
                                     textt = "2";
                                     isOnt = true;
                                     // A return value of 2 from Missatge shows a connection error.
-                                    // The preference below is written whatever Missatge returns.
+                                    // The preference below is written only when Missatge does not return 2.
                                     if (Missatgeria.Missatge(comM, seguretat, 20, dev.msisdn, ManageConsumption.this, userPrf, passwordPrf, dev.imei, "", textt, true,23) == 2) {
                                         showAlert(R.string.Error, R.string.NoconexionSet);
+                                    } else {
+                                        // Stored per user under the user name plus "modeCarga", with 1
+                                        // meaning zero consumption and 0 internal battery.
+                                        // loadSavedSettings writes the same keys.
+                                        editor.putInt(userPrf + "modeCarga", 1);
+                                        editor.commit();
                                     }
-                                    // Stored per user under the user name plus "modeCarga", with 1
-                                    // meaning zero consumption and 0 internal battery.
-                                    // loadSavedSettings writes the same keys.
-                                    editor.putInt(userPrf + "modeCarga", 1);
-                                    editor.commit();
                                 } else showAlert(R.string.Error, R.string.NoconexionGP);
                                 dialog.cancel();
                             }
@@ -172,15 +176,17 @@ public class ManageConsumption extends AppCompatActivity {
                                     // Mode 0 selects internal battery and is sent with textt "1";
                                     // the remaining steps mirror the zero-consumption branch.
                                     String seguretat = ATLProtocol.getModeCargaCommand(dev.deviceTypeId,0);
+                                    msgt = seguretat;
                                     Jsont = 23;
                                     issOnt = "";
                                     textt = "1";
                                     isOnt = true;
                                     if (Missatgeria.Missatge(comM, seguretat, 20, dev.msisdn, ManageConsumption.this, userPrf, passwordPrf, dev.imei, "", textt, true,23) == 2) {
                                         showAlert(R.string.Error, R.string.NoconexionSet);
+                                    } else {
+                                        editor.putInt(userPrf + "modeCarga", 0);
+                                        editor.commit();
                                     }
-                                    editor.putInt(userPrf + "modeCarga", 0);
-                                    editor.commit();
                                 } else showAlert(R.string.Error, R.string.NoconexionGP);
                                 dialog.cancel();
                             }
