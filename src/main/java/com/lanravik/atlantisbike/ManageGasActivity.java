@@ -558,6 +558,7 @@ public class ManageGasActivity extends AppCompatActivity {
                                           String responseString, Throwable throwable) {
                         // called when response HTTP status is "4XX" (eg.
                         // 401, 403, 404)
+                        showAlert(R.string.Error, getString(R.string.NoconexionIn));
                     }
 
                 });
