@@ -229,7 +229,9 @@ public class ManageIOLabelsActivity extends AppCompatActivity {
 				// `&` evaluates both sides. Only output filled sends just the output, only input
 				// filled sends just the input, and anything else goes through isDataCorrect. If
 				// both are empty, isDataCorrect reports the empty input.
-				if (edtDigitalInputLabel.getText().toString().trim().length() == 0
+				if (listDevSet == null) {
+					showAlert(R.string.Error, R.string.NoconexionIn);
+				} else if (edtDigitalInputLabel.getText().toString().trim().length() == 0
 						& edtDigitalOutputLabel.getText().toString().trim()
 								.length() != 0) {
 					/* Set digital I/O labels in Auto_Web */
@@ -237,7 +239,14 @@ public class ManageIOLabelsActivity extends AppCompatActivity {
 					String newDOutLabel = edtDigitalOutputLabel.getText()
 							.toString();
 					/* Modify labels for digital I/O in Auto_Web. */
-					if (isOnline()) {
+					if (newDOutLabel.contains(",")) {
+						showAlert(R.string.Error, getString(R.string.incorrectFormat));
+					} else if (newDOutLabel.trim().length() > 20) {
+						showAlert(
+								R.string.Error,
+								String.format(getString(R.string.fieldCannotBeEmptySe),
+										getString(R.string.digitalOutputLabel)));
+					} else if (isOnline()) {
 						/* Save label. */
 						savePreferences("currentDevice_DOutLabel", newDOutLabel);
 						/* Create the Json for "SetAppDevSettings". */
@@ -267,7 +276,14 @@ public class ManageIOLabelsActivity extends AppCompatActivity {
 							+ "|"
 							+ listImagesSensors.get("edtDigitalInput");
 					/* Modify labels for digital I/O in Auto_Web. */
-					if (isOnline()) {
+					if (edtDigitalInputLabel.getText().toString().trim().length() > 20) {
+						showAlert(
+								R.string.Error,
+								String.format(getString(R.string.fieldCannotBeEmptySe),
+										getString(R.string.digitalInputLabel)));
+					} else if (edtDigitalInputLabel.getText().toString().contains(",")) {
+						showAlert(R.string.Error, getString(R.string.incorrectFormat));
+					} else if (isOnline()) {
 						/* Save label. */
 						savePreferences("currentDevice_DInLabel", newDInLabel);
 						/* Create the Json for "SetAppDevSettings". */
@@ -279,9 +295,9 @@ public class ManageIOLabelsActivity extends AppCompatActivity {
 					} else {
 						/* Offline: reset the image caches */
 						GlobalVars.setImagesEventsCache("");
-						// When offline in this branch no alert is shown; only the two image caches
-						// are cleared.
+						// When offline in this branch the two image caches are also cleared.
 						GlobalVars.setInitialImagesCache("");
+						showAlert(R.string.Error, R.string.Noconexion);
 					}
 
 				} else if (isDataCorrect()) {
@@ -760,6 +776,7 @@ public class ManageIOLabelsActivity extends AppCompatActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
+						showAlert(R.string.Error, R.string.Noconexion);
 					}
 				});
 	}
