@@ -338,6 +338,8 @@ public class ManageSimPlan extends AppCompatActivity {
         } catch (JSONException e) {
 
             e.printStackTrace();
+            liViEvents.setAdapter(null);
+            showAlertError(R.string.Error, R.string.error100);
         } catch (ParseException e) {
             e.printStackTrace();
             Log.i("catch", e.toString());
