@@ -331,11 +331,10 @@ public class ManageSound extends AppCompatActivity {
                                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
                                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Ringtone");
-                                // The current title text, parsed as a Uri, is passed as the
-                                // picker's preselected entry; the other branch sends an explicit
-                                // null Uri extra.
-                                if (mRingtoneUri!= null) {
-                                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(mRingtoneUri));
+                                // The current sound's URI is passed as the picker's preselected
+                                // entry; the other branch sends an explicit null Uri extra.
+                                if (mRingtoneUriFile!= null) {
+                                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(mRingtoneUriFile));
                                 }else{
                                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
                                 }
@@ -590,6 +589,7 @@ public class ManageSound extends AppCompatActivity {
                             if (mPlayer.isPlaying()) {
                                 mPlayer.stop();
                             } else {
+                                mPlayer.release();
                                 mPlayer = new MediaPlayer();
                                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 // A failed setDataSource only shows a toast. prepare and start
@@ -671,9 +671,8 @@ public class ManageSound extends AppCompatActivity {
                     tv_no2.setText(mRU);
                     tableLayout.addView(tableRowinfo);
                     tableLayout.addView(tableRow);
-                    // This row starts INVISIBLE, unlike GONE elsewhere. The expand toggle tests
-                    // only for GONE, so its first tap sets GONE and its second tap shows the row.
-                    tableRow.setVisibility(View.INVISIBLE);
+                    // The detail row starts collapsed and is opened by the expand button.
+                    tableRow.setVisibility(View.GONE);
                 } else {
                     // Same key-to-localized-name mapping as the per-event branch; titles that
                     // match no built-in key are shown as stored.
@@ -765,6 +764,7 @@ public class ManageSound extends AppCompatActivity {
                         if (mPlayer.isPlaying()) {
                             mPlayer.stop();
                         } else {
+                            mPlayer.release();
                             mPlayer = new MediaPlayer();
                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             try {
@@ -849,6 +849,7 @@ public class ManageSound extends AppCompatActivity {
         // token replaces the generic alarm label; selEv applies the same rule, so the labels
         // match.
         usdbh.SelectLabels(db);
+        usdbh.close();
 
         if(GlobalVars.getdInLabelDB().length()!=0) {
             StringTokenizer t1 = new StringTokenizer(GlobalVars.getdInLabelDB(), "|");
@@ -916,6 +917,7 @@ public class ManageSound extends AppCompatActivity {
         }
 
         usdbh1.SelectLabels(db);
+        usdbh1.close();
         // The full label string is shown here, while Omplellista and selEv use only its first "|"
         // token.
         if(GlobalVars.getdInLabelDB().length()>0) {
@@ -1001,6 +1003,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiAlarm:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("1");
                                     if(!listSoundsNameDif.contains("1")){
                                         listSoundsNameDif.add("1");
                                     }
@@ -1019,6 +1022,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiSabotage:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("2");
                                     if(!listSoundsNameDif.contains("2")){
                                         listSoundsNameDif.add("2");
                                     }
@@ -1037,6 +1041,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiInternal:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("3");
                                     if(!listSoundsNameDif.contains("3")){
                                         listSoundsNameDif.add("3");
                                     }
@@ -1055,6 +1060,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiBatteryLow:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("4");
                                     if(!listSoundsNameDif.contains("4")){
                                         listSoundsNameDif.add("4");
                                     }
@@ -1073,6 +1079,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiOverspeed:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("5");
                                     if(!listSoundsNameDif.contains("5")){
                                         listSoundsNameDif.add("5");
                                     }
@@ -1091,6 +1098,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiMovNoA:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("6");
                                     if(!listSoundsNameDif.contains("6")){
                                         listSoundsNameDif.add("6");
                                     }
@@ -1109,6 +1117,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiRequest:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("7");
                                     if(!listSoundsNameDif.contains("7")){
                                         listSoundsNameDif.add("7");
                                     }
@@ -1127,6 +1136,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiInsideZ:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("8");
                                     if(!listSoundsNameDif.contains("8")){
                                         listSoundsNameDif.add("8");
                                     }
@@ -1145,6 +1155,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiOutsideZ:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("9");
                                     if(!listSoundsNameDif.contains("9")){
                                         listSoundsNameDif.add("9");
                                     }
@@ -1163,6 +1174,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiJammingIn:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("10");
                                     if(!listSoundsNameDif.contains("10")){
                                         listSoundsNameDif.add("10");
                                     }
@@ -1181,6 +1193,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiJammingOut:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("11");
                                     if(!listSoundsNameDif.contains("11")){
                                         listSoundsNameDif.add("11");
                                     }
@@ -1201,6 +1214,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiSIM:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("12");
                                     if(!listSoundsNameDif.contains("12")){
                                         listSoundsNameDif.add("12");
                                     }
@@ -1220,6 +1234,7 @@ public class ManageSound extends AppCompatActivity {
                             case R.id.swiLectura:
                                 allEv=false;
                                 if(isChecked){
+                                    listSoundsDelete.remove("13");
                                     if(!listSoundsNameDif.contains("13")){
                                         listSoundsNameDif.add("13");
                                     }
@@ -1340,6 +1355,7 @@ public class ManageSound extends AppCompatActivity {
                     new UsersSQLiteHelper(this, "DBUsers",null, 1);
             SQLiteDatabase db = usdbh.getWritableDatabase();
             usdbh.SelectLabels(db);
+            usdbh.close();
 
             String labelAlarm="";
             if(GlobalVars.getdInLabelDB().length()!=0) {
@@ -1701,6 +1717,7 @@ public class ManageSound extends AppCompatActivity {
 
 
             Uri notification = Uri.parse(mRingtoneUriFile);
+            mPlayer.release();
             mPlayer = new MediaPlayer();
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try {
@@ -1725,5 +1742,11 @@ public class ManageSound extends AppCompatActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mPlayer.release();
     }
 }
