@@ -317,10 +317,10 @@ public class ManageSoundC extends AppCompatActivity {
                                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
                                 // Title of the dialog
                                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Ringtone");
-                                // Passes the current title as the existing URI; mRingtoneUri is
+                                // Passes the current sound URI as the existing URI; mRingtoneUri is
                                 // never null here because it was just set to "MotoAlarm1".
                                 if (mRingtoneUri != null) {
-                                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(mRingtoneUri));
+                                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(mRingtoneUriFile));
                                 } else {
                                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
                                 }
@@ -503,8 +503,10 @@ public class ManageSoundC extends AppCompatActivity {
                         listSoundsNameDif.clear();
                         listSoundsNameDifE.clear();
                         listSoundsDelete.clear();
-                        // Reads the key "aEv" followed by the header row's tag.
-                        String evPr = sharedpreferences.getString("aEv" + tableRowinfo.getTag(), "def");
+                        // Reads the key for the header row's tag: tag 0 reads aEv0, any other tag m
+                        // reads aEv(m + 1).
+                        Object tag = tableRowinfo.getTag();
+                        String evPr = sharedpreferences.getString("aEv" + (tag.equals(0) ? 0 : (int) tag + 1), "def");
                         StringTokenizer stEv = new StringTokenizer(evPr, "|");
                         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         Ringtone r = RingtoneManager.getRingtone(ManageSoundC.this, uri);
@@ -560,6 +562,7 @@ public class ManageSoundC extends AppCompatActivity {
                             } else {
                                 // A new player is made for each playback because a stopped
                                 // MediaPlayer can't be started again without preparing it again.
+                                mPlayer.release();
                                 mPlayer = new MediaPlayer();
                                 // Set audio stream type for the media player
                                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -650,7 +653,7 @@ public class ManageSoundC extends AppCompatActivity {
                     tv_no2.setText(Ringtone);
                     tableLayout.addView(tableRowinfo);
                     tableLayout.addView(tableRow);
-                    tableRow.setVisibility(View.INVISIBLE);
+                    tableRow.setVisibility(View.GONE);
                 } else {
                     String evp;
                     if (Ringtone.equals("MotoAlarm1")) {
@@ -746,6 +749,7 @@ public class ManageSoundC extends AppCompatActivity {
                             // Stop the ringtone, if it's playing
                             mPlayer.stop();
                         } else {
+                            mPlayer.release();
                             mPlayer = new MediaPlayer();
                             // Set audio stream type for the media player
                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -836,6 +840,8 @@ public class ManageSoundC extends AppCompatActivity {
         UsersSQLiteHelper dbUsList = new UsersSQLiteHelper(this, "DBUsers", null, 1);
         SQLiteDatabase dbList = dbUsList.getWritableDatabase();
         dbUsList.SelectLabels(dbList);
+        dbList.close();
+        dbUsList.close();
         // The order of these adds sets the label indexes that mostrSound, selEv and the switch
         // codes rely on.
         listSounds.add(getResources().getString(R.string.batterySabotage));
@@ -879,6 +885,7 @@ public class ManageSoundC extends AppCompatActivity {
                         // Switching on adds the code once; the contains check keeps duplicates out
                         // when selEv and the listener both add it.
                         if (b) {
+                            listSoundsDelete.remove("2");
                             if (listSoundsNameDif.contains("2") == false) {
                                 listSoundsNameDif.add("2");
                             }
@@ -902,6 +909,7 @@ public class ManageSoundC extends AppCompatActivity {
                     case R.id.swiInternal:
                         allEv = false;
                         if (b) {
+                            listSoundsDelete.remove("3");
                             if (listSoundsNameDif.contains("3") == false) {
                                 listSoundsNameDif.add("3");
                             }
@@ -921,6 +929,7 @@ public class ManageSoundC extends AppCompatActivity {
                     case R.id.swiBatteryLow:
                         allEv = false;
                         if (b) {
+                            listSoundsDelete.remove("4");
                             if (listSoundsNameDif.contains("4") == false) {
                                 listSoundsNameDif.add("4");
                             }
@@ -940,6 +949,7 @@ public class ManageSoundC extends AppCompatActivity {
                     case R.id.swiOverspeed:
                         allEv = false;
                         if (b) {
+                            listSoundsDelete.remove("5");
                             if (listSoundsNameDif.contains("5") == false) {
                                 listSoundsNameDif.add("5");
                             }
@@ -959,6 +969,7 @@ public class ManageSoundC extends AppCompatActivity {
                     case R.id.swiMovNoA:
                         allEv = false;
                         if (b) {
+                            listSoundsDelete.remove("6");
                             if (listSoundsNameDif.contains("6") == false) {
                                 listSoundsNameDif.add("6");
                             }
@@ -979,6 +990,7 @@ public class ManageSoundC extends AppCompatActivity {
                     case R.id.swiRequest:
                         allEv = false;
                         if (b) {
+                            listSoundsDelete.remove("7");
                             if (listSoundsNameDif.contains("7") == false) {
                                 listSoundsNameDif.add("7");
                             }
@@ -998,6 +1010,7 @@ public class ManageSoundC extends AppCompatActivity {
                     case R.id.swiDes:
                         allEv = false;
                         if (b) {
+                            listSoundsDelete.remove("0");
                             if (listSoundsNameDif.contains("0") == false) {
                                 listSoundsNameDif.add("0");
                             }
@@ -1244,6 +1257,9 @@ public class ManageSoundC extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 //the selected audio.
                 Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                if (uri == null) {
+                    return;
+                }
                 // Stores the picked URI and asks RingtoneManager for its title, which becomes the
                 // saved display name.
                 mRingtoneUriFile = uri.toString();
@@ -1392,6 +1408,7 @@ public class ManageSoundC extends AppCompatActivity {
         try {
             // Uses the URI field, not the title, so the URI must be set before this is called.
             Uri uri = Uri.parse(mRingtoneUriFile);
+            mPlayer.release();
             mPlayer = new MediaPlayer();
             // Set audio stream type for the media player
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1438,6 +1455,12 @@ public class ManageSoundC extends AppCompatActivity {
             // Errors reaching this point are only logged; the user gets no message for them.
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mPlayer.release();
     }
 
 }
