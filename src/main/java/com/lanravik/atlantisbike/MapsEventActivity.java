@@ -131,9 +131,12 @@ public class MapsEventActivity extends AppCompatActivity implements OnMapReadyCa
         btnLayers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // mMapEve is only assigned in onMapReady, so this toggle relies on the map having
-                // been delivered. Example: streetView true sets HYBRID and flips the flag to
+                // mMapEve is only assigned in onMapReady, so taps before the map has been
+                // delivered are ignored. Example: streetView true sets HYBRID and flips the flag to
                 // false, and the next tap restores NORMAL.
+                if (mMapEve == null) {
+                    return;
+                }
                 if (streetView){
                     mMapEve.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     streetView = false;
