@@ -164,6 +164,7 @@ public class Missatgeria extends AppCompatActivity {
             default:
                 EXIT = 0;
         }
+        usdbh.close();
         return EXIT;
     }
 
@@ -378,6 +379,7 @@ public class Missatgeria extends AppCompatActivity {
                 CreaJson(json,isOn,Text,context,user,password,imei);
                 break;
         }
+        usdbh.close();
     }
 
     /**
@@ -525,8 +527,8 @@ public class Missatgeria extends AppCompatActivity {
                         jsonArray.put("Parameters", GlobalVars.getModeSecZoneDB() + "|" + GlobalVars.getLonSecZoneDB() + "|" + GlobalVars.getLatSecZoneDB() + "|" + GlobalVars.getRadSecZoneDB());
                         jsonDSettings.put(jsonArray);
 
-                        // SecZone is only ever set to true here and cleared in the invokeSetDev
-                        // success handler or when the map flag is on. While it is true, the plain
+                        // SecZone is only ever set to true here and cleared when invokeSetDev gets
+                        // its reply or when the map flag is on. While it is true, the plain
                         // confirmation is withheld so the navigating dialog in invokeSetDev is the
                         // one shown.
                         if (ReturnRes) {
@@ -637,6 +639,7 @@ public class Missatgeria extends AppCompatActivity {
                     jason.put("dSettings", jsonDSettings);
                 }
 
+            usdbh.close();
             // Only json 19 uses the custom-sounds operation; every other value goes to device
             // settings.
             if(json==19){
@@ -716,6 +719,7 @@ public class Missatgeria extends AppCompatActivity {
                     Log.i("INFO", "onSuccessChanges");
 
                 }else {
+                    SecZone = false;
                     Log.i("INFO", "responseLogin:" + responseChange);
                     int message = wS.getErrorMessage(responseChange);
                     AlertDialog.Builder builder = new AlertDialog.Builder(con);
@@ -733,6 +737,7 @@ public class Missatgeria extends AppCompatActivity {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String error, Throwable e) {
+                SecZone = false;
                 showAlert(R.string.Error, R.string.Noconexion, con);
 
             }
@@ -773,7 +778,6 @@ public class Missatgeria extends AppCompatActivity {
      */
     private static void sendSMS(Context con, String phone, String msg) {
         Intent LAUNCH_SMS = new Intent(Intent.ACTION_SENDTO);
-        LAUNCH_SMS.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         LAUNCH_SMS.setData(Uri.parse("smsto:"+phone));
         LAUNCH_SMS.putExtra("sms_body", msg);
         // "exit_on_sent" asks the messaging app to return after sending; apps that ignore the
