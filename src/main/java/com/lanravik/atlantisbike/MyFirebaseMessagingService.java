@@ -290,7 +290,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager nmanger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // FLAG_ONE_SHOT lets the tap intent be sent only once; Android 12 and later need FLAG_IMMUTABLE.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    intent2, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    intent2, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 Uri ring2;
                 // Besides posting, the chosen sound is also played directly through a Ringtone.
@@ -300,12 +300,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationCompat.Builder nBuilder = getAtlantisChannelNotificatio("not", msg, pendingIntent, ring2);
                     nmanger.notify(0, nBuilder.build());
                     Ringtone rt = RingtoneManager.getRingtone(this, ring2);
-                    rt.play();
+                    if (rt != null) rt.play();
                 }else {
                     NotificationCompat.Builder nBuilder = getAtlantisChannelNotificatio("not", msg, pendingIntent, ring);
                     nmanger.notify(0, nBuilder.build());
                     Ringtone rt = RingtoneManager.getRingtone(this, ring);
-                    rt.play();
+                    if (rt != null) rt.play();
                 }
             } catch (Exception e) {
                 // On any failure above, the notification is posted and the sound played again with
@@ -316,12 +316,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationCompat.Builder nBuilder = getAtlantisChannelNotificatio("not", msg, pendingIntent, ring2);
                     nmanger.notify(0, nBuilder.build());
                     Ringtone rt = RingtoneManager.getRingtone(this, ring2);
-                    rt.play();
+                    if (rt != null) rt.play();
                 }else {
                     NotificationCompat.Builder nBuilder = getAtlantisChannelNotificatio("not", msg, pendingIntent, ring);
                     nmanger.notify(0, nBuilder.build());
                     Ringtone rt = RingtoneManager.getRingtone(this, ring);
-                    rt.play();
+                    if (rt != null) rt.play();
                 }
             }
         }else{
@@ -336,7 +336,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // CLEAR_TOP brings an existing instance of the target activity to the top and finishes
             // any activities above it.
             intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /*request code*/, intent2, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /*request code*/, intent2, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             Uri ring;
             if (def)
                 ring = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
