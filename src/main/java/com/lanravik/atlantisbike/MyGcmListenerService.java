@@ -62,6 +62,7 @@ import java.util.StringTokenizer;
                     new UsersSQLiteHelper(this, "DBUsers", null, 1);
 
             final SQLiteDatabase db = usdbh.getWritableDatabase();
+            usdbh.close();
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone r = RingtoneManager.getRingtone(this, defaultSoundUri);
@@ -209,12 +210,12 @@ import java.util.StringTokenizer;
                 // notification sound.
                 uri = defaultSoundUri.toString();
             }
-            // Failures while notifying are swallowed, so a bad sound URI or notification error
-            // never propagates out of the listener.
+            // Failures while notifying are logged and not rethrown, so a bad sound URI or
+            // notification error never propagates out of the listener.
             try{
                 sendNotification(message);
             }catch (Exception e){
-
+                Log.e(TAG, "Notification could not be posted", e);
             }
         }
         /**
@@ -270,7 +271,7 @@ import java.util.StringTokenizer;
                 // Request code 0 with FLAG_ONE_SHOT: each new intent replaces the same slot and
                 // can be fired only once.
                 contentIntent = PendingIntent.getActivity(this,
-                        0, on,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                        0, on,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 try {
                     notificationManager.notify(0, getAtlantisChannelNotificatio("not", message,
                             contentIntent).build());
@@ -303,7 +304,7 @@ import java.util.StringTokenizer;
                 on.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 contentIntent = PendingIntent.getActivity(this, 0, on,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Uri sonido = Uri.parse(uri);
                 NotificationCompat.Builder mBuilder =
