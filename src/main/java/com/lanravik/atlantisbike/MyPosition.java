@@ -26,7 +26,8 @@ public class MyPosition implements LocationListener {
     private static final long MIN_TIME_BW_UPDATES = 0L;
 
     /**
-     * Shared by every instance; updated only through provider enable and disable callbacks.
+     * Shared by every instance; set from the GPS provider state in getLocation and updated through
+     * provider enable and disable callbacks.
      */
     public static boolean statusGPS;
 
@@ -45,12 +46,16 @@ public class MyPosition implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
-        statusGPS = false;
+        if (LocationManager.GPS_PROVIDER.equals(provider)) {
+            statusGPS = false;
+        }
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        statusGPS = true;
+        if (LocationManager.GPS_PROVIDER.equals(provider)) {
+            statusGPS = true;
+        }
     }
 
     @Override
@@ -68,6 +73,7 @@ public class MyPosition implements LocationListener {
                     Context.LOCATION_SERVICE);
 
             Boolean isGPSEnabled = locMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            statusGPS = isGPSEnabled;
 
             Boolean isNetworkEnabled = locMan.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
