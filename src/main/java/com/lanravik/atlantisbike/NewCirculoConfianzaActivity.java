@@ -105,6 +105,8 @@ public class NewCirculoConfianzaActivity extends AppCompatActivity {
         // SelectLabels loads the labels into GlobalVars, so it must run before the check below
         // reads them. A non-empty custom label replaces the default alarm text.
         entradasSQL.SelectLabels(db);
+        db.close();
+        entradasSQL.close();
         if (GlobalVars.getdInLabelDB().length()>0){
             txtExternalS.setText(GlobalVars.getdInLabelDB());
         }else{
@@ -605,7 +607,17 @@ public class NewCirculoConfianzaActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 //error fatal no concluye el change
-
+                Log.i("INFO", "onFailure:" + statusCode);
+                AlertDialog.Builder builder = new AlertDialog.Builder(NewCirculoConfianzaActivity.this);
+                builder.setTitle(R.string.Error);
+                builder.setMessage(R.string.Noconexion);
+                builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+                AlertDialog dialog = builder.create();
+                dialog.show();
             }
 
 
