@@ -171,7 +171,7 @@ public class NoticesActivity extends AppCompatActivity {
             if (mode.matches("GetNotices")) {
                 Log.i("INFO", "SI ES GetNotices");
                 metodo = wS.createListNumNoticesURL(params[0], params[1], params[2], mode);
-                Log.i("INFO", metodo);
+                Log.i("INFO", "GetNotices URL created");
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
@@ -190,6 +190,7 @@ public class NoticesActivity extends AppCompatActivity {
                         ControlNotices();
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        liViNotices.setAdapter(null);
                     }
                 } else {
                     Log.i("INFO", "login incorrecte");
@@ -229,6 +230,7 @@ public class NoticesActivity extends AppCompatActivity {
     public void ControlNotices() throws ParseException {
 
         if (listNotices == null) {
+            liViNotices.setAdapter(null);
             AlertDialog.Builder builder = new AlertDialog.Builder(NoticesActivity.this);
             builder.setTitle(R.string.notificationTitle);//TITULO DEL CUADRO DE DIALOGO
             builder.setMessage(R.string.notNotice);//MENSAJE DEL CUADRO DE DIALOGO
