@@ -130,6 +130,7 @@ public class OlderVehicleProfile extends AppCompatActivity {
         } catch (Exception e) {
             globaldeviceToken = GlobalVars.getdeviceToken();
         }
+        usdbh.close();
 
         invokeWS("ListDevices", userPrf, passwordPrf, "2", globaldeviceToken, "", Lenguage);
         // The response handler replaces listPrefix and calls inicializaSpinner() again. The
@@ -284,7 +285,9 @@ public class OlderVehicleProfile extends AppCompatActivity {
 
                 // called when response HTTP status is "200 OK"
                 responseChange = (int) wS.getResponseLogin(responseOrig);
-                if (responseChange == 1) {
+                if (responseChange == 1 && dev == null) {
+                    showAlert(R.string.Error, R.string.NoconexionSet);
+                } else if (responseChange == 1) {
 
                     // The command and its flags are kept in fields, so onActivityResult() can
                     // report the same message after the SMS step.
@@ -310,6 +313,7 @@ public class OlderVehicleProfile extends AppCompatActivity {
                         usdbh.UpdateOlder(db,0,"Older");
 
                         int acceptvariable = usdbh.ComprovaVersio(db, userPrf);
+                        usdbh.close();
 
                         // Users whose accepted version is below the latest are sent to the legal
                         // notice first. Otherwise they go to the map screen.
@@ -397,8 +401,8 @@ public class OlderVehicleProfile extends AppCompatActivity {
         Collections.sort(values, String.CASE_INSENSITIVE_ORDER);
 
         // valuesDef holds only the display names, in the same order as values, so spinner
-        // positions map back to values. As a side effect, StateApn ends with the iso2 of the last
-        // entry, unless the locale loop below matches.
+        // positions map back to values. As a side effect, StateApn is set here, and the locale
+        // loop below then replaces it.
         for (int i=0;i< listPrefix.size();i++) {
             StringTokenizer st = new StringTokenizer(values.get(i), "|");
             count = st.nextToken();
@@ -413,13 +417,14 @@ public class OlderVehicleProfile extends AppCompatActivity {
         String localeStr = Locale.getDefault ().getCountry();
 
         // This preselects the country whose iso2 equals the device locale country. Setting i to
-        // the list size stops the loop at the first match. If nothing matches, StateApn keeps the
-        // last entry's code.
+        // the list size stops the loop at the first match. If nothing matches, StateApn holds the
+        // first entry's code, which the spinner shows.
         for(int i=0;i< listPrefix.size();i++){
             StringTokenizer st = new StringTokenizer(values.get(i), "|");
             count = st.nextToken();
-            StateApn = st.nextToken();
-            if (StateApn.equals(localeStr)){
+            String iso2 = st.nextToken();
+            if (i == 0 || iso2.equals(localeStr)) StateApn = iso2;
+            if (iso2.equals(localeStr)){
                 spinnerCountry.setSelection(i);
                 i = listPrefix.size();
             }
@@ -778,14 +783,14 @@ public int dialogCorrectField(View view) {
 }
 
 /**
- * The first two parameters must be the user and the password. They are logged and used to build
+ * The first two parameters must be the user and the password. They are used to build
  * the ListDevices URL, so fewer than two arguments cannot be accepted.
  */
 public void invokeWS (String wFunction, String... params) {
 
     AsyncHttpClient client = null;
 
-    Log.i("INFO", "dins invokeWS" + params[0] + params[1]);
+    Log.i("INFO", "dins invokeWS" + wFunction);
 
     String url = null;
 
@@ -793,7 +798,7 @@ public void invokeWS (String wFunction, String... params) {
     if (wFunction.matches("ListDevices")) {
 
         url = wS.createListDevicesURL(params[0], params[1], wFunction);
-        Log.i("INFO", "url:" + url);
+        Log.i("INFO", "url created for " + wFunction);
     }
 
     client = new AsyncHttpClient();
@@ -835,6 +840,7 @@ public void invokeWS (String wFunction, String... params) {
 
                 // The communication options depend on the device's comType and device type.
                 comM = usdbh.ReturnCommMethodOpts(db, dev.comType, dev.getDeviceTypeId());
+                usdbh.close();
 
             }
         }

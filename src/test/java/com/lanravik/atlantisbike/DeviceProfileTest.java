@@ -296,6 +296,7 @@ public class DeviceProfileTest extends AppTest {
         olderInstall();
         OlderVehicleProfile a = next(OlderVehicleProfile.class);
         fillProfile(a);
+        select(a, R.id.spinnerCountry, 2); // Spain (Andorra, France, Spain)
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         click(a, R.id.btnNext1);
         assertEquals("{\"IdMarca\":2,\"IdModel\":21,\"Cilindrada\":125,\"Kms\":900,\"AnyVehiculo\":2021,\"CodiPais\":\"ES\",\"Cp\":\"08001\"}",
