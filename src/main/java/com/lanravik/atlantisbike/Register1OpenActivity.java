@@ -680,8 +680,9 @@ public class Register1OpenActivity extends AppCompatActivity {
                 // This preselects the country that matches the device locale, for example ES for a
                 // Spanish locale. When it matches, count, prefix, StateApn and idPrefix are left
                 // holding that row's values, which is the state flow 1 forwards without any user
-                // choice. If nothing matches, they hold the last sorted row.
+                // choice. If nothing matches, they hold the first sorted row, which the spinner shows.
                 String actualCountry = Locale.getDefault().getCountry();
+                boolean matched = false;
                 for (int i = 0; i < listPrefix.size(); i++) {
                     StringTokenizer tokens = new StringTokenizer(values.get(i), "|");
                     count = tokens.nextToken();
@@ -690,15 +691,24 @@ public class Register1OpenActivity extends AppCompatActivity {
                     idPrefix = Integer.valueOf(tokens.nextToken());
                     if (StateApn.equals(actualCountry)) {
                             spinnerPrefix.setSelection(i);
+                        matched = true;
                         // Setting i to the size ends the loop right after the first match.
                         i=listPrefix.size();
                     }
                 }
+                if (!matched && values.size() > 0) {
+                    StringTokenizer tokens = new StringTokenizer(values.get(0), "|");
+                    count = tokens.nextToken();
+                    prefix = tokens.nextToken();
+                    StateApn = tokens.nextToken();
+                    idPrefix = Integer.valueOf(tokens.nextToken());
+                }
                 break;
             case 2:
                 Log.i("INFO","printListView");
-                // values2 is not cleared here; this path appends to whatever it already holds, and
-                // it runs once per ListPrefix success.
+                // values2 is cleared here and rebuilt together with listOperador_aux; this path
+                // runs once per ListPrefix success.
+                values2.clear();
                 listOperador_aux= new ArrayList <>();
 
                 for (int i = 0; i < listOperador.size(); i++) {
