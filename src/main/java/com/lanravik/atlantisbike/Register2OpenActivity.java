@@ -165,9 +165,9 @@ public class Register2OpenActivity extends AppCompatActivity {
                     msisdnPlaceHolder = extras.getString("Telefon");
                     prefix = extras.getString("Prefix");
                     operador = extras.getString("OperadorName");
-                    apnName = extras.getString("ApnName");
-                    usernameOp = extras.getString("Username");
-                    passwordOp = extras.getString("Password");
+                    ApnName = extras.getString("ApnName");
+                    UsernameApn = extras.getString("Username");
+                    PasswordApn = extras.getString("Password");
                     idPrefix = extras.getInt("idPrefix");
                     StateApn = extras.getString("StateApn");
                     break;
@@ -199,6 +199,8 @@ public class Register2OpenActivity extends AppCompatActivity {
                     // printListView adds when the profile has no make. Choosing it clears both
                     // make and model.
                     if (arg2 != listMarques.size()) {
+                        idModel = 0;
+                        spinnerModel.setAdapter(null);
                         idMarca = listMarques.get(arg2).getidMake();
                         String id = "" + idMarca;
                         // "1" is passed as the vehicle type parameter of the model query.
@@ -324,9 +326,8 @@ public class Register2OpenActivity extends AppCompatActivity {
         for (int i = 0; i < listPrefix.size(); i++) {
             StringTokenizer st = new StringTokenizer(values.get(i), "|");
             count = st.nextToken();
-            // StateApn is reused here as a scratch field for the ISO code. It overwrites the APN
-            // state received in extras, and CreaJson later sends whatever this loop left in it.
-            StateApn = st.nextToken();
+            // The ISO code token is skipped here, so the APN state received in extras is kept.
+            st.nextToken();
             valuesDef.add(count);
         }
 
@@ -343,20 +344,20 @@ public class Register2OpenActivity extends AppCompatActivity {
 
             StringTokenizer st = new StringTokenizer(values.get(i), "|");
             count = st.nextToken();
-            StateApn = st.nextToken();
+            String codiIso = st.nextToken();
 
             // Case 1 preselects the country stored in the vehicle profile. Any other value
             // preselects the device locale's country. Setting i past the end stops at the first
             // match.
             if(casInicialitza==1) {
-                if (StateApn.equals(VehProfile.CodiPais)) {
+                if (codiIso.equals(VehProfile.CodiPais)) {
                     spinnerCountry.setSelection(i);
                     i = listPrefix.size();
 
 
                 }
             }else{
-                if (StateApn.equals(countryVar)) {
+                if (codiIso.equals(countryVar)) {
                     spinnerCountry.setSelection(i);
                     i = listPrefix.size();
                 }
@@ -1084,8 +1085,8 @@ public class Register2OpenActivity extends AppCompatActivity {
                     // Copied into a final local so the anonymous click listener can capture it.
                     final int keys=Keys;
                     // Only a type-2 SIM with a pending activation gets the info dialog; every
-                    // other successful registration leaves this screen with no message and no SIM
-                    // change request.
+                    // other successful registration sends the configuration SMS directly, with no
+                    // SIM change request.
                     if(typeSim==2&&pendingActivateSim==1){
                         Spanned spannedContent = HtmlCompat.fromHtml(getString(R.string.infoEmnify1), HtmlCompat.FROM_HTML_MODE_LEGACY);
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -1105,6 +1106,8 @@ public class Register2OpenActivity extends AppCompatActivity {
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
 
+                    } else {
+                        EnviaMissatge(keys, caso);
                     }
 
                 } else {
@@ -1160,7 +1163,6 @@ public class Register2OpenActivity extends AppCompatActivity {
                 if(Keys==54){
                     msgG3Vholder = ATLProtocol.getLowRegister2CommandConc(Keys,ApnName,UsernameApn,PasswordApn);
                     Intent sendIntent = new Intent(android.content.Intent.ACTION_SENDTO);
-                    sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
                     sendIntent.setData(Uri.parse("smsto:"+msisdnPlaceHolder));
@@ -1173,7 +1175,6 @@ public class Register2OpenActivity extends AppCompatActivity {
                     if(!msgG3Vholder.equals("UNSUPPORTED")) {
 
                         Intent sendIntent = new Intent(android.content.Intent.ACTION_SENDTO);
-                        sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         sendIntent.setData(Uri.parse("smsto:" + msisdnPlaceHolder));
                         sendIntent.putExtra("sms_body", msgG3Vholder);
                         sendIntent.putExtra("exit_on_sent", true);
@@ -1196,6 +1197,7 @@ public class Register2OpenActivity extends AppCompatActivity {
             // Integer.valueOf throws NumberFormatException if caso is empty, which it stays when
             // no extras arrived.
             comM=usdbh.ReturnCommMethodOpts(db,Integer.valueOf(caso),Keys);
+            usdbh.close();
             if(Keys==54) {
                 msgLowCostconc = ATLProtocol.getLowRegisterCommandConc(Keys,kilometros);
                 // For Keys 54 on case "2" the message goes through Missatgeria with the stored
@@ -1209,7 +1211,6 @@ public class Register2OpenActivity extends AppCompatActivity {
                     }
                 }else {
                     Intent sendIntent = new Intent(android.content.Intent.ACTION_SENDTO);
-                    sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     sendIntent.setData(Uri.parse("smsto:" + msisdnPlaceHolder));
                     sendIntent.putExtra("sms_body", msgLowCostconc);
                     sendIntent.putExtra("exit_on_sent", true);
@@ -1217,7 +1218,6 @@ public class Register2OpenActivity extends AppCompatActivity {
                 }
             }else{
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SENDTO);
-                sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 sendIntent.setData(Uri.parse("smsto:" + msisdnPlaceHolder));
                 sendIntent.putExtra("sms_body", msgLowCost);
                 sendIntent.putExtra("exit_on_sent", true);
@@ -1356,8 +1356,9 @@ public class Register2OpenActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       String content, Throwable error) {
-                    // Failure is only logged. The user gets no dialog and stays on this screen.
+                    // Failure is logged and the user is shown a connection error.
                     Log.e("INFO"," invokeWSchangesim onFailure");
+                    showAlert(R.string.Error, R.string.NoconexionIn);
 
                 }
             });
