@@ -51,7 +51,7 @@ public class RegisterStep1Activity extends AppCompatActivity {
 		    	//S'obtenen els paràmetres per passar per intent
 		    	String [] dades = new String[] {
 		    			String.valueOf(edtDeviceNamePlaceHolder.getText()),
-		        		String.valueOf(edtIMEIPlaceHolder.getText()),
+		        		String.valueOf(edtIMEIPlaceHolder.getText()).trim(),
 		        		String.valueOf(edtMSISDNPlaceHolder.getText())
 		        };
 	    	
@@ -105,9 +105,8 @@ public class RegisterStep1Activity extends AppCompatActivity {
     		message3 = getString(R.string.fieldCannotBeEmpty2);
     		error = 1;
     	}else	{	
-    		// Length is of the raw text, untrimmed, so "123456789012345 " (16 chars) fails
-    		// although the trimmed check above passed.
-    		if(edtIMEIPlaceHolder.length()!=15){
+    		// Length is of the trimmed text, so surrounding whitespace does not count.
+    		if(edtIMEIPlaceHolder.getText().toString().trim().length()!=15){
     			message3 = getString(R.string.error201);
         		error = 1;
     		}else  {
@@ -116,7 +115,7 @@ public class RegisterStep1Activity extends AppCompatActivity {
     	    		message2 = getString(R.string.msisdn);
     	    		message3 = getString(R.string.fieldCannotBeEmpty2);
     	    		error = 1;
-	    		}else if (!(edtMSISDNPlaceHolder.getText().toString().contains("+34"))){
+	    		}else if (!(edtMSISDNPlaceHolder.getText().toString().trim().startsWith("+34"))){
 	    			message3 = getString(R.string.MSISDNFormatError);
 		    		error = 1;
 		    	}
