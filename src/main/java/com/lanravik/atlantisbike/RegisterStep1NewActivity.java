@@ -139,6 +139,10 @@ public class RegisterStep1NewActivity extends AppCompatActivity {
         spinnerOperador.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(
                     AdapterView<?> parent, View view, int position, long id) {
+                // Only case 3 shows the operator spinner, so other cases ignore its selections.
+                if (cas != 3) {
+                    return;
+                }
                 // The last entry of values2 is always the "other operators" label, so choosing it
                 // opens the free-text operator and APN fields. idApn 0 with isCustom 1 marks a
                 // user-entered APN.
@@ -711,6 +715,7 @@ public class RegisterStep1NewActivity extends AppCompatActivity {
                 // The device's country code is compared with each iso2 to preselect the user's
                 // country.
                 country = Locale.getDefault().getCountry();
+                boolean matched = false;
                 for (int j = 0; j < listPrefix.size(); j++) {
                     StringTokenizer tokens = null;
                     tokens = new StringTokenizer(values.get(j), "|");
@@ -720,18 +725,27 @@ public class RegisterStep1NewActivity extends AppCompatActivity {
                     idPrefix = Integer.valueOf(tokens.nextToken());
                     if (StateApn.equals(country)) {
                         spinnerPrefix.setSelection(j);
+                        matched = true;
                         // Setting j past the end stops at the first match. count, prefix, StateApn
-                        // and idPrefix then keep that entry, or the last entry if nothing matched.
+                        // and idPrefix then keep that entry, or the first entry if nothing matched.
                         j = listPrefix.size();
                     }
+                }
+                if (!matched && values.size() > 0) {
+                    StringTokenizer tokens = new StringTokenizer(values.get(0), "|");
+                    count = tokens.nextToken();
+                    prefix = tokens.nextToken();
+                    StateApn = tokens.nextToken();
+                    idPrefix = Integer.valueOf(tokens.nextToken());
                 }
                 break;
 
             case 2:
                 Log.i("INFO", "printListView");
                 listOperador_aux = new ArrayList<>();
-                // values2 is not cleared here. It relies on values2 being empty before this first
-                // fill.
+                // values2 may already hold entries built for another country, so it is cleared
+                // before this fill.
+                values2.clear();
                 for (int i = 0; i < listOperador.size(); i++) {
                     if (listOperador.get(i).getstateApn().equals(StateApn)) {
                         values2.add(listOperador.get(i).getoperatorName() + " " + listOperador.get(i).getapnName());
