@@ -228,9 +228,14 @@ public class RegisterStep2Activity extends AppCompatActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-            	// Network failures only log; the user sees no dialog.
+            	// Network failures are logged and shown to the user in an error dialog.
             	Log.e("INFO", "onFailure");
                 Log.e("INFO", "i:" + i + " s:" + s);
+                AlertDialog.Builder builder = new AlertDialog.Builder(RegisterStep2Activity.this);
+                builder.setTitle(R.string.Error);
+                builder.setMessage(throwable != null ? throwable.getLocalizedMessage() : s);
+                builder.setPositiveButton(R.string.OK, null);
+                builder.create().show();
             }  
 
         });
@@ -255,7 +260,7 @@ public class RegisterStep2Activity extends AppCompatActivity {
             		if (exit==true ){
             		Intent intent = new Intent(RegisterStep2Activity.this, MainActivity.class);
             		startActivity(intent);
-                    dialog.cancel();
+                    dialog.dismiss();
             		}
                 }  
         });  
