@@ -133,9 +133,9 @@ public class RegisterStep2NewActivity extends AppCompatActivity {
         spinnerMarques.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
-                // The first selection event fires when the adapter is attached, not from the user,
-                // so it is skipped. Only later selections load models or reset the make.
-                if(primV){
+                // The first selection event fires when the adapter is attached, not from the user.
+                // In case "5" it is skipped; otherwise it loads the models of the first make shown.
+                if(primV || !caso.equals("5")){
                     // This index is one past the last make, which is the blank entry appended for
                     // case "5". Choosing it clears both make and model instead of asking for
                     // models.
@@ -144,6 +144,8 @@ public class RegisterStep2NewActivity extends AppCompatActivity {
                         idModel = 0;
                         spinnerModel.setAdapter(null);
                     } else {
+                        idModel = 0;
+                        spinnerModel.setAdapter(null);
                         idMarca =listMarques.get(position).getidMake();
                         String idMake = idMarca + "";
                         String vehType = "1";
@@ -319,7 +321,7 @@ public class RegisterStep2NewActivity extends AppCompatActivity {
         Collections.sort(values, String.CASE_INSENSITIVE_ORDER);
 
         // This loop leaves count and PaisExtra holding the last entry. The loop below overwrites
-        // them. If the device country is not listed, PaisExtra stays the code of the last entry in
+        // them. If the device country is not listed, PaisExtra is then set to the first entry in
         // sorted order.
         for (int i = 0; i < listPrefix.size(); i++) {
             String toParse = values.get(i);
@@ -347,6 +349,11 @@ public class RegisterStep2NewActivity extends AppCompatActivity {
                 i = listPrefix.size();
             }
         }
+        if (!PaisExtra.equals(country) && !values.isEmpty()) {
+            StringTokenizer st = new StringTokenizer(values.get(0), "|");
+            count = st.nextToken();
+            PaisExtra = st.nextToken();
+        }
         spinnerKilometros = (Spinner) findViewById(R.id.spinnerKilometros);
         List<String> values = new ArrayList<>();
         values.add(getString(R.string.kms));
@@ -361,7 +368,7 @@ public class RegisterStep2NewActivity extends AppCompatActivity {
      * position 1 is miles.
      */
     public int TornaKilometres(){
-        if(spinnerKilometros.getSelectedItemPosition() == 0) {
+        if(spinnerKilometros.getSelectedItemPosition() != 1) {
             if (edtKms.getText().toString().trim().length() != 0) {
                 // Keeps only the digits, so "12.345" becomes 12345.
                 kilometros = Integer.parseInt(edtKms.getText().toString().replaceAll("[\\D]", ""));
@@ -637,7 +644,7 @@ public class RegisterStep2NewActivity extends AppCompatActivity {
             motiuError2 = getString(R.string.Odometer);
             motiuError3 = getString(R.string.fieldCannotBeEmpty2);
             error = 1;
-        } else if(Long.parseLong(edtKms.getText().toString()) > 4294967 && spinnerKilometros.getSelectedItemPosition() == 0){
+        } else if(Long.parseLong(edtKms.getText().toString()) > 4294967 && spinnerKilometros.getSelectedItemPosition() != 1){
             motiuError1 = getString(R.string.fieldCannotBeEmpty1);
             motiuError2 = getString(R.string.Odometer);
             motiuError3 = getString(R.string.OdomKRange);
@@ -712,7 +719,7 @@ public class RegisterStep2NewActivity extends AppCompatActivity {
             }
             if (edtKms.getText().toString().trim().length() == 0) {
                 odometer = 0;
-            } else if (Long.parseLong(edtKms.getText().toString()) > 4294967 && spinnerKilometros.getSelectedItemPosition() == 0) {
+            } else if (Long.parseLong(edtKms.getText().toString()) > 4294967 && spinnerKilometros.getSelectedItemPosition() != 1) {
                 motiuError1 = getString(R.string.fieldCannotBeEmpty1);
                 motiuError2 = getString(R.string.Odometer);
                 motiuError3 = getString(R.string.OdomKRange);
@@ -722,7 +729,7 @@ public class RegisterStep2NewActivity extends AppCompatActivity {
                 motiuError2 = getString(R.string.Odometer);
                 motiuError3 = getString(R.string.OdomMRange);
                 error = 1;
-            } else if(spinnerKilometros.getSelectedItemPosition() == 0){
+            } else if(spinnerKilometros.getSelectedItemPosition() != 1){
                 // For kilometres only the digits are kept, the same as in TornaKilometres.
                 odometer = Integer.parseInt(edtKms.getText().toString().replaceAll("[\\D]", ""));
             } else {
