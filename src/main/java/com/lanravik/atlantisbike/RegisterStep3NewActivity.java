@@ -539,11 +539,11 @@ public class RegisterStep3NewActivity extends AppCompatActivity {
 						if (!cas.equals("5")) {
 
 							try {
-								// Exceptions from the SMS step are swallowed, so a failure here
-								// leaves no dialog.
+								// Exceptions from the SMS step are caught and reported with an
+								// error dialog.
 								EnviaMissatge(devType, cas);
 							}catch (Exception e) {
-								// nothing to do
+								showAlert(R.string.Error, R.string.smsSentError);
 							}
 
 						} else {
@@ -590,7 +590,6 @@ public class RegisterStep3NewActivity extends AppCompatActivity {
 				if (DevType == 54) {
 					String txt2 = ATLProtocol.getLowRegister2CommandConc(DevType, ApnName, UsernameApn, PasswordApn);
 					Intent intent2 = new Intent(Intent.ACTION_SENDTO);
-					intent2.setFlags(FLAG_ACTIVITY_NEW_TASK);
 					intent2.setData(Uri.parse("smsto:" + msisdnPlaceHolder));
 					intent2.putExtra("sms_body", txt2);
 					intent2.putExtra("exit_on_sent", true);
@@ -601,7 +600,6 @@ public class RegisterStep3NewActivity extends AppCompatActivity {
 					// gets error100 instead.
 					if (!lowRegisterCommand2.equals("UNSUPPORTED")) {
 						Intent intent2 = new Intent(Intent.ACTION_SENDTO);
-						intent2.setFlags(FLAG_ACTIVITY_NEW_TASK);
 						intent2.setData(Uri.parse("smsto:" + msisdnPlaceHolder));
 						intent2.putExtra("sms_body", lowRegisterCommand2);
 						intent2.putExtra("exit_on_sent", true);
@@ -617,7 +615,7 @@ public class RegisterStep3NewActivity extends AppCompatActivity {
 		if (!txt1.equals("UNSUPPORTED")) {
 			UsersSQLiteHelper usersdb = new UsersSQLiteHelper(this, "DBUsers", null, 1);
 			SQLiteDatabase dbusers = usersdb.getWritableDatabase();
-			// Integer.valueOf throws on a non-numeric cas. Callers catch this and ignore it.
+			// Integer.valueOf throws on a non-numeric cas. Callers catch this and show an error.
 			int caract = Integer.valueOf(cas);
 			comM = usersdb.ReturnCommMethodOpts(dbusers, caract, DevType);
 			if (DevType == 54) {
@@ -638,7 +636,6 @@ public class RegisterStep3NewActivity extends AppCompatActivity {
 					}
 				} else { // Send through the SMS app
 					Intent intent3 = new Intent(Intent.ACTION_SENDTO);
-					intent3.setFlags(FLAG_ACTIVITY_NEW_TASK);
 					intent3.setData(Uri.parse("smsto:" + msisdnPlaceHolder));
 					intent3.putExtra("sms_body", txt2);
 					intent3.putExtra("exit_on_sent", true);
@@ -646,7 +643,6 @@ public class RegisterStep3NewActivity extends AppCompatActivity {
 				}
 			} else {
 				Intent intent3 = new Intent(Intent.ACTION_SENDTO);
-				intent3.setFlags(FLAG_ACTIVITY_NEW_TASK);
 				intent3.setData(Uri.parse("smsto:" + msisdnPlaceHolder));
 				intent3.putExtra("sms_body", txt1);
 				intent3.putExtra("exit_on_sent", true);
@@ -759,8 +755,8 @@ public class RegisterStep3NewActivity extends AppCompatActivity {
 
 	/**
 	 * Confirms the SIM change on the server with a 50-second timeout. A result other than 1 still
-	 * reports registration as OK, without sending the SMS. Failures are only logged, and the user
-	 * sees nothing.
+	 * reports registration as OK, without sending the SMS. A request failure is logged and shown
+	 * as a connection error.
 	 */
 	public void invokeWSchangesim(String imei, String user, String pwd, int command, final String action, int devType) {
 
@@ -796,7 +792,7 @@ public class RegisterStep3NewActivity extends AppCompatActivity {
 								try {
 									EnviaMissatge(devType, cas);
 								} catch (Exception e) {
-									// nothing to do
+									showAlert(R.string.Error, R.string.smsSentError);
 								}
 							}
 
@@ -809,6 +805,7 @@ public class RegisterStep3NewActivity extends AppCompatActivity {
 
 				public void onFailure(int statusCode, Header[] headers,	String responseString, Throwable throwable) {
 					Log.e("INFO"," invokeWSchangesim onFailure");
+					showAlert(R.string.Error, R.string.Noconexion);
 				}
 			});
 
