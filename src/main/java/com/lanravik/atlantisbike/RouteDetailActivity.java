@@ -138,6 +138,7 @@ public class RouteDetailActivity extends AppCompatActivity implements OnMapReady
         });
 
 
+        showRouteValues();
         getFollowing();
     }
 
