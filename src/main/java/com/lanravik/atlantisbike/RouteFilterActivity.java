@@ -425,7 +425,7 @@ public class RouteFilterActivity extends AppCompatActivity implements
 
     /**
      * Builds and shows the date picker. When route days are known, it parses them into Calendars
-     * and, if the current filter has no date, opens on the last entry of daysList. For own routes
+     * and, if no date has been chosen yet, opens on the last entry of daysList. For own routes
      * it also limits selection to those days.
      */
     private void showCalendar(){
@@ -454,9 +454,9 @@ public class RouteFilterActivity extends AppCompatActivity implements
 
                 // Without a chosen date, open the picker on the last day with routes
                 RouteFilter filter = getCurrentFilter();
-                // A saved date takes priority: initFilter has already copied it into
-                // Year/Month/Day, so those are left untouched here.
-                if (filter.getDateRF().equals("")){
+                // A chosen date takes priority: initFilter or onDateSet has already copied it
+                // into Year/Month/Day, so those are left untouched here.
+                if (dateChoosed.equals("")){
                     Year = lastDate.get(Calendar.YEAR);
                     Month = lastDate.get(Calendar.MONTH);
                     Day = lastDate.get(Calendar.DAY_OF_MONTH);
@@ -497,11 +497,13 @@ public class RouteFilterActivity extends AppCompatActivity implements
 
     /**
      * Converts the selected position into a master-data id. It assumes the adapter was built from
-     * this same list in the same order; it throws when the position is out of range, including -1
-     * for an empty spinner.
+     * this same list in the same order; it returns 0, the "all" id, when the position is out of
+     * range, including -1 for an empty spinner.
      */
     private int getSpinnerSelectedId(List<MasterDataValue> listMasterDataValues, Spinner spinner){
-        return listMasterDataValues.get(spinner.getSelectedItemPosition()).getId();
+        int position = spinner.getSelectedItemPosition();
+        if (position < 0 || position >= listMasterDataValues.size()) return 0;
+        return listMasterDataValues.get(position).getId();
     }
 
 
@@ -832,6 +834,9 @@ public class RouteFilterActivity extends AppCompatActivity implements
         dateFormat = day + "/" + month + "/" + year;
         dateChoosed = date;
         tvDate.setText(dateFormat);
+        Year = year;
+        Month = monthOfYear;
+        Day = dayOfMonth;
     }
 
     @Override
