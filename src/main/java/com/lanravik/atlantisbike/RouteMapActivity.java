@@ -614,6 +614,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
         btnLayers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mMap == null) return;
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -973,6 +974,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
             Bitmap bitmap;
             InputStream in = new URL(urlImage).openConnection().getInputStream();
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             if (bitmap != null) {
                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 layout = layoutInflater.inflate(R.layout.custom_marker_url_layout, null);
@@ -999,6 +1001,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                     try {
                         InputStream in = new java.net.URL(urlImage).openConnection().getInputStream();
                         bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         if (bitmap != null) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1770,13 +1773,12 @@ try {
  }
 
 	/**
-	 * Callers must pass at least two parameters, the user and the password, because both are read
-	 * even before the action is checked. URL is only built for "ListDevices"; matches() compares
-	 * the whole string as a regex.
+	 * For "ListDevices" callers must pass at least two parameters, the user and the password.
+	 * URL is only built for "ListDevices"; matches() compares the whole string as a regex.
 	 */
 	public void invokeWS(final String action, String... parametres) {
 
-		Log.i("INFO", "dins invokeWS"+parametres[0]+parametres[1]);
+		Log.i("INFO", "dins invokeWS");
 
 		String URL = null;
 
@@ -1784,7 +1786,7 @@ try {
 
 		if (action.matches("ListDevices")  ) {
 			URL = wS.createListDevicesURL(parametres[0],parametres[1], action);
-			Log.i("INFO", "url:" + URL);
+			Log.i("INFO", "url built for " + action);
 		}
 
 		client.get(URL, new TextHttpResponseHandler() {
@@ -1808,7 +1810,9 @@ try {
 					}
 				});
 
-				bld.create();
+				if (GlobalVars.getPROMO() || GlobalVars.getOPENAPP()) {
+					bld.create().show();
+				}
 				Log.e("INFO", "onFailure");
 				Log.e("INFO", "i:" + statusCode +" s:"+ responseString);
 
@@ -1885,6 +1889,7 @@ try {
 						Log.e("INFO", "onFailure");
 						Log.e("INFO", "i:" + statusCode +" s:"+ responseString);
 					}
+					db.close();
 
 				}
 
@@ -2133,7 +2138,12 @@ try {
 					Log.i("INFO", "Resposta");
 					listDevSet = wS.getListDevSettings(responseString);
 
-					Zona = loadSavedSettings(dev.imei);
+					try {
+						Zona = loadSavedSettings(dev.imei);
+					} catch (Exception settingsEx) {
+						Log.e("INFO", "loadSavedSettings: " + settingsEx.toString());
+						Zona = false;
+					}
 					UsersSQLiteHelper usdbh = new  UsersSQLiteHelper(RouteMapActivity.this,"DBUsers", null, 1);
 					SQLiteDatabase db = usdbh.getWritableDatabase();
 
@@ -2141,6 +2151,7 @@ try {
 					db.execSQL(del);
 					usdbh.OmplirConfig(db);
 					checkShowInMapSecurityZone =  retornaBool(usdbh.ComprovaSettings(db, "status_config",dev.imei, 10));
+					db.close();
 
 					setUpMapIfNeeded();
 					setUpMapAdapter();
@@ -2177,6 +2188,7 @@ try {
 
 				}
 			}catch(Exception ex){
+				Log.e("INFO", "Catch invokeConfigs " + ex.toString());
 
 			}
 			}
@@ -3114,16 +3126,15 @@ try {
     }
 
     public void invokeWSNotices(String nameMethod, String... params) {
-        // The log line reads params[0] to params[4], so at least five parameters are required even
-        // though the URL uses only three.
-        Log.i("INFO", "dins invokeWS" + params[0] + params[1] + params[2] + params[3] + params[4]);
+        // The URL uses params[0] to params[2], so at least three parameters are required.
+        Log.i("INFO", "dins invokeWS");
         AsyncHttpClient client = new AsyncHttpClient();
         String urlWebService = null;
         // For any other method name the URL stays null.
         if (nameMethod.matches("GetNotices")) {
             Log.i("INFO", "SI ES GetNotices");
             urlWebService = wS.createListNumNoticesURL(params[0], params[1], params[2], nameMethod);
-            Log.i("INFONOTICE", urlWebService);
+            Log.i("INFONOTICE", "url built for " + nameMethod);
         }
         client.get(urlWebService, new TextHttpResponseHandler() {
             @Override
@@ -3166,13 +3177,13 @@ try {
 
     public void invokeWSCampaigns(String nameMethod, String... params) {
         // At least nine parameters are required, since all nine are passed to the URL builder.
-        Log.i("INFO", "dins invokeWS" + params[0] + params[1] + params[2] + params[3] + params[4]);
+        Log.i("INFO", "dins invokeWS");
         AsyncHttpClient client = new AsyncHttpClient();
         String urlWebService = null;
         if (nameMethod.matches("GetResultCampaignsApp")) {
             Log.i("INFO", "SI ES GetNotices");
             urlWebService = wS.createListCampaignsURL(params[0], params[1], params[2], params[3], params[4], params[5], params[6], params[7], params[8], nameMethod);
-            Log.i("INFO", urlWebService);
+            Log.i("INFO", "url built for " + nameMethod);
         }
         client.get(urlWebService, new TextHttpResponseHandler() {
             @Override
@@ -3254,13 +3265,13 @@ try {
 
     public void invokeWSPROMO(String nameMethod, String... params) {
         // At least four parameters are required.
-        Log.i("INFO", "dins invokeWS" + params[0] + params[1] + params[2] + params[3]);
+        Log.i("INFO", "dins invokeWS");
         AsyncHttpClient client = new AsyncHttpClient();
         String urlWebService = null;
         if (nameMethod.matches("GetPromo")) {
             Log.i("INFO", "SI ES GetPromo");
             urlWebService = wS.createListPROMOURL(params[0], params[1], params[2], params[3], nameMethod);
-            Log.i("INFO", urlWebService);
+            Log.i("INFO", "url built for " + nameMethod);
         }
         client.get(urlWebService, new TextHttpResponseHandler() {
             @Override
@@ -3320,8 +3331,10 @@ try {
                         }
                         int routePadding = 100;
                         // 100 px of padding keeps the edge markers clear of the screen border.
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), routePadding);
-                        mMap.moveCamera(cu);
+                        if (listPromo.size() > 0 || mCurrentLocation != null) {
+                            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), routePadding);
+                            mMap.moveCamera(cu);
+                        }
                     }
                     // The spinner is hidden only on a successful response; the error and failure
                     // paths leave it showing.
@@ -3382,17 +3395,17 @@ try {
 
     /**
      * Fetches the devices shared with the user and draws them on the map. Only "GetSharedDevices"
-     * builds a URL. matches() is a full regex match, so the name must be exactly that. args must
-     * hold at least two values, because both are read before the type is checked.
+     * builds a URL. matches() is a full regex match, so the name must be exactly that. For that name
+     * args must hold at least two values, the user and the password.
      */
     public void invokeWSCompartir(String tipus1, String...args){
         String urlINVOKE = null;
 
-        Log.i("INFO", "dins invokeWS" + args[0] + args[1]);
+        Log.i("INFO", "dins invokeWS");
         if(tipus1.matches("GetSharedDevices")) {
             Log.i("INFO", "SI ES GetSharedDevices");
             urlINVOKE = wS.createListCompartirURL(args[0], args[1], tipus1);
-            Log.i("INFO", urlINVOKE);
+            Log.i("INFO", "url built for " + tipus1);
         }
 
 
@@ -4445,10 +4458,8 @@ try {
             } else {
 
                 ActivityCompat.requestPermissions(this, new String[]
-                        {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 113);
-
-                ActivityCompat.requestPermissions(this, new String[]
-                        {Manifest.permission.READ_EXTERNAL_STORAGE}, 113);
+                        {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                Manifest.permission.READ_EXTERNAL_STORAGE}, 113);
 
             }
 
@@ -4568,7 +4579,8 @@ try {
     }
 
     private void setRouteTimer() {
-        // Each call creates a new Timer and keeps only the latest one in autoUpdateRoute.
+        // Each call cancels the previous Timer and keeps only the new one in autoUpdateRoute.
+        cancelRouteTimer();
         autoUpdateRoute = new Timer();
         autoUpdateRoute.schedule(new TimerTask() {
             @Override
@@ -4614,6 +4626,7 @@ try {
                     // The layer is only built here. It is attached to the map later, in the
                     // UI-thread block.
                     final KmlLayer kmlLayer = new KmlLayer(mMap, stream, getApplicationContext());
+                    stream.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -4947,17 +4960,23 @@ try {
                 markerTitle.setText(Html.fromHtml(poi.getNamePOI()));
                 final ImageView image = (ImageView)
                         markerInfoLayout.findViewById(R.id.markerimage);
-                final URL url = new URL(poi.getImageURL());
-                // When the image cannot be decoded, the view is still added, only without an
-                // image.
-                final Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                if (bmp != null) {
-                    RouteMapActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            image.setImageBitmap(bmp);
-                        }
-                    });
+                try {
+                    final URL url = new URL(poi.getImageURL());
+                    // When the image cannot be decoded, the view is still added, only without an
+                    // image.
+                    InputStream in = url.openConnection().getInputStream();
+                    final Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
+                    if (bmp != null) {
+                        RouteMapActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                image.setImageBitmap(bmp);
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    Log.e("INFO", "catch preload image: " + e.toString());
                 }
                 // The layout width is fixed at 300 px and the height wraps the content.
                 markerInfoLayout.setLayoutParams(new RelativeLayout.LayoutParams(300, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -5013,7 +5032,9 @@ try {
             public void run() {
                 try {
                     final URL url = new URL(poi.getImageURL());
-                    final Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    InputStream in = url.openConnection().getInputStream();
+                    final Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     if (bmp != null) {
                         RouteMapActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -5039,7 +5060,9 @@ try {
         for (int i = 0; i < subscribedEvents.size(); i++) {
             try {
                 final URL url = new URL(subscribedEvents.get(i).getlogoEvent());
-                final Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                final Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 bitmapList.add(bmp);
             } catch (Exception ex) {
                 bitmapList.add(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_app));
