@@ -284,8 +284,8 @@ public class RoutesListAcitivty extends AppCompatActivity implements OnMapReadyC
     }
 
     /**
-     * Only "GetRoutes" builds a URL. The response handler uses mMap, so this must not complete
-     * before onMapReady has run. The master-data chain ensures that order.
+     * Only "GetRoutes" builds a URL. A reply that arrives before onMapReady updates the lists
+     * only; once the map has loaded, the master-data chain requests the routes again and draws them.
      */
     public void invokeWSMyRoutes(String method, JSONObject object) {
 
@@ -337,11 +337,11 @@ public class RoutesListAcitivty extends AppCompatActivity implements OnMapReadyC
                         if (result == 1) {
                             myRoutes = wS.getRoutesResponse(response);
                             // showRoutesMap clears the map again and rebuilds the markers.
-                            mMap.clear();
+                            if (mMap != null) mMap.clear();
 
                             showRoutesList();
 
-                            showRoutesMap();
+                            if (mMap != null) showRoutesMap();
 
                             showRoutesHoritzontalList();
 
