@@ -227,14 +227,16 @@ public class ScanBluetoothActivity extends AppCompatActivity {
             return;
         }
         // enable() returns before the adapter is actually on, so the startScan that follows may
-        // fail and only be logged.
+        // fail; it is then logged and no timer or spinner is shown.
         mBluetoothAdapter.enable();
         startScan();
         // Uses the same 15000 ms as SCAN_PERIOD so the spinner hides at about the time the delayed
         // stopScan runs.
-        timer = new MyCountDownTimer(15000, 1000);
-        timer.start();
-        spinner.setVisibility(View.VISIBLE);
+        if (mScanning) {
+            timer = new MyCountDownTimer(15000, 1000);
+            timer.start();
+            spinner.setVisibility(View.VISIBLE);
+        }
     }
 
     private Boolean checkPaired(String address) {
@@ -257,10 +259,12 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                     // scan short if pressed within 15 s. The button is hidden until the timer
                     // finishes to limit this.
                     startScan();
-                    timer = new MyCountDownTimer(15000, 1000);
-                    timer.start();
-                    spinner.setVisibility(View.VISIBLE);
-                    btnScan.setVisibility(View.INVISIBLE);
+                    if (mScanning) {
+                        timer = new MyCountDownTimer(15000, 1000);
+                        timer.start();
+                        spinner.setVisibility(View.VISIBLE);
+                        btnScan.setVisibility(View.INVISIBLE);
+                    }
                 } catch (Exception e) {
                     Log.d("Catch", e.toString());
                 }
@@ -274,6 +278,8 @@ public class ScanBluetoothActivity extends AppCompatActivity {
         try {
             Log.i("INFO", "onStop scanbleActivity");
             super.onStop();
+            btnScan.setVisibility(View.VISIBLE);
+            spinner.setVisibility(View.GONE);
             scanner.stopScan(mScanCallback);
             timer.cancel();
         } catch (Exception e) {
@@ -296,6 +302,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
             ArrayList<ScanFilter> filters = new ArrayList<>();
             scanner.startScan(filters, settings, mScanCallback);
+            mScanning = true;
             // Stops the scan after SCAN_PERIOD (15 s). The low-power mode and empty filter list
             // report every advertising device.
             new Handler().postDelayed(new Runnable() {
@@ -306,6 +313,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
             }, SCAN_PERIOD);
             Log.w("AtlantisScanNew", "SCAN STARTED");
         } catch (Exception e) {
+            mScanning = false;
             Log.d("Catch", e.toString());
         }
 
