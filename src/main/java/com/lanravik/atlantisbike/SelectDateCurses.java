@@ -97,6 +97,8 @@ public class SelectDateCurses extends AppCompatActivity {
         } catch (Exception e) {
             dev = GlobalVars.getdev();
 
+        } finally {
+            usdbh.close();
         }
         imeiPrf = GlobalVars.getImeiDB();
         liViEvents = (ListView) findViewById(R.id.list_events);
