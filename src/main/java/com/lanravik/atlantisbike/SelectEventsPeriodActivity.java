@@ -109,6 +109,7 @@ public class SelectEventsPeriodActivity extends AppCompatActivity{
         catch(Exception e){
             dev=GlobalVars.getdev();
         }
+        usdbh.close();
         imeiPrf=GlobalVars.getImeiDB();
         liViEvents=findViewById(R.id.list_events);
         btnViewEvents.setOnClickListener(new View.OnClickListener(){
@@ -310,6 +311,7 @@ public class SelectEventsPeriodActivity extends AppCompatActivity{
 
         SQLiteDatabase db = usdbh.getWritableDatabase();
         usdbh.SelectLabels(db);
+        usdbh.close();
         valuesFiltre.add(getResources().getString(R.string.AllEvents));
         // When the stored label string is not empty, its first "|" separated token is shown at
         // position 1 instead of the default alarm text.
@@ -348,6 +350,7 @@ public class SelectEventsPeriodActivity extends AppCompatActivity{
 
         SQLiteDatabase db = usdbh.getWritableDatabase();
         usdbh.SelectLabels(db);
+        usdbh.close();
         valuesFiltre.add(getResources().getString(R.string.AllEvents));
         valuesFiltre.add(getResources().getString(R.string.batterySabotage));
         valuesFiltre.add(getResources().getString(R.string.lowInternalBattery));
