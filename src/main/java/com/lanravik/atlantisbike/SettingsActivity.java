@@ -118,6 +118,7 @@ public class SettingsActivity extends AppCompatActivity {
             UsersSQLiteHelper usdbh = new UsersSQLiteHelper(this, "DBUsers", null, 1);
             dbRead = usdbh.getWritableDatabase();
             dev = usdbh.ReturnDevice(dbRead, userPrf);
+            dbRead.close();
         } catch (Exception e) {
             // A null from ReturnDevice is not caught here and would fail later at
             // dev.getcomType().
