@@ -114,12 +114,12 @@ public class TripDetailActivity extends AppCompatActivity implements OnMapReadyC
         btnLayers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // mMap is assigned only in onMapReady, so pressing this button before then throws.
+                // mMap is assigned only in onMapReady, which applies the chosen type itself.
                 if (streetView) {
-                    mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                    if (mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     streetView = false;
                 } else {
-                    mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                    if (mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     streetView = true;
                 }
             }
@@ -201,8 +201,8 @@ public class TripDetailActivity extends AppCompatActivity implements OnMapReadyC
                 double velRound = round(Float.parseFloat(vel), 1);
 
                 // Keeps the text up to one digit after the first dot, so "12.345" becomes "12.3";
-                // if there is no dot, indexOf gives -1 and this keeps the first character only.
-                String min = minutes.substring(0, minutes.indexOf(".") + 2);
+                // if there is no dot, the whole text is kept.
+                String min = minutes.indexOf(".") < 0 ? minutes : minutes.substring(0, minutes.indexOf(".") + 2);
 
                 int indGas = kms.indexOf(".");
                 int indMoney = money.indexOf(".");
@@ -309,8 +309,8 @@ public class TripDetailActivity extends AppCompatActivity implements OnMapReadyC
                 String unidadCombustible = "L";
 
                 // The distance unit follows the device locale, while the fuel unit follows the
-                // "unit" extra; the distance value itself is shown as received.
-                if (UnitLocale.getDefault() == UnitLocale.Imperial) unidadDist = "Mi";
+                // "unit" extra; in miles the distance value is converted to match.
+                if (UnitLocale.getDefault() == UnitLocale.Imperial) { unidadDist = "Mi"; kmsRound = round(Float.parseFloat(kms) / 1.609344, 1); }
 
                 if (unit == 0) {
                     unidadCombustible = "L";
@@ -344,8 +344,8 @@ public class TripDetailActivity extends AppCompatActivity implements OnMapReadyC
     private String getDateFormatted(String fechaEntradaStr, String formatSortida){
         try {
             String paisCad = Locale.getDefault().getCountry();
-            // The locale is built with the device country code used as both language and country.
-            Locale loc = new Locale(paisCad, paisCad);
+            // The device default locale is used for the output format.
+            Locale loc = Locale.getDefault();
 
             String dateFormatBD = "yyyyMMddHHmmss";
             SimpleDateFormat sdFormatBD = new SimpleDateFormat(dateFormatBD);
@@ -575,6 +575,7 @@ public class TripDetailActivity extends AppCompatActivity implements OnMapReadyC
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Log.e("INFO", "onFailure");
                 Log.e("INFO", "i:" + i + " s:" + s);
+                showRuteMarkers();
             }
         }));
     }
