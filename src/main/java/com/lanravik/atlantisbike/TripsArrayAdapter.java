@@ -113,8 +113,8 @@ public class TripsArrayAdapter extends ArrayAdapter<Trip> {
                 if (currency==2){
                     currencySymb="£";
                 }
-            // The distance label follows the device locale, not the unit field. The value itself
-            // is not converted.
+            // The distance label follows the device locale, not the unit field. The value is
+            // converted below to match it.
             if (UnitLocale.getDefault() == UnitLocale.Imperial) {
 
                 distance="Mi";
@@ -204,7 +204,7 @@ public class TripsArrayAdapter extends ArrayAdapter<Trip> {
 
             if (UnitLocale.getDefault() == UnitLocale.Imperial) {
 
-                Double.parseDouble(traveled);
+                traveledRond=round(Double.parseDouble(traveled)/1.609344,1);
 
             }else{
 
@@ -229,10 +229,9 @@ public class TripsArrayAdapter extends ArrayAdapter<Trip> {
             fuelDecOut=String.valueOf(fuelRond);
 
             // The GPS time is expected as a 14-digit timestamp with kk meaning hours 1-24. If
-            // parsing fails, date stays at the current time, so the row shows now rather than the
-            // trip start.
+            // parsing fails, date stays null and the start time is left blank.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
-            Date date=new Date();
+            Date date=null;
             try {
                 date = sdf.parse(starTime);
             } catch (ParseException e) {
@@ -240,25 +239,32 @@ public class TripsArrayAdapter extends ArrayAdapter<Trip> {
             }
 
             // Pattern "kk" prints hours 1-24, so midnight appears as "24:05", not "00:05".
-            String dateString = (String) DateFormat.format("kk", date);
-            String dateString2 = (String) DateFormat.format("mm", date);
-            starTime=dateString+":"+dateString2;
-            String startTimeout=starTime;
+            String startTimeout="";
+            if (date!=null) {
+                String dateString = (String) DateFormat.format("kk", date);
+                String dateString2 = (String) DateFormat.format("mm", date);
+                starTime=dateString+":"+dateString2;
+                startTimeout=starTime;
+            }
 
 
 
             SimpleDateFormat sdfE = new SimpleDateFormat("yyyyMMddkkmmss");
-            Date date1=new Date();
+            Date date1=null;
             try {
-                // If parsing fails, date1 stays at the current time, the same fallback as for the
-                // start time.
+                // If parsing fails, date1 stays null and the end time is left blank, the same as
+                // for the start time.
                 date1 = sdfE.parse(endTime);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            String dateStringEnd = (String) DateFormat.format("kk", date1);
-            String dateString2End = (String) DateFormat.format("mm", date1);
-            endTime=dateStringEnd+":"+dateString2End;
+            if (date1!=null) {
+                String dateStringEnd = (String) DateFormat.format("kk", date1);
+                String dateString2End = (String) DateFormat.format("mm", date1);
+                endTime=dateStringEnd+":"+dateString2End;
+            } else {
+                endTime="";
+            }
 
 
 
