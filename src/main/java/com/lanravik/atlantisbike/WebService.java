@@ -26,6 +26,7 @@ public class WebService extends Activity {
             _json= new JSONObject(strObj);
         } catch (JSONException e) {
             e.printStackTrace();
+            return "";
         }
         String icon="";
         try {
@@ -405,6 +406,10 @@ public class WebService extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // A reply without any device still throws: RouteMapActivity takes it as "nothing to show".
+        if (_jsonArray == null || _jsonArray.length() == 0) {
+            throw new IllegalStateException("No device in the reply");
+        }
 
         try {
             deviceName=_jsonArray.getJSONObject(0).getString("DeviceName").toString();
@@ -527,10 +532,10 @@ public class WebService extends Activity {
         dev.setLastPosGpsFix(gpsFix);
         dev.setLastPosGpsTime(gpsTime);
         dev.setLastPosHeading(heading);
-        dev.setLastPosLatitude(Float.parseFloat(latitude));
-        dev.setLastPosLongitude(Float.parseFloat(longitude));
-        dev.setLastPosSpeed(Float.parseFloat(speed));
-        dev.setOdom(Integer.parseInt(odometer));
+        dev.setLastPosLatitude((float) parseNumberOrZero(latitude));
+        dev.setLastPosLongitude((float) parseNumberOrZero(longitude));
+        dev.setLastPosSpeed((float) parseNumberOrZero(speed));
+        dev.setOdom((int) parseNumberOrZero(odometer));
         dev.setMsisdn(msisdn);
         dev.setcomType(comType);
         dev.setMarca(marca);
@@ -651,6 +656,9 @@ public class WebService extends Activity {
             e.printStackTrace();
         }
 
+        if(_jsonArray==null){
+            return listDevUser;
+        }
         for (int i = 0; i < _jsonArray.length(); i++) {
 
             try {
@@ -805,6 +813,15 @@ public class WebService extends Activity {
             listEvents=null;
         }else{
             for (int i = 0; i < _jsonArray.length(); i++) {
+                eventCode=0;
+                altitude=0;
+                gpsFix=0;
+                gpsTime="";
+                heading=0;
+                latitude="";
+                longitude="";
+                speed=0.0;
+                odometer=0.0;
 
                 try {
                     eventCode = _jsonArray.getJSONObject(i).getInt("EventCode");
@@ -861,7 +878,7 @@ public class WebService extends Activity {
                 }
 
 
-                listEvents.add(new Events(eventCode, altitude, gpsFix, gpsTime, heading, Float.parseFloat(latitude), Float.parseFloat(longitude), speed, odometer));
+                listEvents.add(new Events(eventCode, altitude, gpsFix, gpsTime, heading, (float) parseNumberOrZero(latitude), (float) parseNumberOrZero(longitude), speed, odometer));
 
                 Log.i("INFO", "i:" + i + ":" + listEvents.get(i).eventCode + listEvents.get(i).altitude + listEvents.get(i).gpsFix + listEvents.get(i).gpsTime + listEvents.get(i).heading + listEvents.get(i).latitude + listEvents.get(i).longitude + listEvents.get(i).speed);
             }
@@ -1047,7 +1064,7 @@ public class WebService extends Activity {
 
 
         try {
-            _jsonArray= _jsonRes.getJSONObject("Apn");
+            if(_jsonRes!=null) _jsonArray= _jsonRes.getJSONObject("Apn");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1813,6 +1830,14 @@ public class WebService extends Activity {
         return toEncode;
     }
 
+    private double parseNumberOrZero(String value) {
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
+
     public String VehicleDev(String method){
         return URLADR+SERVICE+method;
     }
@@ -1921,10 +1946,12 @@ public class WebService extends Activity {
             _jsonArray = _json.getJSONArray("AvisosMovil");
         } catch (JSONException e) {
             e.printStackTrace();
+            return listAvisos;
         }
 
         for (int i = 0; i < _jsonArray.length(); i++) {
 
+            _jsonEvents = new JSONArray();
             try {
                 _jsonEvents = _jsonArray.getJSONObject(i).getJSONArray("Events");
             } catch (JSONException e) {
@@ -2208,15 +2235,32 @@ public class WebService extends Activity {
             listDevPromo=null;
         }else {
             for (int i = 0; i < _jsonArray.length(); i++) {
+                blogURL="";
+                imageURL="";
+                infoTxt="";
+                name="";
+                videoURL="";
+                itemIcon=0;
+                itemType=0;
+                iconURL="";
+                altitude=0;
+                gpsFix=0;
+                gpsTime="";
+                heading=0;
+                latitude=0;
+                longitude=0;
+                speed=0;
                 try {
                     _jsonDetails = _jsonArray.getJSONObject(i).getJSONObject("ItemDetails");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    _jsonDetails = new JSONObject();
                 }
                 try {
                     _jsonPosition = _jsonArray.getJSONObject(i).getJSONObject("ItemPosition");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    _jsonPosition = new JSONObject();
                 }
                 try {
                     iconURL = _jsonArray.getJSONObject(i).getString("IconURL");
@@ -2280,17 +2324,17 @@ public class WebService extends Activity {
                 }
                 try {
                     latitude = Float.parseFloat(_jsonPosition.getString("Latitude"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 try {
                     longitude = Float.parseFloat(_jsonPosition.getString("Longitude"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 try {
                     speed = Float.parseFloat(_jsonPosition.getString("Speed"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 PromoDetails pdet = new PromoDetails(blogURL, imageURL, infoTxt, name, videoURL, itemIcon, itemType, iconURL);
@@ -2650,16 +2694,33 @@ public class WebService extends Activity {
             friendLocations=null;
         }else {
             for (int i = 0; i < _jsonArray.length(); i++) {
+                alias="";
+                idProfile=0;
+                shortProfileInfo="";
+                shareLocationEnabled=false;
+                locationEnabled=false;
+                locked=false;
+                lockedByMe=false;
+                visibleOnMap=false;
+                altitude=0;
+                gpsFix=0;
+                gpsTime="";
+                heading=0;
+                latitude=0;
+                longitude=0;
+                speed=0;
 
                 try {
                     _jsonObj = _jsonArray.getJSONObject(i).getJSONObject("Details");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    _jsonObj = new JSONObject();
                 }
                 try {
                     _jsonObjLoc = _jsonArray.getJSONObject(i).getJSONObject("Location");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    _jsonObjLoc = new JSONObject();
                 }
                 try {
                     locked = _jsonObj.getBoolean("Locked");
@@ -2729,17 +2790,17 @@ public class WebService extends Activity {
                 }
                 try {
                     latitude = Float.parseFloat(_jsonObjLoc.getString("Latitude"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 try {
                     longitude = Float.parseFloat(_jsonObjLoc.getString("Longitude"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 try {
                     speed = Float.parseFloat(_jsonObjLoc.getString("Speed"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
 
@@ -2823,7 +2884,7 @@ public class WebService extends Activity {
             }
         }
         Log.i("INFO","fin  WS");
-        Log.i("urlIconWS", listUrls.toString());
+        Log.i("urlIconWS", String.valueOf(listUrls));
 
         return listUrls;
 
