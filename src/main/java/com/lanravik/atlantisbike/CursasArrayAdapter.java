@@ -142,6 +142,7 @@ public class CursasArrayAdapter extends RecyclerView.Adapter<CursasArrayAdapter.
 
                             InputStream bitStream = connection.getInputStream();
                             final Bitmap bitmap = BitmapFactory.decodeStream(bitStream);
+                            bitStream.close();
                             // Views may only be touched on the UI thread
                             ivEvent.post(new Runnable() {
                                 @Override

@@ -177,7 +177,7 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
 
         if (tipus.matches("ListDevices")){
             url = wS.createListDevicesURL(params[0],params[1], tipus);
-            Log.i("INFO", "url:"+url);
+            Log.i("INFO", "url built for " + tipus);
 
         }
         AsyncHttpClient client = new AsyncHttpClient();
@@ -981,6 +981,7 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
         btnLayers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mMap == null) return;
                 try {
 
 
