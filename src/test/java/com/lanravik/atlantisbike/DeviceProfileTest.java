@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -191,6 +192,14 @@ public class DeviceProfileTest extends AppTest {
         JsonObject sim = device("861234567890123").getAsJsonObject("sim");
         assertEquals("internet.ad", sim.getAsJsonObject("Apn").get("ApnName").getAsString());
         assertEquals("376123456", sim.get("Msisdn").getAsString());
+        shadowOf(a).receiveResult(sms, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(msg(R.string.changeSimDetails), dialogMessage());
+        positive();
+        Cursor local = new UsersSQLiteHelper(a, "DBUsers", null, 1).getReadableDatabase()
+                .rawQuery("SELECT missdn FROM Devices WHERE imei = ?", new String[]{"861234567890123"});
+        assertTrue(local.moveToFirst());
+        assertEquals("376123456", local.getString(0)); // the new number, not the old one
     }
 
     @Test
@@ -278,6 +287,14 @@ public class DeviceProfileTest extends AppTest {
         Intent sms = external(a);
         assertEquals("smsto:+34600111222", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").startsWith("AT+GTCFG=gmt200,,,1,16000,"));
+    }
+
+    @Test
+    public void vehicleProfileWithAModelButNoMakeOpens() {
+        SettingsActivity s = settings("rider", "rider1234");
+        device("861234567890123").getAsJsonObject("vehicle").addProperty("IdMarca", 0); // saved without a make
+        ChangeVehicleProfile a = tap(s, R.id.btnChangeVehicleSettings, ChangeVehicleProfile.class);
+        assertEquals("2019", text(a, R.id.edtAny));
     }
 
     @Test

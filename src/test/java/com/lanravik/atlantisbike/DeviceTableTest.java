@@ -169,6 +169,15 @@ public class DeviceTableTest extends AppTest {
     }
 
     @Test
+    public void gmt200LoneDecimalPointAsSpeedIsOutOfRange() {
+        toMap("demo", "demo1234");
+        DeviceTableActivity t = open(DeviceTableActivity.class);
+        text(t, R.id.edtKmh, ".");
+        click(t, R.id.btnSendVelocity);
+        assertEquals(t.getString(R.string.MphRange), dialogMessage());
+    }
+
+    @Test
     public void commMethodGprsForSettingsAndSaveMode() {
         toMap("demo", "demo1234");
         ManageCommMethodActivity m = fromSettings(R.id.btnManageCommMethod, ManageCommMethodActivity.class);
@@ -228,8 +237,15 @@ public class DeviceTableTest extends AppTest {
         until(() -> checked(again, R.id.swiLectura));
         assertTrue(checked(again, R.id.swiLectura) && checked(again, R.id.swiMoviment));
         assertEquals(1, ((SeekBar) again.findViewById(R.id.seekBar)).getProgress());
-        fromSettings(R.id.btnManageSound, ManageSoundC.class);  // first run seeds every key it reads
+        ManageSoundC s = fromSettings(R.id.btnManageSound, ManageSoundC.class);  // first run seeds every key it reads
         SharedPreferences p = app().getSharedPreferences("MyPreferencesBIKE", 0);
+        assertEquals(p.getString("aEv2", "-"), p.getString("aEv0", ""));
+        click(s, R.id.btnAddSound);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rbSoundPhone).performClick();
+        Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        shadowOf(s).receiveResult(picker, Activity.RESULT_OK, new Intent());  // "Silent": no sound picked
+        settle();
         assertEquals(p.getString("aEv2", "-"), p.getString("aEv0", ""));
     }
 

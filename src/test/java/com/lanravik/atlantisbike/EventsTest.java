@@ -196,6 +196,28 @@ public class EventsTest extends AppTest {
         assertEquals(e.getString(R.string.notEvent), awaitDialog(e.getString(R.string.notEvent)));
     }
 
+    /** No input labels (type 42) and the alarm (10012) sent as digital input 1 (10001). */
+    private void inputEventWithoutLabels() {
+        for (java.util.Iterator<com.google.gson.JsonElement> s = device().getAsJsonArray("settings").iterator(); s.hasNext(); )
+            if (s.next().getAsJsonObject().get("TipoConfiguracion").getAsInt() == 42) s.remove();
+        device().getAsJsonArray("events").get(0).getAsJsonObject().addProperty("EventCode", 10001);
+    }
+
+    @Test
+    public void anInputEventWithoutInputLabelsIsListedWithItsStockDescription() {
+        inputEventWithoutLabels();
+        HistoricalActivtiy h = events(HistoricalActivtiy.class);
+        assertEquals(Arrays.asList(h.getString(R.string.ev10009), h.getString(R.string.ev10012), h.getString(R.string.ev10026)), titles(h));
+    }
+
+    @Test
+    public void anInputEventWithoutInputLabelsIsListedWithItsStockDescriptionBySms() {
+        device().addProperty("ComType", 1);
+        inputEventWithoutLabels();
+        EventsTableActivity e = events(EventsTableActivity.class);
+        assertEquals(Arrays.asList(e.getString(R.string.ev10009), e.getString(R.string.ev10012), e.getString(R.string.ev10026)), titles(e));
+    }
+
     @Test
     public void periodFilterShowsOnlyThatTypeOrSaysThereAreNone() {
         HistoricalActivtiy h = events(HistoricalActivtiy.class);

@@ -263,9 +263,10 @@ public class FriendsTest extends AppTest {
         refuse(refused);  // the list loads with numbers for names
         until(() -> refused.listAvisos != null);
         click(refused, R.id.buttonAdd);
-        refuse(refused);  // the number is typed instead
-        ((Spinner) dialog().findViewById(R.id.spinnerPrefix)).setSelection(0);  // +33 France
+        shadowOf(refused).receiveResult(shadowOf(refused).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);  // typed instead
         type(dialog(), R.id.edtTel, "612000111");
+        click(dialog(), R.id.buttonAdd);  // before the prefix list came in: nothing happens
+        ((Spinner) dialog().findViewById(R.id.spinnerPrefix)).setSelection(0);  // +33 France
         click(dialog(), R.id.buttonAdd);
         NewCirculoConfianzaConcoxActivity editor = next(NewCirculoConfianzaConcoxActivity.class);
         int offered = 0;

@@ -169,6 +169,15 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void anotherDeviceTypesLoginClearsTheAtl100Flag() {
+        loggedIn("atl", "atl1234");
+        assertTrue(GlobalVars.getATL100());
+        login("demo", "demo1234");  // same process; the password answer is already stored
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertFalse(GlobalVars.getATL100());
+    }
+
+    @Test
     public void aboutUsShowsTheVersionTheCompanyAndTheDeviceTable() {
         SettingsActivity s = settings("atl", "atl1234");
         s.findViewById(R.id.btnAboutUs).performClick();

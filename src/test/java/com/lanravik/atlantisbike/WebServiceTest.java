@@ -49,4 +49,25 @@ public class WebServiceTest {
         assertEquals(2, d.comType);
         assertEquals("20261218100000", d.lastPosGpsTime);
     }
+
+    @Test
+    public void anEventWithoutPositionKeepsNoneOfTheEventBefore() {
+        java.util.List<Events> l = ws.getListEvents("{\"Res\":{\"Result\":1},\"Ev\":[{\"EventCode\":10009,\"EventPosition\":"
+                + "{\"GpsTime\":\"20240611180000\",\"Latitude\":41.5,\"Longitude\":2.25}},{\"EventCode\":10026}]}");
+        assertEquals(41.5f, l.get(0).latitude, 0);
+        assertEquals(10026, l.get(1).eventCode);
+        assertEquals(0f, l.get(1).latitude, 0);
+        assertEquals("", l.get(1).gpsTime);
+    }
+
+    @Test
+    public void aDecimalOdometerIsReadAsWholeUnits() {
+        Device d = ws.getDevice("{\"Res\":{\"Result\":1},\"Dev\":[{\"DeviceName\":\"Bike\",\"DeviceTypeId\":54,"
+                + "\"Imei\":\"123\",\"Msisdn\":\"600\",\"ComType\":2,\"Make\":\"M\",\"Model\":\"X\",\"MotionStatus\":1,"
+                + "\"Battery\":3.9,\"SupplyVoltage\":12000,\"VoltageUpdateTime\":\"20261218100000\","
+                + "\"LastPosition\":{\"Altitude\":10,\"GpsFix\":1,\"GpsTime\":\"20261218100000\",\"Heading\":90,"
+                + "\"Latitude\":41.5,\"Longitude\":2.25,\"Speed\":12.5,\"Odometer\":1500.5}}]}");
+        assertEquals(1500, d.odom);
+        assertEquals(12.5f, d.lastPosSpeed, 0);
+    }
 }
