@@ -1086,8 +1086,6 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                         }
                     }
 
-                } else if (responseRoute == 358) {
-                    endRouteExport();
                 } else {
                     endRouteExport();
                 }

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: device name, phone number, SIM, plan, credits, I/O labels and vehicle profile. */
+/** Device name, phone number, SIM, plan, credits, I/O labels and vehicle profile. */
 public class DeviceProfileTest extends AppTest {
 
     /** Users of its own: maps other tests leave running refresh as their users, and must not reach these devices. */

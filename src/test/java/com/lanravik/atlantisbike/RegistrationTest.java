@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: a new user (with or without a tracker) and a tracker for an open-app account register through the app. */
+/** A new user (with or without a tracker) and a tracker for an open-app account register through the app. */
 public class RegistrationTest extends AppTest {
 
     @Override
