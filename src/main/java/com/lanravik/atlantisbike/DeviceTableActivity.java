@@ -607,22 +607,22 @@ public class DeviceTableActivity extends AppCompatActivity {
                                         dialog.cancel();
                                         EditText edtIntervalET = (EditText) findViewById(R.id.edtIntervalET);
                                         double intervalSaved = Double.parseDouble(edtIntervalET.getText().toString());
-                                        double maxItvaert = Double.parseDouble(edtIntervalET.getText().toString());
+                                        double maxInterval = Double.parseDouble(edtIntervalET.getText().toString());
                                         // isOn is captured as true to reach this dialog, so the
                                         // override to 30/86399 applies only in the switch-off path
                                         // below.
                                         if ((comM.comType == 2 || comM.comType == 3) && (!isOn)) {
                                             intervalSaved = Double.parseDouble("30");
-                                            maxItvaert = Double.parseDouble("86399");
+                                            maxInterval = Double.parseDouble("86399");
                                         }
                                         String msg;
                                         if (comM.comType == 2 || comM.comType == 3) {
                                             // Both branches send the same command: mode 1, the
                                             // interval as both the interval and the maximum, and
                                             // 1000.
-                                            msg = ATLProtocol.getEmergencyTrackCommand(dev.deviceTypeId, 1, String.valueOf((int)intervalSaved), String.valueOf((int)maxItvaert), 1000);
+                                            msg = ATLProtocol.getEmergencyTrackCommand(dev.deviceTypeId, 1, String.valueOf((int)intervalSaved), String.valueOf((int)maxInterval), 1000);
                                         } else {
-                                            msg = ATLProtocol.getEmergencyTrackCommand(dev.deviceTypeId, 1, String.valueOf((int)intervalSaved), String.valueOf((int)maxItvaert), 1000);
+                                            msg = ATLProtocol.getEmergencyTrackCommand(dev.deviceTypeId, 1, String.valueOf((int)intervalSaved), String.valueOf((int)maxInterval), 1000);
                                         }
                                         if (!msg.equals("UNSUPPORTED")) {
                                             String param = (String.valueOf((int) intervalSaved));
@@ -659,21 +659,21 @@ public class DeviceTableActivity extends AppCompatActivity {
                             } else {
                                 if (!edtIntervalET.getText().toString().equals("") && !edtIntervalET.getText().toString().equals(".")) {
                                     double intervalSaved = Double.parseDouble(edtIntervalET.getText().toString());
-                                    double maxItvaert = Double.parseDouble(edtIntervalET.getText().toString());
+                                    double maxInterval = Double.parseDouble(edtIntervalET.getText().toString());
                                     // When switching off over comType 2 or 3, the typed interval
                                     // is replaced by a fixed interval of 30 and maximum of 86399.
                                     if ((comM.comType == 2 || comM.comType == 3) && (!isOn)) {
                                         intervalSaved = Double.parseDouble("30");
-                                        maxItvaert = Double.parseDouble("86399");
+                                        maxInterval = Double.parseDouble("86399");
                                     }
                                     String msg;
                                     if (comM.comType == 2 || comM.comType == 3) {
                                         // Switching off uses the Desc command with mode 2 and 50
                                         // for comType 2/3, and mode 0 with 1000 for every other
                                         // comType.
-                                        msg = ATLProtocol.getEmergencyTrackCommandDesc(dev.deviceTypeId, 2, String.valueOf((int) intervalSaved), String.valueOf((int) maxItvaert), 50);
+                                        msg = ATLProtocol.getEmergencyTrackCommandDesc(dev.deviceTypeId, 2, String.valueOf((int) intervalSaved), String.valueOf((int) maxInterval), 50);
                                     } else {
-                                        msg = ATLProtocol.getEmergencyTrackCommand(dev.deviceTypeId, 0, String.valueOf((int) intervalSaved), String.valueOf((int) maxItvaert), 1000);
+                                        msg = ATLProtocol.getEmergencyTrackCommand(dev.deviceTypeId, 0, String.valueOf((int) intervalSaved), String.valueOf((int) maxInterval), 1000);
                                     }
                                     if (!msg.equals("UNSUPPORTED")) {
                                         String param = (String.valueOf((int) intervalSaved));

@@ -469,9 +469,8 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
             invokeWS("ListDevices", vec);
         } catch (Exception er) {}
         if (GlobalVars.getPROMO() && queryAlert){
-            boolean noViewPromo = promoInfo;
             // The promo is shown until the user answers that it should not be.
-            if (noViewPromo) ShowPROMO();
+            if (promoInfo) ShowPROMO();
             // queryAlert is cleared, so this promo step runs only once per query.
             queryAlert = false;
         }

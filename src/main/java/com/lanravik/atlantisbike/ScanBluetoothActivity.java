@@ -240,13 +240,13 @@ public class ScanBluetoothActivity extends AppCompatActivity {
     }
 
     private Boolean checkPaired(String address) {
-        Boolean booleainet = false;
+        Boolean paired = false;
         for (int i = 0; i < pairedBeacons.size(); i++) {
             if (pairedBeacons.get(i).equals(address)) {
-                booleainet = true;
+                paired = true;
             }
         }
-        return booleainet;
+        return paired;
     }
 
     // CALLBACK FOR THE SCAN BUTTON CLICK

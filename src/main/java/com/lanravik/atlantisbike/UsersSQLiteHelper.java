@@ -144,7 +144,7 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
         }
 
         public Device ReturnDevice(SQLiteDatabase db,String name){
-        	 String imiDe ="";
+        	 String imei ="";
         	 String devName = "";
         	 String[] args = new String[] {name};
              int devTypeid = 0;
@@ -157,7 +157,7 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
         	 float latDB = 0;
         	 float lonDB = 0;
         	 float lSpeedDB = 0;
-        	 String mssid = "str";
+        	 String msisdn = "str";
              int comType = 0;
         	 Device dev =new Device();	
              try{
@@ -165,7 +165,7 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
 
              if (c2.moveToFirst())
              {
-                 imiDe = "";
+                 imei = "";
 
                  devName = "";
 
@@ -180,7 +180,7 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
                  lSpeedDB = 0;
             do {
 
-           	 imiDe = c2.getString(0);
+           	 imei = c2.getString(0);
                     devName = c2.getString(1);
 
                     devTypeid = c2.getInt(2);
@@ -192,12 +192,12 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
                     latDB = c2.getFloat(8);
                     lonDB = c2.getFloat(9);
                     lSpeedDB = c2.getFloat(10);
-                    mssid = c2.getString(11);
+                    msisdn = c2.getString(11);
                     comType = c2.getInt(12);
 
             }while(c2.moveToNext());
              }
-              dev.setImei(imiDe);
+              dev.setImei(imei);
           	  dev.setDeviceName(devName);
                 dev.setDeviceTypeId(devTypeid);
           	  dev.setLastPosAltitude(lAltitude);
@@ -211,11 +211,11 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
              }catch (Exception e){
 
              }
-             dev.setMsisdn(mssid);
+             dev.setMsisdn(msisdn);
             dev.setcomType(comType);
              }catch (Exception e){
               // On failure keep whatever was read so far, without msisdn and comType
-              dev.setImei(imiDe);
+              dev.setImei(imei);
           	  dev.setDeviceName(devName);
                 dev.setDeviceTypeId(devTypeid);
           	  dev.setLastPosAltitude(lAltitude);
@@ -232,7 +232,7 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
              }
             
             GlobalVars.setdev(dev);
-            GlobalVars.setImei(imiDe);
+            GlobalVars.setImei(imei);
   
               return dev;
         }
@@ -256,12 +256,12 @@ public class UsersSQLiteHelper extends SQLiteOpenHelper {
         }
     }
 
-        public void insertDevice(SQLiteDatabase db,String nombre,String imei,String devName,int devTypeId,int lAltitude,int lGpsFix,String lPosGpsTime,int lPosHeading,float latDB,float lonDB,float lSpeedDB,String mssid,int comType){
+        public void insertDevice(SQLiteDatabase db,String nombre,String imei,String devName,int devTypeId,int lAltitude,int lGpsFix,String lPosGpsTime,int lPosHeading,float latDB,float lonDB,float lSpeedDB,String msisdn,int comType){
         	
             if(db != null){
                    db.execSQL("DELETE from Devices where userDev = ? OR imei = ?", new Object[] {nombre, imei});
                    db.execSQL("Update Devices set currentImei = 'false' where imei is not ?", new Object[] {imei});
-                   db.execSQL("INSERT INTO Devices (imei,deviceName,deviceTypeid,userDev,lastPosAltitude,lastPosGpsFix,lastPosGpsTime,lastPosHeading,lastPosLatitude,lastPosLongitude,lastPosSpeed,missdn,currentImei,comType ) VALUES (?,?,'"+devTypeId+"',?,'"+lAltitude+"', '"+lGpsFix+"', ?, '"+lPosHeading+"', '"+latDB+"', '"+lonDB+"', '"+lSpeedDB+"', ?, 'true','"+comType+"')", new Object[] {imei, devName, nombre, lPosGpsTime, mssid});
+                   db.execSQL("INSERT INTO Devices (imei,deviceName,deviceTypeid,userDev,lastPosAltitude,lastPosGpsFix,lastPosGpsTime,lastPosHeading,lastPosLatitude,lastPosLongitude,lastPosSpeed,missdn,currentImei,comType ) VALUES (?,?,'"+devTypeId+"',?,'"+lAltitude+"', '"+lGpsFix+"', ?, '"+lPosHeading+"', '"+latDB+"', '"+lonDB+"', '"+lSpeedDB+"', ?, 'true','"+comType+"')", new Object[] {imei, devName, nombre, lPosGpsTime, msisdn});
             }
 
        }
