@@ -1170,7 +1170,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                         i = -1;
                     }
                 }
-                XMLGenerator.generateGfx(file, filename,latlonkmlarray, entero, this,tiempoPositions);
+                XMLGenerator.generateGpx(file, filename,latlonkmlarray, entero, this,tiempoPositions);
             } else {
 
                 ActivityCompat.requestPermissions(this,

@@ -4452,7 +4452,7 @@ try {
 
                 lokalKMLIntersections.add(new LatLonKML(1, globalCoordinateslist, globalTimelist, startTime, endTime,"21","0", "0","0","0",0,0));
 
-                XMLGenerator.generateGfx(routeImportFile, fileName, lokalKMLIntersections, true, this, new ArrayList<>());
+                XMLGenerator.generateGpx(routeImportFile, fileName, lokalKMLIntersections, true, this, new ArrayList<>());
 
             } else {
 

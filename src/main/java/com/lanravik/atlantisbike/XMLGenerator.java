@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Writes exported tracks as KML 2.2 (generate) or GPX 1.1 (generateGfx). Each LatLonKML is one
+ * Writes exported tracks as KML 2.2 (generate) or GPX 1.1 (generateGpx). Each LatLonKML is one
  * segment: its coordinate list holds "longitude,latitude" strings and its fechagps list the GPS
  * time (yyyyMMddHHmmss, UTC) of the point at the same index.
  *
@@ -127,7 +127,7 @@ public class XMLGenerator {
      * @param context   used to tell the user where the file is
      * @param gpsTimes  GPS times of the last fetched segment, used when a segment has no times
      */
-    public static File generateGfx(File file, String fileName, List<LatLonKML> segments,
+    public static File generateGpx(File file, String fileName, List<LatLonKML> segments,
                                    boolean entero, Context context,
                                    List<String> gpsTimes) throws IOException {
         List<LatLonKML> tracks = nonEmptySegments(segments);
