@@ -182,7 +182,7 @@ public class BluetoothDevicesActivity extends AppCompatActivity{
             sendBroadcast(mIntent);
 
             // 10 is BluetoothAdapter.STATE_OFF
-            if(getBLEstate()==10){
+            if(getBLEstate()==BluetoothAdapter.STATE_OFF){
                 swActivar.setChecked(false);
             }
         }
@@ -229,7 +229,7 @@ public class BluetoothDevicesActivity extends AppCompatActivity{
                         // button below uses that field to turn Bluetooth on. If getBLEstate fails
                         // it returns 0, which is not 10, so the code goes straight to the enabled
                         // path without a dialog.
-                        if(getBLEstate()==10){
+                        if(getBLEstate()==BluetoothAdapter.STATE_OFF){
                             AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothDevicesActivity.this);
                             builder.setTitle(R.string.bledisabled);
                             builder.setMessage(R.string.bleconfirmation);
@@ -534,7 +534,7 @@ public class BluetoothDevicesActivity extends AppCompatActivity{
                 if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     // The default of -1 means that an intent without the state extra never counts
                     // as off.
-                    if(intent.getIntExtra (BluetoothAdapter.EXTRA_STATE, -1)==10){
+                    if(intent.getIntExtra (BluetoothAdapter.EXTRA_STATE, -1)==BluetoothAdapter.STATE_OFF){
                         Log.d("AtlantisBackground","STATE_OFF_ACTIVITY");
                         swActivar.setChecked(false);
                     }

@@ -59,7 +59,7 @@ public class LegalNoticeLoginActivity extends AppCompatActivity {
                 Intent intent = new Intent(LegalNoticeLoginActivity.this, RouteMapActivity.class);
                 // Tags the map intent with calling-activity 2, the value this screen uses to
                 // identify itself as the caller.
-                int callingActivity = 2;
+                int callingActivity = GlobalVars.ACTIVITY_LEGALNOTICE;
                 intent.putExtra("calling-activity", callingActivity);
                 startActivity(intent);
 

@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
                             } else {
                                 //No ha de volver a ver el Legal Notice
                                 Intent intent = new Intent(MainActivity.this,RouteMapActivity.class);
-                                intent.putExtra("calling-activity", 1);
+                                intent.putExtra("calling-activity", GlobalVars.ACTIVITY_MAIN);
                                 startActivity(intent);
                             }
                         }
@@ -484,7 +484,7 @@ public class MainActivity extends Activity {
                                     } else {
                                         //No ha de volver a ver el Legal Notice
                                         Intent intent = new Intent(MainActivity.this,RouteMapActivity.class);
-                                        intent.putExtra("calling-activity", 1);
+                                        intent.putExtra("calling-activity", GlobalVars.ACTIVITY_MAIN);
                                         startActivity(intent);
                                     }
                                 }
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
                                     } else {
                                         //No ha de volver a ver el Legal Notice
                                         Intent intent = new Intent(MainActivity.this,RouteMapActivity.class);
-                                        intent.putExtra("calling-activity", 1);
+                                        intent.putExtra("calling-activity", GlobalVars.ACTIVITY_MAIN);
                                         startActivity(intent);
                                     }
                                 }
@@ -858,7 +858,7 @@ public class MainActivity extends Activity {
                     } else {
                         //No ha de volver a ver el Legal Notice
                         Intent intent = new Intent(MainActivity.this,RouteMapActivity.class);
-                        intent.putExtra("calling-activity", 1);
+                        intent.putExtra("calling-activity", GlobalVars.ACTIVITY_MAIN);
                         startActivity(intent);
                     }
                 }else{

@@ -324,7 +324,7 @@ public class OlderVehicleProfile extends AppCompatActivity {
                             Intent homeIntent = new Intent(OlderVehicleProfile.this, RouteMapActivity.class);
                             // The "calling-activity" extra set to 1 tells RouteMapActivity which
                             // screen opened it.
-                            homeIntent.putExtra("calling-activity", 1);
+                            homeIntent.putExtra("calling-activity", GlobalVars.ACTIVITY_MAIN);
                             startActivity(homeIntent);
                         }
                     }

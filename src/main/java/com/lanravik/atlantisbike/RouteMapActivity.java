@@ -459,8 +459,8 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
         int callingActivity = getIntent().getIntExtra("calling-activity", 0);
         // Only calling-activity values 1 and 2 turn on the comm-method and alert queries. When the
         // extra is missing, the value is 0 and both stay false.
-        if ((callingActivity == 1) ||
-                (callingActivity == 2)) {
+        if ((callingActivity == GlobalVars.ACTIVITY_MAIN) ||
+                (callingActivity == GlobalVars.ACTIVITY_LEGALNOTICE)) {
             queryCommMethod = true;
             queryAlert = true;
         }

@@ -230,10 +230,10 @@ public class ScanBluetoothActivity extends AppCompatActivity {
         // fail; it is then logged and no timer or spinner is shown.
         mBluetoothAdapter.enable();
         startScan();
-        // Uses the same 15000 ms as SCAN_PERIOD so the spinner hides at about the time the delayed
+        // Runs for SCAN_PERIOD so the spinner hides at about the time the delayed
         // stopScan runs.
         if (mScanning) {
-            timer = new MyCountDownTimer(15000, 1000);
+            timer = new MyCountDownTimer(SCAN_PERIOD, 1000);
             timer.start();
             spinner.setVisibility(View.VISIBLE);
         }
@@ -260,7 +260,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                     // finishes to limit this.
                     startScan();
                     if (mScanning) {
-                        timer = new MyCountDownTimer(15000, 1000);
+                        timer = new MyCountDownTimer(SCAN_PERIOD, 1000);
                         timer.start();
                         spinner.setVisibility(View.VISIBLE);
                         btnScan.setVisibility(View.INVISIBLE);
