@@ -805,12 +805,7 @@ public class EventsTableActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialogo1, int id) {
                         // On cancel the list is reloaded (a filtered list is redrawn), which brings back the row the swipe had
                         // already moved off screen.
-                        String[] params = {userPrf, passwordPrf, imeiPrf, String.valueOf(num), String.valueOf(false)};
-                        if (events_reg) {
-                            invokeWS("ListNumEvents", params);
-                        } else {
-                            printListView();
-                        }
+                        reloadOrRedraw();
 
                         dialogo1.dismiss();
 
@@ -884,12 +879,7 @@ public class EventsTableActivity extends AppCompatActivity {
                     // The IMEI is re-read from the global store before the list is reloaded.
                     imeiPrf = GlobalVars.getImeiDB();
 
-                    if (events_reg) {
-                        String[] params = {userPrf, passwordPrf, imeiPrf, String.valueOf(num), String.valueOf(false)};
-                        invokeWS("ListNumEvents", params);
-                    } else {
-                        printListView();
-                    }
+                    reloadOrRedraw();
                 }
             }
 
@@ -897,16 +887,21 @@ public class EventsTableActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable
                     throwable) {
                 showAlert(R.string.Error, R.string.NoconexionIn);
-                if (events_reg) {
-                    String[] params = {userPrf, passwordPrf, imeiPrf, String.valueOf(num), String.valueOf(false)};
-                    invokeWS("ListNumEvents", params);
-                } else {
-                    printListView();
-                }
+                reloadOrRedraw();
 
 
             }
         });
+    }
+
+    /** Reloads the latest events, or redraws the filtered list that is in memory. */
+    private void reloadOrRedraw() {
+        if (events_reg) {
+            String[] params = {userPrf, passwordPrf, imeiPrf, String.valueOf(num), String.valueOf(false)};
+            invokeWS("ListNumEvents", params);
+        } else {
+            printListView();
+        }
     }
 
 
