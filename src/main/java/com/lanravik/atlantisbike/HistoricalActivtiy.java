@@ -727,12 +727,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                                         kml=true;
                                         createRotue = false;
                                         lstcoordenadaskey.add("coordinate");
-                                        if (listTrips.size() > 0) {
-                                            invokeWSroute("GetRoute",userPrf, passwordPrf, imeiPrf, listTrips.get(0).getStartPosition().getGpsTime(), listTrips.get(0).getEndPosition().getGpsTime());
-                                        } else {
-                                            progressBar.setVisibility(View.INVISIBLE);
-                                            showAlert(R.string.Error, R.string.tramosVacios);
-                                        }
+                                        invokeWSrouteFromFirstTrip();
                                         dialog.cancel();
                                     }
                                 });
@@ -787,12 +782,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                                         kml=false;
                                         createRotue = false;
                                         lstcoordenadaskey.add("coordinate");
-                                        if (listTrips.size() > 0) {
-                                            invokeWSroute("GetRoute",userPrf, passwordPrf, imeiPrf, listTrips.get(0).getStartPosition().getGpsTime(), listTrips.get(0).getEndPosition().getGpsTime());
-                                        } else {
-                                            progressBar.setVisibility(View.INVISIBLE);
-                                            showAlert(R.string.Error, R.string.tramosVacios);
-                                        }
+                                        invokeWSrouteFromFirstTrip();
                                         dialog.cancel();
                                     }
                                 });
@@ -859,12 +849,7 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                                         createRotue = true;
                                         listEventsRoute = new ArrayList<>();
                                         lstcoordenadaskey.add("coordinate");
-                                        if (listTrips.size() > 0) {
-                                            invokeWSroute("GetRoute",userPrf, passwordPrf, imeiPrf, listTrips.get(0).getStartPosition().getGpsTime(), listTrips.get(0).getEndPosition().getGpsTime());
-                                        } else {
-                                            progressBar.setVisibility(View.INVISIBLE);
-                                            showAlert(R.string.Error, R.string.tramosVacios);
-                                        }
+                                        invokeWSrouteFromFirstTrip();
                                         dialog.cancel();
                                     }
                                 });
@@ -1097,6 +1082,16 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
                 endRouteExport();
             }
         });
+    }
+
+    /** Starts the route chain at the first listed trip; with no trip listed, says there are no sections. */
+    private void invokeWSrouteFromFirstTrip() {
+        if (listTrips.size() > 0) {
+            invokeWSroute("GetRoute",userPrf, passwordPrf, imeiPrf, listTrips.get(0).getStartPosition().getGpsTime(), listTrips.get(0).getEndPosition().getGpsTime());
+        } else {
+            progressBar.setVisibility(View.INVISIBLE);
+            showAlert(R.string.Error, R.string.tramosVacios);
+        }
     }
 
     private void endRouteExport() {
