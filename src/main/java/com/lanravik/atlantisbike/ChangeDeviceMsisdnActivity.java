@@ -3,9 +3,9 @@
  * reads the user, password and IMEI from GlobalVars and sends a GetSimWithOptions request. The
  * reply fills a read-only field with the current number and a spinner with country prefixes.
  * Picking a spinner entry sets the prefix, and the change button validates the typed digits,
- * prepends that prefix and sends a ChangeMsisdn PUT. The typed number is also saved to the local
- * users database on pause. onStart and onStop keep a shared count of started activities in
- * GlobalVars.
+ * prepends that prefix and sends a ChangeMsisdn PUT. A number the server accepted is also saved
+ * to the local users database on pause. onStart and onStop keep a shared count of started
+ * activities in GlobalVars.
  */
 package com.lanravik.atlantisbike;
 
@@ -58,6 +58,9 @@ public class ChangeDeviceMsisdnActivity extends AppCompatActivity {
     SimClass sim;
 
     String StateApn = "";
+    /**
+     * The full number the server last accepted; null until a change succeeds.
+     */
     private String newMSISDN;
     /**
      * Stays empty until a spinner selection fires, so a change sent before then carries only the
@@ -271,15 +274,15 @@ public class ChangeDeviceMsisdnActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Saves only non-blank input, and stores the raw typed text without the prefix under
-        // currentDevice_MSISDN for the current IMEI.
-        if (edtNewMSISDN.getText().toString().trim().length() > 0) {
+        // Saves only a number the server accepted, with its prefix, under currentDevice_MSISDN
+        // for the current IMEI; typed digits that were not sent or not accepted are not stored.
+        if (newMSISDN != null) {
             UsersSQLiteHelper usdbh =
                     new UsersSQLiteHelper(this, "DBUsers", null, 1);
 
             SQLiteDatabase db = usdbh.getWritableDatabase();
 
-            usdbh.UpdateDetail(db, edtNewMSISDN.getText().toString(), "currentDevice_MSISDN", GlobalVars.getImeiDB());
+            usdbh.UpdateDetail(db, newMSISDN, "currentDevice_MSISDN", GlobalVars.getImeiDB());
             db.close();
 
         }
@@ -344,6 +347,7 @@ public class ChangeDeviceMsisdnActivity extends AppCompatActivity {
 
                     // params[2] is the IMEI, so the local record updated is the one for the device
                     // that was changed.
+                    newMSISDN = params[3];
                     savePreferences("currentDevice_MSISDN", params[3], params[2]);
                     showAlert(R.string.changeDeviceMSISDN, R.string.deviceMSISDNChangedOK);
 

@@ -73,10 +73,13 @@ public class CursasArrayAdapter extends RecyclerView.Adapter<CursasArrayAdapter.
     }
 
     /**
-     * Clears the backing list and copies the new elements into it, so a null argument leaves an
-     * empty list; notifyDataSetChanged then rebinds every visible row.
+     * Copies the new elements first, so the caller may pass back the shared list, then clears the
+     * backing list (made if the constructor got null) and refills it; a null argument leaves an
+     * empty list. notifyDataSetChanged then rebinds every visible row.
      */
     public void updateData(List list) {
+        list = list != null ? new ArrayList<EventCursa>(list) : null;
+        if (myEvents == null) myEvents = new ArrayList<>();
         myEvents.clear();
         if (list != null) {
             myEvents.addAll(list);
@@ -126,13 +129,16 @@ public class CursasArrayAdapter extends RecyclerView.Adapter<CursasArrayAdapter.
     }
 
     /**
-     * An empty logoEvent shows the bundled app logo. Otherwise the image is downloaded and decoded
-     * on a new thread, which is started once per bind.
+     * An empty logoEvent shows the bundled app logo. Otherwise the row's image is cleared and the
+     * image is downloaded and decoded on a new thread, which is started once per bind; the view
+     * is tagged with its URL so a late download for an earlier binding is not shown.
      */
     private void setImageUrl(ImageView ivEvent, EventCursa cursa){
         String url = cursa.logoEvent;
+        ivEvent.setTag(url);
         if (!url.equals("")){
             try{
+                ivEvent.setImageDrawable(null);
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -147,7 +153,7 @@ public class CursasArrayAdapter extends RecyclerView.Adapter<CursasArrayAdapter.
                             ivEvent.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ivEvent.setImageBitmap(bitmap);
+                                    if (url.equals(ivEvent.getTag())) ivEvent.setImageBitmap(bitmap);
                                 }
                             });
                         } catch (Exception e) {

@@ -90,10 +90,12 @@ private JSONObject getMyRoutesJSON(String follower) {
     }
 
     /**
-     * Clears first, so a null argument empties the list; passing the adapter's own list would
-     * clear it before addAll copies anything.
+     * Copies the argument before clearing, so passing the adapter's own list keeps its users; a
+     * null argument empties the list (a null list from the constructor is replaced first).
      */
     public void updateData(List users) {
+        users = users != null ? new ArrayList<FollowedUser>(users) : null;
+        if (this.myUsers == null) this.myUsers = new ArrayList<>();
         this.myUsers.clear();
         if(users != null) {
             this.myUsers.addAll(users);

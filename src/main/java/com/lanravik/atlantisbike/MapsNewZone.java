@@ -78,7 +78,8 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
     private RadioButton rCustom;
     LatLng ATLANTISITBIKE = new LatLng(41.398938, 2.167771);
     LatLng ATLANTISITBIKE2 = new LatLng(41.398938, 2.167771);
-    LatLng ATLANTISITBIKE3 = new LatLng(41.398938, 2.167771);
+    // Stays null until the user taps the map in custom mode.
+    LatLng ATLANTISITBIKE3 = null;
     WebService wS = new WebService();
     Device dev;
     private GoogleMap mMap;
@@ -233,6 +234,8 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
                     // and 3 numbering.
                     ATLANTISITBIKE=tempPos;
 
+                    // A map that is not ready yet draws the device in onMapReady.
+                    if (mMap == null) return;
                     setUpMapIfNeeded();
                     setUpMapAdapter();
                     setUpMap();
@@ -283,6 +286,8 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
                         double pa = dev.getLastPosLongitude();
                         LatLng tempPos = new LatLng(pl,pa);
                         ATLANTISITBIKE=tempPos;
+                        comM = usdbh.ReturnCommMethodOpts(dbUSer,dev.comType,dev.getDeviceTypeId());
+                        if (mMap == null) return;
                         setUpMapIfNeeded();
                         setUpMapAdapter();
                         setUpMap();
@@ -322,6 +327,7 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
 
 
                     Location elmeuloc = mMap.getMyLocation();
+                    if (elmeuloc == null) return false;
 
                     double pl=  elmeuloc.getLatitude();
                     double pa = elmeuloc.getLongitude();
@@ -473,7 +479,7 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
                  }
             }
 
-        }else if( OrigenPos==3){
+        }else if( OrigenPos==3 && ATLANTISITBIKE3 != null){
 
             if (circle!=null){
                 circle.remove();
@@ -529,8 +535,8 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
     }
 
     /**
-     * Same drawing as Zoom case 2, always at zoom 15. A missing location throws, which the catch
-     * handles.
+     * Same drawing as Zoom case 2, always at zoom 15. A missing location throws; the catch then
+     * says so and its OK goes back to the device option.
      */
     public void refreshMap(){
         mCurrentLocation = LocationServices.FusedLocationApi
@@ -554,7 +560,6 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
             }
         }catch (Exception e){
             spinner.setVisibility(View.GONE);
-            // The dialog is built but not shown
             AlertDialog dialog1 = new AlertDialog.Builder(this)
                     .setMessage(R.string.NoGps)
                     .setCancelable(false)
@@ -566,6 +571,7 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
                             Zoom(1,15);
                         }
                     }).create();
+            dialog1.show();
 
         }
 
@@ -694,10 +700,9 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
         }
 
 
-        // Without location permission this returns before the tap listener is added, so a custom
-        // zone can't be picked by tapping.
+        // Without location permission the my-location layer stays off; the tap listener is added
+        // either way, so a custom zone can still be picked by tapping.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
-            return;
         }
 
         else{
@@ -735,6 +740,14 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         setUpMap2();
+        // The device may have arrived before the map was ready.
+        if (dev != null) {
+            setUpMapIfNeeded();
+            setUpMapAdapter();
+            setUpMap();
+            setUpMapListener();
+            Zoom(tipusUbicacio, 15);
+        }
     }
 
     @Override
@@ -899,9 +912,12 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onClick(View v) {
 
-                // With no device loaded yet, nothing can be sent.
+                // With no device loaded yet, nothing can be sent; a custom zone needs its centre
+                // tapped on the map first.
                 if (dev != null) {
-                    if (ReturnModeSec()) {
+                    if (rCustom.isChecked() && ATLANTISITBIKE3 == null) {
+                        showAlert(R.string.customZone, R.string.customZoneLong);
+                    } else if (ReturnModeSec()) {
 
                         ReturnPos();
                         ReturnRadi();

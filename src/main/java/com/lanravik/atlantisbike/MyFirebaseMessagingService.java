@@ -273,18 +273,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
 
-            // High importance lets the notification appear as a heads-up. The channel sound is the
-            // default ringtone when def is set, and the parsed stored Uri otherwise.
+            // High importance lets the notification appear as a heads-up. A channel's sound is
+            // fixed once the channel exists, so the channel has none and each message's sound is
+            // played by hand below.
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME,NotificationManager.IMPORTANCE_HIGH);
             Uri ring = Uri.parse(sonido);
             channel.enableLights(true);
             channel.enableVibration(true);
             AudioAttributes attributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-            if (def)
-                channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),attributes);
-            else
-            channel.setSound(ring, attributes);
+            channel.setSound(null, attributes);
             getManager().createNotificationChannel(channel);
 
             NotificationManager nmanger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -293,7 +291,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     intent2, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 Uri ring2;
-                // Besides posting, the chosen sound is also played directly through a Ringtone.
+                // Besides posting, the chosen sound is played directly through a Ringtone, once.
                 // Every message uses notification id 0, so each new one replaces the previous.
                 if (def) {
                     ring2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -253,8 +253,8 @@ import java.util.StringTokenizer;
                 }
 
                 NotificationChannel c;
-                // A channel's sound is fixed once the channel exists, so re-creating it with the
-                // same id does not pick up a newly chosen sound.
+                // A channel's sound is fixed once the channel exists, so the channel has none and
+                // each event's chosen sound is played by hand below.
                 c = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
                 Uri sonido = Uri.parse(uri);
                 c.enableLights(true);
@@ -263,7 +263,7 @@ import java.util.StringTokenizer;
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
-                c.setSound(sonido, audioAttributes);
+                c.setSound(null, audioAttributes);
 
                 getManager().createNotificationChannel(c);
                 NotificationManager notificationManager = (NotificationManager)
@@ -276,7 +276,7 @@ import java.util.StringTokenizer;
                     notificationManager.notify(0, getAtlantisChannelNotificatio("not", message,
                             contentIntent).build());
                     Ringtone r = RingtoneManager.getRingtone(this, sonido);
-                    // The ringtone is also played by hand alongside the channel sound.
+                    // The event's sound, played by hand as the channel is silent.
                     r.play();
                 } catch (Exception e) {
                     // On failure the notify is retried once; an exception here reaches the

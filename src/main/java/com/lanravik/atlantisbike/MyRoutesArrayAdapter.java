@@ -118,10 +118,12 @@ public class MyRoutesArrayAdapter extends RecyclerView.Adapter<MyRoutesArrayAdap
     }
 
     /**
-     * Clearing first then adding from data empties the view when data is null; passing the
-     * adapter's own list would empty it too.
+     * Data is copied before the list is cleared, so passing the adapter's own list keeps its
+     * routes; null data empties the view (a null list from the constructor is replaced first).
      */
     public void updateData(List data) {
+        data = data != null ? new ArrayList<Route>(data) : null;
+        if (this.myRoutes == null) this.myRoutes = new ArrayList<>();
         this.myRoutes.clear();
 
         if (data != null) {

@@ -107,9 +107,13 @@ public class MyRoutesDetailArrayAdapter extends RecyclerView.Adapter<MyRoutesDet
     }
 
     /**
-     * Null data simply empties the list before the refresh.
+     * Null data simply empties the list before the refresh. Data is copied before the list is
+     * cleared, so the adapter's own list may be passed back; a null list from the constructor is
+     * replaced first.
      */
     public void updateData(List data) {
+        data = data != null ? new ArrayList<Route>(data) : null;
+        if (this.myRoutes == null) this.myRoutes = new ArrayList<>();
         this.myRoutes.clear();
 
         if (data != null) {

@@ -163,6 +163,14 @@ public class DeviceProfileTest extends AppTest {
         click(a, R.id.btnChange);
         assertEquals(msg(R.string.deviceMSISDNChangedOK), dialogMessage());
         assertEquals("+33600999888", device("861234567890200").get("Msisdn").getAsString());
+        positive();
+        type(a, R.id.edtNewMSISDN, "600111000");  // typed but not sent, then the screen is left
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(a, "performPause");
+        android.database.Cursor stored = new UsersSQLiteHelper(a, "DBUsers", null, 1).getReadableDatabase()
+                .rawQuery("SELECT currentDevice_MSISDN FROM Details WHERE user = ?", new String[]{"phone"});
+        assertTrue(stored.moveToFirst());
+        assertEquals("+33600999888", stored.getString(0));
+        stored.close();
     }
 
     @Test

@@ -222,6 +222,20 @@ public class DeviceTableTest extends AppTest {
     }
 
     @Test
+    public void zoneIsSentForTheStoredDeviceWhenTheServerIsDown() throws Exception {
+        toMap("demo", "demo1234");
+        int port = server.getPort();
+        server.stop();
+        try {
+            MapsNewZone z = open(MapsNewZone.class);
+            click(z, R.id.btnSendZone);  // around the stored device, by its stored way of sending
+            assertEquals("AT+GTGEO=gmt200,0,3,", sms(z).substring(0, 20));
+        } finally {
+            server = TrackingServer.start(SAMPLE, port);
+        }
+    }
+
+    @Test
     public void concoxReadingSensitivityAndSounds() {
         toMap("friend", "friend1234");
         DeviceTableActivityConcox t = open(DeviceTableActivityConcox.class);
@@ -280,6 +294,10 @@ public class DeviceTableTest extends AppTest {
         assertEquals(new LatLng(41.40, 2.18), last(map).center);
         click(z, R.id.rCustom);
         assertEquals(z.getString(R.string.customZoneLong), dialogMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+        click(z, R.id.btnSendZone);  // no centre tapped yet: nothing is sent
+        assertEquals(z.getString(R.string.customZoneLong), dialogMessage());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         map.mapClickListener.onMapClick(new LatLng(41.38, 2.17));
         click(z, R.id.btnLayers);  // the layers dialog shared with the map screen
         ShadowDialog.getLatestDialog().findViewById(R.id.relativeSatellite).performClick();
@@ -302,6 +320,32 @@ public class DeviceTableTest extends AppTest {
     }
 
     private static Circle last(GoogleMap map) { return map.circles.get(map.circles.size() - 1); }
+
+    @Test
+    public void zoneScreenWithoutAPhoneFixOrWithoutLocationPermission() {
+        toMap("demo", "demo1234");
+        org.robolectric.android.controller.ActivityController<MapsNewZone> c =
+                track(org.robolectric.Robolectric.buildActivity(MapsNewZone.class).setup());
+        settle();
+        MapsNewZone z = c.get();
+        GoogleMap map = GoogleMap.last();
+        assertFalse(map.myLocationButtonClickListener.onMyLocationButtonClick());  // no fix yet
+        click(z, R.id.rTelefono);
+        assertEquals(z.getString(R.string.GPSAlert), dialogMessage());
+        press(AlertDialog.BUTTON_POSITIVE);  // to the location settings, and back still without a fix
+        c.pause().stop().restart().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertEquals(z.getString(R.string.NoGps), dialogMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(checked(z, R.id.rMoto));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        z = open(MapsNewZone.class);
+        map = GoogleMap.last();
+        click(z, R.id.rCustom);
+        map.mapClickListener.onMapClick(new LatLng(41.38, 2.17));
+        assertEquals(new LatLng(41.38, 2.17), last(map).center);
+    }
     @Test
     public void chargeModeAfterConfirmation() {
         toMap("demo", "demo1234");

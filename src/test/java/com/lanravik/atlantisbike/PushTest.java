@@ -20,22 +20,29 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppTest {
     static final String SIREN = "android.resource://com.lanravik.atlantisbike/raw/sirena1";
+    static final String MOTO2 = "android.resource://com.lanravik.atlantisbike/raw/motoalarm2";
 
     /** The service the manifest declares for the action, created as the system would. */
     @SuppressWarnings("unchecked")
@@ -57,10 +64,28 @@ public class PushTest extends AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
 
-    /** What the phone rings for it: on Android O and later its channel's sound. */
+    private static final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void listen() {
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    /**
+     * What the phone rings for it, once: its channel is silent (on Android O and later a channel
+     * keeps its first sound) and the app plays the one sound started since the last call.
+     */
     private static Uri sound(Notification n) {
         Application app = RuntimeEnvironment.getApplication();
-        return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId()).getSound();
+        assertNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId()).getSound());
+        List<Uri> started = new ArrayList<>();
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED) started.add(Uri.parse(ReflectionHelpers.<String>getField(p.getDataSource(), "dataSource")));
+        }
+        players.clear();
+        assertEquals(1, started.size());
+        return started.get(0);
     }
 
     private static Intent tap(Notification n) {
@@ -104,6 +129,10 @@ public class PushTest extends AppTest {
         assertEquals(EventsTableActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("events", false));
         assertEquals("Alarm on My bike", open.getStringExtra("notification"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferencesBIKE", Context.MODE_PRIVATE)
+                .edit().putString("aEv5", "MotoAlarm2|" + MOTO2).commit();
+        push("message", "Speed", "10026");  // another event, another sound, on the same channel
+        assertEquals(Uri.parse(MOTO2), sound(shown()));
     }
 
     @Test

@@ -304,6 +304,14 @@ public class RoutesTest extends AppTest {
         assertEquals("Montjuic loop", ((Route) next(RouteDetailActivity.class).getIntent().getBundleExtra("extra").getSerializable("route")).getName());
     }
 
+    @Test
+    public void raceListIsRefilledFromANullOrItsOwnList() {
+        CursasArrayAdapter a = new CursasArrayAdapter(RuntimeEnvironment.getApplication(), null, (event, position) -> { });
+        a.updateData(java.util.Collections.singletonList(new EventCursa()));
+        a.updateData(a.getData());  // the list the adapter shares, passed back
+        assertEquals(1, a.getItemCount());
+    }
+
     /** Settings → races (those running now) → search a date range → the races found. */
     private static CursesActivity races() {
         signIn();
