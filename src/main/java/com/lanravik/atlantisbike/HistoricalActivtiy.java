@@ -2201,7 +2201,8 @@ public class HistoricalActivtiy extends AppCompatActivity implements DatePickerD
             } else if(minutes >= 60){
                 StringTokenizer timeStr = new StringTokenizer(String.valueOf(minutes / 60), ".");
                 String timeOneText = timeStr.nextToken();
-                String restMinutes = String.valueOf(Double.parseDouble("0." + timeStr.nextToken()) * 60);
+                // 1e-9 takes up the fraction's binary error, so 73 minutes give 13, not 12.999...
+                String restMinutes = String.valueOf(Math.floor(Double.parseDouble("0." + timeStr.nextToken()) * 60 + 1e-9));
                 timeText = timeOneText + "h ";
                 timeOneText = restMinutes.substring(0, restMinutes.indexOf("."));
                 timeText += timeOneText + "min";

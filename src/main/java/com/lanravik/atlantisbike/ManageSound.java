@@ -204,6 +204,10 @@ public class ManageSound extends AppCompatActivity {
             public void onClick(View v) {
 
                 addS=true;
+                // Edits left by an event dialog closed without saving are dropped.
+                listSoundsNameDif.clear();
+                listSoundsNameDifE.clear();
+                listSoundsDelete.clear();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ManageSound.this);
                 LayoutInflater inflater = getLayoutInflater();

@@ -164,6 +164,10 @@ public class ManageSoundC extends AppCompatActivity {
             public void onClick(View view) {
                 // Marks that a new assignment is being added, not an existing row being edited.
                 addS = true;
+                // Edits left by an event dialog closed without saving are dropped.
+                listSoundsNameDif.clear();
+                listSoundsNameDifE.clear();
+                listSoundsDelete.clear();
                 AlertDialog.Builder mBuilder = new AlertDialog.Builder(ManageSoundC.this);
                 View mView = getLayoutInflater().inflate(R.layout.choose_type_sound, null);
                 mBuilder.setView(mView);

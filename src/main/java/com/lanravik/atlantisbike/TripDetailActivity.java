@@ -233,10 +233,11 @@ public class TripDetailActivity extends AppCompatActivity implements OnMapReadyC
                     StringTokenizer st = new StringTokenizer(minutosStr, ".");
                     String horesStr = st.nextToken() + "h ";
                     // The second token is the fraction of an hour; a fraction with many digits is
-                    // kept as written and only truncated after being multiplied by sixty.
+                    // kept as written and only truncated after being multiplied by sixty. The
+                    // 1e-9 takes up its binary error, so 73 minutes give 13, not 12.999...
                     String decimalHoras = 0 + "." + st.nextToken();
                     minutesDouble = Double.parseDouble(decimalHoras);
-                    minutesDouble *= 60;
+                    minutesDouble = Math.floor(minutesDouble * 60 + 1e-9);
                     String minutosLastStr = String.valueOf(minutesDouble);
                     int minIndex = minutosLastStr.indexOf(".");
                     minutosLastStr = minutosLastStr.substring(0, minIndex) + "min";
@@ -262,14 +263,14 @@ public class TripDetailActivity extends AppCompatActivity implements OnMapReadyC
 
 
                 // Each address is split on '|' and fields 0, 1, 3, 4 and 6 are read, so it needs
-                // at least seven fields; fewer throws, the catch below logs it, and the labels
-                // after this point keep their layout text.
-                String[] parts1 = pos1.split("\\|");
+                // at least seven fields (empty ones at the end count); fewer throws, the catch below
+                // logs it, and the labels after this point keep their layout text.
+                String[] parts1 = pos1.split("\\|", -1);
                 String startStreet = parts1[0]+" "+  parts1[1];
                 String startCPTown = parts1[3]+" "+ parts1[4];
                 String startCountry = parts1[6];
 
-                String[] parts2 = pos2.split("\\|");
+                String[] parts2 = pos2.split("\\|", -1);
                 String endStreet = parts2[0]+" "+  parts2[1];
                 String endCPTown = parts2[3]+" "+ parts2[4];
                 String endCountry = parts2[6];

@@ -134,11 +134,11 @@ public class TripsArrayAdapter extends ArrayAdapter<Trip> {
 
                 // Addresses are stored as pipe-separated fields; field 2 is skipped
                 if (!startAddress.equals("")){
-                    String[] directionStarn = startAddress.split("\\|");
+                    String[] directionStarn = startAddress.split("\\|", -1);
                         // Fields 0, 1, 3, 4, 5 and 6 are joined and field 2 is left out, so any
-                        // non-empty address needs at least seven pipe-separated fields. With
-                        // fewer, the index throws, the outer catch handles it, and the row comes
-                        // back only partly filled.
+                        // non-empty address needs at least seven pipe-separated fields (empty ones
+                        // at the end count). With fewer, the index throws, the outer catch handles
+                        // it, and the row comes back only partly filled.
                         address1=directionStarn[0]+" "+directionStarn[1]+", "+directionStarn[3]+" "+directionStarn[4]+", "+directionStarn[5]+", "+directionStarn[6];
                     // Anything longer than 34 characters is cut to its first 33 characters plus
                     // "...". A 40-character address becomes a 36-character line.
@@ -148,7 +148,7 @@ public class TripsArrayAdapter extends ArrayAdapter<Trip> {
                 }
 
                 if (!endAddress.equals("")){
-                    String[] directionEnd = endAddress.split("\\|");
+                    String[] directionEnd = endAddress.split("\\|", -1);
                     address2=directionEnd[0]+" "+directionEnd[1]+", "+directionEnd[3]+" "+directionEnd[4]+", "+directionEnd[5]+", "+directionEnd[6];
                     if (address2.length()>34){
                         address2=address2.substring(0,33)+"...";
@@ -188,7 +188,8 @@ public class TripsArrayAdapter extends ArrayAdapter<Trip> {
                 outHr=tokenizer.nextToken()+"h ";
                 String minuteDecimal="0."+tokenizer.nextToken();
                 double minuteDouble1=Double.parseDouble(minuteDecimal);
-                minuteDouble1=minuteDouble1*60;
+                // 1e-9 takes up the fraction's binary error, so 73 minutes give 13, not 12.999...
+                minuteDouble1=Math.floor(minuteDouble1*60+1e-9);
                 String minutrString=String.valueOf(minuteDouble1);
 
                 outMnt=outHr+minutrString.substring(0,minutrString.indexOf("."))+"min";

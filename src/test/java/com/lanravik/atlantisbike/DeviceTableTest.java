@@ -400,6 +400,24 @@ public class DeviceTableTest extends AppTest {
         assertFalse(p.getBoolean("allEv", true));
         assertTrue(p.getString("aEv5", "").endsWith("|" + tone));  // read by the push message for overspeed
         assertEquals("MotoAlarm2|" + moto2, p.getString("aEv4", ""));
+        TableLayout custom = s.findViewById(R.id.tblcustom);  // Motorbike alarm 2's events, closed unsaved
+        for (int i = 0; i < custom.getChildCount(); i++) {
+            TextView name = custom.getChildAt(i).findViewById(R.id.txtsoundname);
+            if (name != null && name.getText().toString().equals(s.getString(R.string.MotoAlarm2))) {
+                custom.getChildAt(i).findViewById(R.id.btn_events).performClick();
+            }
+        }
+        ShadowDialog.getLatestDialog().cancel();
+        click(s, R.id.btnAddSound);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rbSoundAtlantis).performClick();
+        list = ShadowDialog.getLatestDialog();
+        list.findViewById(R.id.radioButton3).performClick();
+        list.findViewById(R.id.buttonAddE).performClick();
+        events = ShadowDialog.getLatestDialog();
+        ((CompoundButton) events.findViewById(R.id.swiAlarm)).setChecked(true);
+        events.findViewById(R.id.buttonAddE).performClick();
+        assertTrue(p.getString("aEv1", "").startsWith("MotoAlarm3|"));
+        assertEquals("MotoAlarm2|" + moto2, p.getString("aEv4", ""));  // left as it was
     }
 
     @Test

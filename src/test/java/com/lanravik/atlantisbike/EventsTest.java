@@ -269,6 +269,20 @@ public class EventsTest extends AppTest {
     }
 
     @Test
+    public void aTripOverAnHourWithoutACountryShowsItsWholeMinutesAndItsFigures() {
+        JsonObject first = device().getAsJsonArray("trips").get(0).getAsJsonObject();
+        first.addProperty("end", "20240611191300");  // 73 minutes
+        first.addProperty("endAddress", "Carrer de Mallorca|401|x|08013|Barcelona|Catalunya|");  // no country
+        HistoricalActivtiy h = trips(11);
+        assertEquals("1h 13min", text(h, R.id.tvTimeTotalized));
+        assertEquals("1h 13min", text(trip(h, 0), R.id.tvTime));
+        ((ListView) h.findViewById(R.id.list_trips)).performItemClick(trip(h, 0), 0, 0);
+        TripDetailActivity t = next(TripDetailActivity.class);
+        assertEquals("1h 13min", text(t, R.id.tvMinutes));
+        assertEquals("Carrer de Mallorca 401", text(t, R.id.tvEndStreet));
+    }
+
+    @Test
     public void tripDetailShowsAddressesFiguresTrackAndOpensDirections() {
         TripDetailActivity t = detail();
         assertEquals("Passeig de Gracia 1", text(t, R.id.tvStartStreet));
