@@ -234,13 +234,7 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
                     // and 3 numbering.
                     ATLANTISITBIKE=tempPos;
 
-                    // A map that is not ready yet draws the device in onMapReady.
-                    if (mMap == null) return;
-                    setUpMapIfNeeded();
-                    setUpMapAdapter();
-                    setUpMap();
-                    setUpMapListener();
-                    Zoom(tipusUbicacio, 15);
+                    drawDevice();
 
                 }
 
@@ -287,12 +281,7 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
                         LatLng tempPos = new LatLng(pl,pa);
                         ATLANTISITBIKE=tempPos;
                         comM = usdbh.ReturnCommMethodOpts(dbUSer,dev.comType,dev.getDeviceTypeId());
-                        if (mMap == null) return;
-                        setUpMapIfNeeded();
-                        setUpMapAdapter();
-                        setUpMap();
-                        setUpMapListener();
-                        Zoom(tipusUbicacio, 15);
+                        drawDevice();
                     }else {
                         Log.e("INFO", "onFailure");
                         Log.e("INFO", "i:" + i + " s:" + s);
@@ -741,13 +730,20 @@ public class MapsNewZone extends AppCompatActivity implements OnMapReadyCallback
         mMap = googleMap;
         setUpMap2();
         // The device may have arrived before the map was ready.
-        if (dev != null) {
-            setUpMapIfNeeded();
-            setUpMapAdapter();
-            setUpMap();
-            setUpMapListener();
-            Zoom(tipusUbicacio, 15);
-        }
+        if (dev != null) drawDevice();
+    }
+
+    /**
+     * Draws the loaded device with its listeners and zooms to the chosen option. Before the map
+     * is ready it does nothing; onMapReady draws the device then.
+     */
+    private void drawDevice() {
+        if (mMap == null) return;
+        setUpMapIfNeeded();
+        setUpMapAdapter();
+        setUpMap();
+        setUpMapListener();
+        Zoom(tipusUbicacio, 15);
     }
 
     @Override
